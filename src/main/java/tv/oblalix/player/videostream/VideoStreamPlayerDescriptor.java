@@ -1,0 +1,57 @@
+package tv.oblalix.player.videostream;
+
+import unnamed.Checks;
+import unnamed.EmptyPlayer;
+import unnamed.Media;
+import unnamed.VideoStreamPlayer;
+
+/**
+ * Settings for a video stream player. createPlayer builds a VideoStreamPlayer tied to this
+ * descriptor and the given media.
+ */
+public final class VideoStreamPlayerDescriptor extends EmptyPlayer {
+    public boolean enabled;
+    public String url;
+
+    @Override
+    public VideoStreamPlayer createPlayer(Media media) {
+        Checks.checkNotNullParameter(media, "media");
+        return new VideoStreamPlayer(this, media);
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final String getUrl() {
+        return this.url;
+    }
+
+    public final void setEnabled(boolean z) {
+        this.enabled = z;
+    }
+
+    /**
+     * Null is rejected, so url stays non-null.
+     */
+    public final void setUrl(String str) {
+        Checks.checkNotNullParameter(str, "<set-?>");
+        this.url = str;
+    }
+
+    public VideoStreamPlayerDescriptor(String modified, String templateData, String url, boolean enabled) {
+        super(modified, templateData);
+        Checks.checkNotNullParameter(modified, "modified");
+        Checks.checkNotNullParameter(templateData, "templateData");
+        Checks.checkNotNullParameter(url, "url");
+        this.url = url;
+        this.enabled = enabled;
+    }
+
+    /**
+     * Defaults are empty strings and disabled, so url is never null.
+     */
+    public VideoStreamPlayerDescriptor() {
+        this("", "", "", false);
+    }
+}

@@ -1,0 +1,163 @@
+package tv.oblalix.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import unnamed.Log;
+import unnamed.MediaErrors;
+import unnamed.VolumeControl;
+
+/**
+ * Bound service that plays one background audio source at a time. A ducking loop keeps its volume
+ * matched to VolumeControl.
+ */
+public class BackgroundAudioService extends Service implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener {
+    
+    public static final Logger logger = LoggerFactory.getLogger(BackgroundAudioService.class);
+    
+    /**
+     * Clients bind and call getService to reach this instance directly.
+     */
+    public IBinder binder = new LocalBinder();
+    public MediaPlayer mediaPlayer;
+    public VolumeControl volumeControl;
+    public PlaybackListener listener;
+    
+    public interface PlaybackListener {
+        public void onPlaybackComplete();
+        public void onPlaybackError();
+    }
+    
+    public class LocalBinder extends Binder {
+        public BackgroundAudioService getService() {
+            return BackgroundAudioService.this;
+        }
+    }
+    
+    /**
+     * The argument goes straight to setDataSource as a path or URL. A call while audio is playing
+     * is ignored, not queued. Any failure is logged and rethrown as a RuntimeException.
+     */
+    public void play(String playerDescriptor) {
+        try {
+            Log.debug(logger, "BackgroundAudioService.play(). %s", playerDescriptor);
+            // Don't interrupt if already playing
+            if (mediaPlayer.isPlaying()) {
+                Log.info(logger, "Already playing. Playback of %s ignored", playerDescriptor);
+                return;
+            }
+            
+            mediaPlayer.setDataSource(playerDescriptor);
+            // prepare() blocks until the source is ready, so the calling thread waits.
+            mediaPlayer.prepare();
+            
+            if (volumeControl != null) {
+                float volume = volumeControl.getVolume();
+                mediaPlayer.setVolume(volume, volume);
+            }
+            
+            mediaPlayer.start();
+            
+            // Removing first keeps repeated plays from leaving two ducking loops running.
+            handler.removeCallbacks(duckingRunnable);
+            handler.post(duckingRunnable);
+        } catch (Exception e) {
+            Log.errorWithArgs(logger, "Error trying to play media: %s", e, playerDescriptor);
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Runs on the main looper every 50 ms from the first play until unbind. It reschedules itself
+     * even after errors or when nothing is playing.
+     */
+    public final Runnable duckingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (volumeControl != null && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    float volume = volumeControl.getVolume();
+                    mediaPlayer.setVolume(volume, volume);
+                }
+            } catch (Exception e) {
+                Log.error(logger, "Error following the ducking", e);
+            }
+            
+            handler.postDelayed(this, 50);
+        }
+    };
+    
+    
+    public void setVolumeControl(VolumeControl volumeControl) {
+        this.volumeControl = volumeControl;
+    }
+    
+    public void setListener(PlaybackListener listener) {
+        this.listener = listener;
+    }
+    
+    @Override
+    public IBinder onBind(Intent intent) {
+        Log.debug(logger, "Service Bound");
+        return binder;
+    }
+    
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        Log.trace(logger, "bg audio complete");
+        // reset returns the player to idle, so the next play can set a new data source.
+        mp.reset();
+        if (listener != null) {
+            listener.onPlaybackComplete();
+        }
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mediaPlayer = new MediaPlayer();
+        // Full volume until a VolumeControl is attached and a play applies it.
+        mediaPlayer.setVolume(1.0F, 1.0F);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        Log.debug(logger, "Service Created");
+    }
+    
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.errorFormat(logger, "bg audio error %d - %d -> %s / %s", what, extra, MediaErrors.whatName(what), MediaErrors.extraName(extra));
+        if (listener != null) {
+            listener.onPlaybackError();
+        }
+        // Returning true marks the error handled, so onCompletion is not called afterwards.
+        return true;
+    }
+    
+    @Override
+    public boolean onUnbind(Intent intent) {
+        try {
+            Log.debug(logger, "Unbinding Service");
+            handler.removeCallbacks(duckingRunnable);
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+            }
+        } catch (Exception e) {
+            Log.error(logger, "Error stopping playerDescriptor onUnbind", e);
+        }
+        Log.debug(logger, "Service Unbounded");
+        return super.onUnbind(intent);
+    }
+
+}

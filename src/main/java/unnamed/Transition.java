@@ -1,0 +1,120 @@
+package unnamed;
+
+import java.util.Set;
+
+public final class Transition {
+    public final String type;
+    public final long durationMs;
+    public final long overlapMs;
+    public final String easing;
+
+    public Transition(String type, long durationMs, long overlapMs, String easing) {
+        x91.e(type, "type");
+        this.type = type;
+        this.durationMs = durationMs;
+        this.overlapMs = overlapMs;
+        this.easing = easing;
+    }
+
+    public static final Set SOURCE_TYPES;
+    public static final Set EASING_TYPES;
+    public static final Set TRANSITION_TYPES;
+    public static final TransitionFactory FACTORY;
+
+    static{
+        FACTORY = new TransitionFactory(null);
+        TRANSITION_TYPES = kq2.g(new String[]{"fade", "slide-left", "slide-up", "zoom", "flip"});
+        EASING_TYPES = kq2.g(new String[]{"linear", "ease-in", "ease-out", "ease-in-out"});
+        SOURCE_TYPES = kq2.g(new String[]{"VIDEO", "VIDEO_STREAM"});
+
+    }
+
+    public static final class TransitionFactory {
+
+        public TransitionFactory(r80 marker) {
+            this();
+        }
+
+        public final Transition create(String type, long durationMs, long overlapMs, String easing) {
+            Transition transition = null;
+            if (type != null && this.getTransitionTypes().contains(type) && durationMs > 0L) {
+                long overlap = qb2.d(overlapMs, 0L);
+                String easingType;
+                if (easing != null && Transition.FACTORY.getEasingTypes().contains(easing)) {
+                    easingType = easing;
+                } else {
+                    easingType = null;
+                }
+                transition = new Transition(type, durationMs, overlap, easingType);
+            }
+            return transition;
+        }
+        public final Set getTransitionTypes() {
+            return TRANSITION_TYPES;
+        }
+        public final Set getEasingTypes() {
+            return EASING_TYPES;
+        }
+        public final Long computeDelay(Transition transition, long sectionDurationMs, String previousType, String nextType, boolean isFirstSection) {
+            if (transition != null && transition.getOverlapMs() > 0 && isFirstSection && !cr.C(Transition.getSourceTypes(), previousType)
+            && !cr.C(Transition.getSourceTypes(), nextType)) {
+                return sectionDurationMs < 1000 + transition.getOverlapMs() ? null : sectionDurationMs - transition.getOverlapMs();
+            }
+            return null;
+        }
+
+        public TransitionFactory() {
+        }
+    }
+
+    public static final Set getEasingTypes() {
+        return EASING_TYPES;
+    }
+    public static final Set getSourceTypes() {
+        return SOURCE_TYPES;
+    }
+    public static final Set getTransitionTypes() {
+        return TRANSITION_TYPES;
+    }
+    public final String getType() {
+        return this.type;
+    }
+    public final long getDurationMs() {
+        return this.durationMs;
+    }
+    public final long getOverlapMs() {
+        return this.overlapMs;
+    }
+    public final String getEasing() {
+        return this.easing;
+    }
+
+    public String toString() {
+        return "Transition(type=" + this.type + ", durationMs=" + this.durationMs + ", overlapMs=" + this.overlapMs + ", easing=" + this.easing + ")";
+    }
+
+    public int hashCode() {
+        int result = this.type.hashCode();
+        return ((((result * 31) + Long.hashCode(this.durationMs)) * 31 + Long.hashCode(this.overlapMs)) * 31) + (this.easing == null ? 0 : this.easing.hashCode());
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Transition)) {
+            return false;
+        }
+        Transition transition = (Transition) other;
+        if (!x91.a(this.type, transition.type)) {
+            return false;
+        }
+        if (this.durationMs != transition.durationMs) {
+            return false;
+        }
+        if (this.overlapMs != transition.overlapMs) {
+            return false;
+        }
+        return x91.a(this.easing, transition.easing);
+    }
+}
