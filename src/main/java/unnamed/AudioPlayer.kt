@@ -17,12 +17,12 @@ import java.io.IOException
  * region. Visualizer view setup is posted to the UI thread.
  */
 class AudioPlayer(
-  worker: PlayerTask,
-  listener: BasePlayer.Listener,
+  worker: PlayerBase,
+  listener: TaskBase.PlayerCallback,
   activity: OblaLixActivity,
-  region: Region,
+  region: ScreenRegion,
   index: Int
-): BasePlayer<AudioPlayer.AudioPlayerState>(worker, listener, activity, region, index),
+): TaskBase(worker, listener, activity, region, index),
                                                        MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
 
   private var visualizerView: VisualizerView? = null
@@ -38,6 +38,8 @@ class AudioPlayer(
 
     if (player != null && player.isPlaying)
       player.stop()
+
+    super.stop()
   }
 
   @Throws(IOException::class)
@@ -53,7 +55,7 @@ class AudioPlayer(
     mediaPlayer!!.setOnPreparedListener(this)
     mediaPlayer!!.setOnCompletionListener(this)
     mediaPlayer!!.setOnErrorListener(this)
-    mediaPlayer!!.setDataSource(task().uri())
+    mediaPlayer!!.setDataSource(task().path)
 
     // Visualizer capture needs RECORD_AUDIO, so the view attach is posted only when that
     // permission is granted.
@@ -80,7 +82,7 @@ class AudioPlayer(
     val player = mediaPlayer ?: throw IllegalMonitorStateException("mediaPlayer must be valid at this point")
     val view = visualizerView ?: throw IllegalMonitorStateException("mVisualizerView must be valid at this point")
 
-    Log.debug(logTag(), "playing video: %s with %s", task().uri(), player)
+    Log.debug(logTag(), "playing video: %s with %s", task().path, player)
 
     player.start()
 
@@ -136,13 +138,13 @@ class AudioPlayer(
   }
 
   override fun onCompletion(mp: MediaPlayer) {
-    Log.debug(logTag(), "onCompletion: %s, %s %d/%d", task().uri(), mp, mp.currentPosition, mp.duration)
+    Log.debug(logTag(), "onCompletion: %s, %s %d/%d", task().path, mp, mp.currentPosition, mp.duration)
 
     finishPlayback()
   }
 
   override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-    val message = "error: " + task().uri() + " what: " + MediaErrors.describeWhat(what) + " extra: " + MediaErrors.describeExtra(extra)
+    val message = "error: " + task().path + " what: " + Globals.whatName(what) + " extra: " + Globals.extraName(extra)
 
     Log.errorFormat(logTag(), "AudioPlayer.onError() - this: %s, mediaPlayer: %s, message: %s", this, mp, message)
 
@@ -158,16 +160,16 @@ class AudioPlayer(
   }
 
   override fun onPrepared(mp: MediaPlayer) {
-    Log.debug(logTag(), "Prepared: %s, duration: %d", task().uri(), mp.duration)
+    Log.debug(logTag(), "Prepared: %s, duration: %d", task().path, mp.duration)
 
-    state().setDuration(mp.duration)
+    state.setDuration(mp.duration)
 
     onReady()
 
     // Muted settings leave the volume untouched. Otherwise the descriptor volume is applied later,
     // and only if playback has started by then.
-    if (!state().settings().isMuted()) {
-      activity().post { applyVolume(mp, this) }
+    if (!state.settings().isMuted()) {
+      activity().runOnUi { applyVolume(mp, this) }
     }
   }
 
@@ -210,8 +212,8 @@ class AudioPlayer(
     @JvmStatic
     private fun attachVisualizerView(audioPlayer: AudioPlayer) {
       try {
-        val group = audioPlayer.region().layoutView() as ViewGroup
-        val viewId = audioPlayer.region().contentViewId()
+        val group = audioPlayer.region().view as ViewGroup
+        val viewId = audioPlayer.region().nextFourthViewId()
 
         // Reuses a view already carrying the region's content id, and creates and adds one only
         // when none exists.
@@ -235,7 +237,7 @@ class AudioPlayer(
     @JvmStatic
     private fun applyVolume(player: MediaPlayer, audioPlayer: AudioPlayer) {
       if (player.isPlaying) {
-        val value = (audioPlayer.task().descriptor() as AudioPlayerDescriptor).volume().toFloat()
+        val value = (audioPlayer.task().descriptor as AudioPlayerDescriptor).volume().toFloat()
 
         player.setVolume(value, value)
       }

@@ -20,7 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import tv.oblalix.OblaLixActivity;
+import tv.oblalix.R;
 import tv.oblalix.errors.ErrorReporter;
 import tv.oblalix.errors.ErrorSenderWorker;
 
@@ -62,7 +68,7 @@ public final class BlackScreenOverlay {
                 String detail = name + ": " + (msg != null ? msg : "");
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                         .edit()
-                        .putString(KEY_MESSAGE, StringUtils.take(detail, 300))
+                        .putString(KEY_MESSAGE, StringsKt.take(detail, 300))
                         .putLong(KEY_TIME, System.currentTimeMillis())
                         .commit();
             } catch (Throwable ignored) {
@@ -83,14 +89,14 @@ public final class BlackScreenOverlay {
      * showState reads the title of every shown status key from here. Subtitles are optional:
      * "loading" has none.
      */
-    public static final Map<String, Integer> titleResIds = MapUtils.mapOf(
-            Pairs.of("crash", 2131623973), Pairs.of("not-ready", 2131623980),
-            Pairs.of("failing", 2131623975), Pairs.of("loading", 2131623979),
-            Pairs.of("idle", 2131623977));
+    public static final Map<String, Integer> titleResIds = MapsKt.mapOf(
+            TuplesKt.to("crash", 2131623973), TuplesKt.to("not-ready", 2131623980),
+            TuplesKt.to("failing", 2131623975), TuplesKt.to("loading", 2131623979),
+            TuplesKt.to("idle", 2131623977));
 
-    public static final Map<String, Integer> subtitleResIds = MapUtils.mapOf(
-            Pairs.of("crash", 2131623974), Pairs.of("not-ready", 2131623981),
-            Pairs.of("failing", 2131623976), Pairs.of("idle", 2131623978));
+    public static final Map<String, Integer> subtitleResIds = MapsKt.mapOf(
+            TuplesKt.to("crash", 2131623974), TuplesKt.to("not-ready", 2131623981),
+            TuplesKt.to("failing", 2131623976), TuplesKt.to("idle", 2131623978));
 
     public final OblaLixActivity activity;
     /**
@@ -157,7 +163,7 @@ public final class BlackScreenOverlay {
     }
 
     public void refresh() {
-        Settings cfg = activity.getSettings();
+        Descriptor cfg = activity.getTerminal();
         // Without settings the tick changes nothing and sends no events.
         if (cfg == null) return;
 
@@ -166,11 +172,11 @@ public final class BlackScreenOverlay {
         // Cópia feita sob o lock de statusSince para iterar fora dele.
         final List<OverlayStates.RegionStatus> regionStates;
         synchronized (statusSince) {
-            regionStates = CollectionUtils.toList(statusSince.values());
+            regionStates = CollectionsKt.toList(statusSince.values());
         }
         boolean enabled = cfg.isBlackScreenEnabled();
         boolean hasAnyMedia = false;
-        for (Media m : MediaResolver.INSTANCE.getAll()) {
+        for (MediaContent m : ContentRegistry.INSTANCE.getAllMedia()) {
             if (m.isReady()) { hasAnyMedia = true; break; }
         }
 
@@ -211,10 +217,10 @@ public final class BlackScreenOverlay {
     // região que está em idle.
     public void maybeSendIdleEvent(long now, OverlayStates.OverlayStatus displaying) {
         boolean hasInheritedMedia = false;
-        for (Region r : activity.getRegions().values()) {
-            Playlist playlist = r.getPlaylist();
+        for (ScreenRegion r : activity.getRegionMap().values()) {
+            BackgroundPlaylist playlist = r.getPlaylist();
             // A null playlist counts as zero items.
-            if ((playlist != null ? playlist.getItemCount() : 0) > 0) {
+            if ((playlist != null ? playlist.size() : 0) > 0) {
                 hasInheritedMedia = true;
                 break;
             }
@@ -252,7 +258,7 @@ public final class BlackScreenOverlay {
         // pageStates is read under statusSince's lock, the same lock setRegionStatus writes under.
         synchronized (statusSince) {
             entry = StatusEvents.RegionStatusEntry.pickEntry(nowMono,
-                    CollectionUtils.toList(pageStates.values()));
+                    CollectionsKt.toList(pageStates.values()));
         }
         if (entry == null) {
             // With nothing to send the throttle resets, so the next entry is sent immediately.
@@ -334,38 +340,38 @@ public final class BlackScreenOverlay {
      */
     public void logErrorReport(OverlayStates.OverlayStatus st) {
         // A new sinceMs with the same status key counts as a new error and is reported.
-        Pair<String, Long> key = Pairs.of(st.getStatusKey(), st.getSinceMs());
+        Pair<String, Long> key = TuplesKt.to(st.getStatusKey(), st.getSinceMs());
         if (key.equals(lastShownState)) return; // mesmo erro ainda em exibição, já reportado
         lastShownState = key;
 
         try {
             // "none yet" indica que ainda não há medição do servidor.
-            Time clock = Time.CLOCK;
-            Time.Offset offset = clock.getLastOffset();
+            ServerClock clock = ServerClock.INSTANCE;
+            ServerClock.Offset offset = clock.getLastOffset();
             // uptimeMin is elapsedRealtime / 60000. blackForSec example: sinceMs 90 s ago gives
             // "90".
-            List<Pair<String, String>> diagnostics = ListUtils.listOf(
-                    Pairs.of("systemTime", Time.Formatter.format(System.currentTimeMillis())),
-                    Pairs.of("serverOffsetMs", offset != null ? String.valueOf(offset.getOffsetMs()) : "none yet"),
-                    Pairs.of("serverRttMs", offset != null ? String.valueOf(offset.getRttMs()) : "none yet"),
-                    Pairs.of("systemClockWrong", String.valueOf(clock.isSystemClockWrong())),
-                    Pairs.of("localDateGood", String.valueOf(DateUtils.isLocalDateGood(activity))),
-                    Pairs.of("timezone", TimeZone.getDefault().getID()),
-                    Pairs.of("uptimeMin", String.valueOf(SystemClock.elapsedRealtime() / 60000)),
-                    Pairs.of("blackForSec", String.valueOf((System.currentTimeMillis() - st.getSinceMs()) / 1000)));
+            List<Pair<String, String>> diagnostics = CollectionsKt.listOf(
+                    TuplesKt.to("systemTime", ServerClock.Formatter.format(System.currentTimeMillis())),
+                    TuplesKt.to("serverOffsetMs", offset != null ? String.valueOf(offset.getOffsetMs()) : "none yet"),
+                    TuplesKt.to("serverRttMs", offset != null ? String.valueOf(offset.getRttMs()) : "none yet"),
+                    TuplesKt.to("systemClockWrong", String.valueOf(clock.isSystemClockWrong())),
+                    TuplesKt.to("localDateGood", String.valueOf(DateFormats.isClockValid(activity))),
+                    TuplesKt.to("timezone", TimeZone.getDefault().getID()),
+                    TuplesKt.to("uptimeMin", String.valueOf(SystemClock.elapsedRealtime() / 60000)),
+                    TuplesKt.to("blackForSec", String.valueOf((System.currentTimeMillis() - st.getSinceMs()) / 1000)));
             // Sorted by region id so regions appear in a stable order in the report.
-            List<Map.Entry<Integer, Region>> sortedRegions = CollectionUtils.sorted(
-                    activity.getRegions().entrySet(), new RegionKeyComparator());
+            List<Map.Entry<Integer, ScreenRegion>> sortedRegions = CollectionsKt.sortedWith(
+                    activity.getRegionMap().entrySet(), new RegionKeyComparator());
             List<Pair<String, String>> regionContext =
-                    new ArrayList<>(IterableUtils.collectionSizeOrDefault(sortedRegions, 10));
-            for (Map.Entry<Integer, Region> e : sortedRegions) {
-                Playlist playlist = e.getValue().getPlaylist();
+                    new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sortedRegions, 10));
+            for (Map.Entry<Integer, ScreenRegion> e : sortedRegions) {
+                BackgroundPlaylist playlist = e.getValue().getPlaylist();
                 String playlistName = playlist != null ? playlist.getName() : null;
-                regionContext.add(Pairs.of("region " + e.getKey(),
+                regionContext.add(TuplesKt.to("region " + e.getKey(),
                         playlistName != null ? playlistName : "no playlist"));
             }
             List<Pair<String, String>> fullDiagnostic =
-                    CollectionUtils.plus(diagnostics, regionContext);
+                    CollectionsKt.plus(diagnostics, regionContext);
             Pair<String, String> errorMessageAndStack = OverlayStates.StateCalculator
                     .buildErrorDetails(st, fullDiagnostic);
             ErrorReporter.report(activity, "error", errorMessageAndStack.getFirst(),
@@ -380,7 +386,7 @@ public final class BlackScreenOverlay {
     /** Agenda o próximo tick em 5s. */
     public void scheduleTick() {
         // Fixed 5 s delay; the loop continues only while shown stays true.
-        activity.postDelayed(() -> refreshIfShown(this), 5000);
+        activity.runDelayed(() -> refreshIfShown(this), 5000);
     }
 
     public void showState(@NonNull OverlayStates.OverlayStatus st) {
@@ -402,7 +408,7 @@ public final class BlackScreenOverlay {
         // Content is rebuilt from scratch on every refresh.
         lv.removeAllViews();
 
-        String mainTitle = activity.getString(MapUtils.getValue(titleResIds, st.getStatusKey()));
+        String mainTitle = activity.getString(MapsKt.getValue(titleResIds, st.getStatusKey()));
         lv.addView(createTextView(mainTitle, 28, 1.0f, true));
 
         Integer subRes = subtitleResIds.get(st.getStatusKey());
@@ -413,7 +419,7 @@ public final class BlackScreenOverlay {
 
         String detail = st.getMessage();
         if (detail != null) {
-            lv.addView(createTextView(StringUtils.take(detail, 300), 14, 0.5f, false));
+            lv.addView(createTextView(StringsKt.take(detail, 300), 14, 0.5f, false));
         }
 
         // Formatted in the default locale and time zone.

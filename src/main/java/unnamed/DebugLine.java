@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DebugLine {
     public final long timestamp;
     public final char level;
@@ -7,8 +9,8 @@ public final class DebugLine {
     public final String message;
 
     public DebugLine(long timestamp, char level, String tag, String message) {
-        x91.e(tag, "tag");
-        x91.e(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.timestamp = timestamp;
         this.level = level;
         this.tag = tag;
@@ -27,8 +29,8 @@ public final class DebugLine {
     }
 
     public final DebugLine copy(long timestamp, char level, String tag, String message) {
-        x91.e(tag, "tag");
-        x91.e(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         return new DebugLine(timestamp, level, tag, message);
     }
 
@@ -67,9 +69,9 @@ public final class DebugLine {
         if (this.level != line.level) {
             return false;
         }
-        if (!x91.a(this.tag, line.tag)) {
+        if (!Intrinsics.areEqual(this.tag, line.tag)) {
             return false;
         }
-        return x91.a(this.message, line.message);
+        return Intrinsics.areEqual(this.message, line.message);
     }
 }

@@ -50,7 +50,7 @@ public abstract class DescriptorLoader {
           return readDescriptor(reader, context);
         } catch (IOException e) {
           Log.error(getLog(), "Error parsing Terminal", e);
-          CrashReporter.getInstance().recordException(e);
+          CrashReporter.getInstance().record(e);
           throw e;
         }
       } finally {
@@ -215,7 +215,7 @@ public abstract class DescriptorLoader {
         } else if (name.equals("days") && reader.peek() != JsonToken.NULL) {
           java.util.ArrayList result = new java.util.ArrayList();
           String stringDays = reader.nextString();
-          List<String> sd = new StringSplitter(",").split(stringDays, 0);
+          List<String> sd = new kotlin.text.Regex(",").split(stringDays, 0);
           // trailing empty entries are dropped
           Collection<String> days = Collections.emptyList();
           // Walks backwards to find the last non-empty entry and keeps everything up to it, so
@@ -569,7 +569,7 @@ public abstract class DescriptorLoader {
           // A single playlist is wrapped into a one-entry map; if "playlist" and "playlists" both
           // appear, the later key replaces the earlier map.
           Playlist playlist = readPlaylist(reader);
-          descriptor.setPlaylists(PlaylistMapper.toMap(PairFactory.create(playlist.getId(), playlist)));
+          descriptor.setPlaylists(kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to(playlist.getId(), playlist)));
         } else if (name.equals("playlists") && reader.peek() != JsonToken.NULL) {
           descriptor.setPlaylists(readPlaylists(reader));
         } else if ((name.equals("channel") || name.equals("c")) && reader.peek() != JsonToken.NULL) {

@@ -93,11 +93,11 @@ public abstract class FileDownloader {
             // Paired with onDownloadFinished in finally, which runs on every exit after this
             // point, including errors and cancellation. It also runs for the early return above,
             // which happens before onDownloadStarted.
-            DownloadTracker.getInstance().onDownloadStarted();
+            DownloadState.getInstance().onDownloadStarted();
             // Replaces the process-wide cookie handler with a fresh one on every download, so
             // cookies are kept only for the duration of this request and its redirect.
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-            HttpURLConnection urlConnection = HttpConnectionFactory.open(url);
+            HttpURLConnection urlConnection = HttpHelper.openConnection(url);
             urlConnection.setDoInput(true);
             if (headersMap != null) {
                 for (String headerName : headersMap.keySet()) {
@@ -107,7 +107,7 @@ public abstract class FileDownloader {
             // Asking for identity encoding keeps the Content-Length equal to the bytes actually
             // read, which the progress and size checks depend on.
             urlConnection.setRequestProperty("Accept-Encoding", "identity");
-            String userAgent = HttpDefaults.userAgent;
+            String userAgent = AppInfo.userAgent;
             urlConnection.setRequestProperty("User-Agent", userAgent);
             urlConnection.setRequestProperty("Accept", "*/*");
             urlConnection.setInstanceFollowRedirects(true);
@@ -132,7 +132,7 @@ public abstract class FileDownloader {
                 // The Location value is resolved against the request URL, so relative redirect
                 // targets work.
                 URL url2 = new URL(url, headerField);
-                urlConnection = HttpConnectionFactory.open(url2);
+                urlConnection = HttpHelper.openConnection(url2);
                 // The secret is attached again only when the redirect target is still one of the
                 // server's hosts.
                 if (ServerUrlMatcher.INSTANCE.isServerUrl(url2.toString(), ServerConfig.getServerUrl(context))) {
@@ -236,7 +236,7 @@ public abstract class FileDownloader {
                 // within the same clock tick.
                 long elapsed = (System.currentTimeMillis() - startTime) + 1;
                 currentSpeed = (downloaded * 1000) / elapsed;
-                BandwidthStats.getInstance().addSample(downloaded, elapsed);
+                DownloadState.getInstance().addSample(downloaded, elapsed);
                 long previousAverage = averageSpeed;
                 long number = sampleNumber;
                 sampleNumber = number + 1;
@@ -286,7 +286,7 @@ public abstract class FileDownloader {
                 }
             }
         } finally {
-            DownloadTracker.getInstance().onDownloadFinished();
+            DownloadState.getInstance().onDownloadFinished();
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();

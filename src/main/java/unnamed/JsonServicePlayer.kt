@@ -12,7 +12,7 @@ import org.json.JSONObject
 import tv.oblalix.OblaLixActivity
 import tv.oblalix.player.jsonservice.JsonServicePlayerDescriptor
 
-open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Media) :
+open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: MediaContent) :
     PlayerBase(descriptor, media) {
     var result: JSONObject? = null
     var updating: Boolean = false
@@ -26,7 +26,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
     open val resultFileName: String
         get() = "result.dsp"
 
-    override fun createTask(listener: TaskBase.PlayerCallback, activity: OblaLixActivity, region: Region, id: Int): TaskBase {
+    override fun createTask(listener: TaskBase.PlayerCallback, activity: OblaLixActivity, region: ScreenRegion, id: Int): TaskBase {
         return ServicePlayerTask(this, listener, activity, region, id)
     }
 
@@ -64,7 +64,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                 val calendar = Calendar.getInstance()
                 calendar.time = now
                 calendar.add(Calendar.MINUTE, 30)
-                json.put("expiresAt", DateUtils.formatDate(calendar.time))
+                json.put("expiresAt", DateFormats.formatDate(calendar.time))
             }
             return json
         }
@@ -108,16 +108,16 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                             // handles UTC timestamps.
                             val expiresAt = (result.get("expiresAt") as String).replace("Z", "+0000")
 
-                            validity = DateUtils.parseIsoDate(expiresAt)
+                            validity = DateFormats.parseIsoDate(expiresAt)
                         }
 
                         if (validity == null && result.has("validity")) {
                             val validityString = result.get("validity") as String
                             try {
-                                validity = DateUtils.parseIsoDate(validityString.replace("Z", "+0000"))
+                                validity = DateFormats.parseIsoDate(validityString.replace("Z", "+0000"))
                             } catch (ise: Exception) {
                                 try {
-                                    validity = DateUtils.getDateFormat()
+                                    validity = DateFormats.getDateFormat()
                                         .parse(validityString)
                                 } catch (ise2: Exception) {
                                     Log.warn(logger, "invalid date: %s", ise, validityString)
@@ -134,7 +134,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
 
                         // A result with no parseable expiry is always valid; one with an expiry
                         // counts only while the device clock is valid and the expiry is not past.
-                        var valid = validity == null || (DateUtils.isClockValid(context) && validity >= now)
+                        var valid = validity == null || (DateFormats.isClockValid(context) && validity >= now)
 
                         if (!hasError) {
                             // if no error validity check by player
@@ -205,7 +205,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
             // 1000 * 60 = 60000, one minute if the value is in milliseconds.
             item.setTimeout(1000 * 60)
             item.setOwner(this.owner)
-            DownloadManager.getInstance().queue(item, 0, 0)
+            ContentDownloader.getInstance().queue(item, 0, 0)
         }
     }
 
@@ -235,7 +235,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
         // delay an update but never force one.
         if (isTime && result != null && result!!.has("time")) {
             try {
-                val sdf = DateUtils.getDateFormat()
+                val sdf = DateFormats.getDateFormat()
                 val time = result!!.get("time") as String
                 val date = sdf.parse(time)
 
@@ -263,7 +263,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
         // interval before the next try.
         lastUpdated = now
 
-        val callback = FileCallback { tempFile ->
+        val callback = ContentDownloader.FileCallback { tempFile ->
             val filesDir = media.folderPath
             val resultFile = File(filesDir + resultFileName)
             try {
@@ -329,7 +329,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
 
             prepareItem(item)
 
-            item.setDownloadCallback(object : DownloadJob.DownloadCallback {
+            item.setDownloadCallback(object : ContentDownloader.DownloadCallback {
                 override fun onCanceled() {
                     Log.debug(logger, "instagram data download canceled")
                     updating = false
@@ -342,7 +342,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                     this@JsonServicePlayer.onError()
                 }
             })
-            DownloadManager.getInstance().download(item, "internet")
+            ContentDownloader.getInstance().download(item, "internet")
         }
     }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable pair of nullable values; getLeft and getRight return the same fields as getFirst and
  * getSecond. Equality and hashing cover both values. Serialization succeeds only when both values

@@ -22,9 +22,13 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import tv.oblalix.OblaLixActivity
 
-class ScreenRegion (private val context: Context, private val descriptor: RegionDescriptor, private var exhibitionsLogger: Logger, val activity: OblaLixActivity, private val isPrimary: Boolean) {
+class ScreenRegion (private val context: Context, private val descriptor: Region, private var exhibitionsLogger: Logger, val activity: OblaLixActivity, private val isPrimary: Boolean) {
 
     private val logger = LoggerFactory.getLogger(ScreenRegion::class.java)
+
+    init {
+        if (!isPrimary) RegionRegistry.INSTANCE.put(this)
+    }
 
     var width: Int = descriptor.width
         private set
@@ -35,7 +39,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         private set
     private var infoView: TextView? = null
 
-    var playlist: Playlist? = null
+    var playlist: BackgroundPlaylist? = null
         private set
 
     private var currentExecution: String? = null
@@ -45,24 +49,24 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
      */
     private var currentPlayCount = -1
     private var playCounter = 0
-    private var currentPlayer: PlayerExecution? = null
+    private var currentPlayer: TaskBase? = null
     private var currentOrder: PlayOrder? = null
-    private var orderExecution: PlayerExecution? = null
+    private var orderExecution: TaskBase? = null
     /**
      * The media cut off by pause or skip, to be replayed first; it holds at most one.
      */
-    private var pendingMedia: Media? = null
+    private var pendingMedia: MediaContent? = null
 
     @Volatile
     private var paused = false
-    var isActive = false
+    var isRunning = false
         private set
     private var playFlag = true
 
     /**
      * Preloaded executions waiting to play, refilled up to two by playNext's background task.
      */
-    private val bufferQueue = ConcurrentLinkedQueue<PlayerExecution>()
+    private val bufferQueue = ConcurrentLinkedQueue<TaskBase>()
     /**
      * Saved execution states keyed by media id.
      */
@@ -75,7 +79,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     @Volatile
     private var timelineEntries: List<TimelineEntry> = emptyList()
     private var startedAt: Long = 0L
-    private var preloadedExecution: PlayerExecution? = null
+    private var preloadedExecution: TaskBase? = null
     private var lastStart: Long = 0L
     private var repeatCount: Int = 0
 
@@ -94,7 +98,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
     private fun descriptorY(): Int = descriptor.y
 
-    private fun descriptorZ(): Int = descriptor.z
+    private fun descriptorZ(): Int = descriptor.zIndex
 
     private fun setDescriptorX(value: Int) {
         descriptor.x = value
@@ -105,25 +109,27 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     private fun setDescriptorZ(value: Int) {
-        descriptor.z = value
+        descriptor.setZ(value)
     }
 
-    fun descriptorId(): Int = descriptor.id
+    fun getId(): Int = descriptor.id
 
-    fun regionId(): String = descriptor.label
+    fun getName(): String = descriptor.name
 
-    private fun currentTransition(): TransitionConfig? {
-        return if (descriptor.hasOwnTransition) descriptor.transition else activity.settings?.transition
+    fun transition(): Transition? {
+        return if (descriptor.isAnimateTransition) Transition.FACTORY.create("fade", 1000L, 0L, null) else null
     }
+
+    fun isFlipTransition(): Boolean = transition()?.type == "flip"
 
     private fun currentTimeMs(): Long = ServerClock.now().time
 
     private fun executionStateFor(mediaId: Int): Any? = executionStates[mediaId]
 
-    fun playOrder(order: PlayOrder, media: Media) {
-        val player = media.player
+    fun playOrder(order: PlayOrder, media: MediaContent) {
+        val player = media.content
         if (player == null) {
-            activity.orderManager.reject(order, "not_ready")
+            activity.adManager.reject(order, "not_ready")
             return
         }
         val now = order.scheduledTime
@@ -155,7 +161,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         orderExecution = execution
         currentPlayer = execution
 
-        activity.orderManager.markStarted(order)
+        activity.adManager.markStarted(order)
         startExecution(execution)
     }
 
@@ -174,24 +180,24 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
     private fun playCurrentSafely() {
         if (paused) return
-        val current: PlayerExecution? = currentPlayer
+        val current: TaskBase? = currentPlayer
         val count = currentPlayCount
         try {
             check(current != null) { "execution must be valid" }
             startExecution(current)
         } catch (e: Exception) {
             if (current != null) {
-                Logs.errorFormat(
-                    logger, "[Region #%s] Error playing. Count: %d, Media: #%d (%s)", e, regionId(), count, current.media.id,
+                Log.errorFormat(
+                    logger, "[Region #%s] Error playing. Count: %d, Media: #%d (%s)", e, getName(), count, current.media.id,
                     current.media.name
                 )
                 executionStates[current.media.id] = current.state
                 current.release(false)
             } else {
                 if (playlist == null) {
-                    Logs.info(logger, "[Region #%s] No playlist to play yet", regionId())
+                    Log.info(logger, "[Region #%s] No playlist to play yet", getName())
                 } else {
-                    Logs.errorFormat(logger, "[Region #%s] Error playing. Null PlayerExecution", e, regionId())
+                    Log.errorFormat(logger, "[Region #%s] Error playing. Null PlayerExecution", e, getName())
                 }
             }
             // On failure the state is saved and the execution released. After 5 s the region moves
@@ -207,18 +213,18 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
     }
 
-    private fun startExecution(e: PlayerExecution) {
+    private fun startExecution(e: TaskBase) {
         val media = e.media
-        Logs.info(logger, "[Region #%s] Trying to play Media: #%d (%s)", regionId(), media.id, media.name)
+        Log.info(logger, "[Region #%s] Trying to play Media: #%d (%s)", getName(), media.id, media.name)
         playFlag = !playFlag
         startedAt = System.currentTimeMillis()
         val callback = e.listener as PlaybackListener
         currentPlayCount = callback.playIndex
         currentExecution = media.id.toString() + " - " + media.name
         activity.statusMonitor.updateStatus(
-            descriptorId(),
+            getId(),
             "loading",
-            isOrder = media.id >= 0 && (playlist?.groupId ?: 0) > 0
+            isOrder = media.id >= 0 && e == orderExecution
         )
         activity.runOnUiThread {
             // The region is hidden only for the placeholder, a negative id named "Empty"; every
@@ -238,7 +244,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         } else {
             e.resetState()
         }
-        Logs.info(logger, "[Region #%s] Preparing Media: #%d (%s)", regionId(), media.id, media.name)
+        Log.info(logger, "[Region #%s] Preparing Media: #%d (%s)", getName(), media.id, media.name)
         e.prepare()
         // The exhibition event is sent only for positive ids, which excludes the placeholder.
         if (media.id > 0) {
@@ -247,19 +253,19 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             bundle.putString("app_version_code", versionCode)
             bundle.putString("app_version_name", activity.getString(2131623971))
             bundle.putString("app_flavor", context.getString(2131623969))
-            bundle.putString("project_id", activity.settings.projectId.toString())
+            bundle.putString("project_id", activity.terminal.projectId.toString())
             bundle.putString("media_id", e.media.id.toString())
             bundle.putString("media_version", e.media.version)
-            bundle.putString("player_id", activity.settings.playerId)
-            bundle.putString("device_id", activity.settings.deviceId)
-            PlayerEvents.logEvent("media_exhibition", bundle)
+            bundle.putString("player_id", activity.terminal.playerId)
+            bundle.putString("device_id", activity.terminal.deviceId)
+            Analytics.logEvent("media_exhibition", bundle)
         }
     }
 
     private fun pausePlayback() {
         if (paused) return
         paused = true
-        if (!isActive || playlist == null) return
+        if (!isRunning || playlist == null) return
         val execution = currentPlayer ?: return
         if (orderExecution == execution) {
             // Orders are closed as failed. A regular media that was cut off is remembered so
@@ -275,14 +281,14 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private fun resumeFromPause() {
         if (!paused) return
         paused = false
-        if (isActive && playlist != null) {
+        if (isRunning && playlist != null) {
             playNext()
             postPlayCurrent()
         }
     }
 
     private fun playNextNow() {
-        if (!isActive || playlist == null) return
+        if (!isRunning || playlist == null) return
         val execution = currentPlayer
         if (execution != null) {
             if (orderExecution == execution) {
@@ -296,38 +302,38 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         postPlayCurrent()
     }
 
-    private fun activate() {
-        isActive = true
+    fun start() {
+        isRunning = true
         refreshPlaylist()
         val execution = currentPlayer
-        if (BoolChecks.isTrue(execution?.isFinished)) {
+        if (execution?.isFinished != false) {
             playNext()
             postPlayCurrent()
         }
     }
 
-    fun resetRegion() {
-        stopPlayback()
+    fun restart() {
+        stop()
         currentPlayer = null
-        activate()
+        start()
     }
 
     private fun refreshPlaylist() {
         val key = descriptorKey() ?: return
-        val newConfig = activity.settings.playlistConfig(key) ?: return
+        val newConfig = activity.terminal.playlists[key] ?: return
         val current = playlist
         // For the same playlist id the existing Playlist object is updated; a different id
         // replaces it.
-        if (current != null && current.config.id == key) {
+        if (current != null && current.schedule.id == key) {
             current.update(newConfig)
         } else {
-            playlist = Playlist(context, newConfig)
+            playlist = BackgroundPlaylist(activity, newConfig)
         }
     }
 
-    fun stopPlayback() {
-        isActive = false
-        activity.statusMonitor.clear(descriptorId())
+    fun stop() {
+        isRunning = false
+        activity.statusMonitor.clear(getId())
         val execution = currentPlayer
         execution?.stop()
         val preloaded = preloadedExecution
@@ -336,10 +342,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         activity.runOnUiThread { view?.visibility = View.GONE }
     }
 
-    fun playMedia(media: Media) {
+    fun play(media: MediaContent) {
         val currentExecution = currentPlayer
         currentExecution?.stop()
-        val nextExecution = createExecution(media.player, true)
+        val nextExecution = createExecution(media.content, true)
         if (currentExecution != null) {
             val nextCallback = nextExecution.listener as PlaybackListener
             val prevCallback = currentExecution.listener as PlaybackListener
@@ -349,13 +355,13 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         startExecution(nextExecution)
     }
 
-    fun attachView(channel: DisplayChannel, container: RelativeLayout, animated: Boolean) {
+    fun attach(channel: Template, container: RelativeLayout, animated: Boolean) {
         val rootLayout = RelativeLayout(activity)
         rootLayout.setOnKeyListener { v, keyCode, event ->
             activity.onKeyUp(keyCode, event)
         }
 
-        val metrics = ScreenMetrics.currentSize(activity)
+        val metrics = ScreenMetrics.getSize(activity)
         val rotation = container.rotation
         val rotated = rotation == 90.0f || rotation == 270.0f
         // Channel coordinates are scaled to screen pixels, with screen width and height swapped
@@ -374,7 +380,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         rootLayout.y = ry.toFloat()
         rootLayout.setBackgroundColor(Color.TRANSPARENT)
 
-        if (activity.settings.isDebug) {
+        if (activity.terminal.isDebug) {
             val textView = TextView(activity).apply {
                 setTextColor(Color.WHITE)
                 setBackgroundColor(Color.argb(180, 0, 0, 0))
@@ -409,11 +415,11 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
     }
 
-    fun attach(channel: DisplayChannel, container: RelativeLayout) {
-        attachView(channel, container, false)
+    fun attachPrimary(channel: Template, container: RelativeLayout) {
+        attach(channel, container, false)
     }
 
-    private fun updateLayout(channel: DisplayChannel, x: Int, y: Int, z: Int, width: Int, height: Int, forceAnimation: Boolean) {
+    fun updateBounds(channel: Template, x: Int, y: Int, z: Int, width: Int, height: Int, forceAnimation: Boolean) {
         // Requires attachView to have run first.
         val rootLayout = this.view as RelativeLayout? ?: throw IllegalStateException("region not mount. View must bu not null")
 
@@ -444,7 +450,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
         val rotated = rotation == 90.0f || rotation == 270.0f
 
-        val metrics = ScreenMetrics.sizeFor(activity, forceAnimation)
+        val metrics = ScreenMetrics.getSize(activity)
         val scaleW = channel.width.toFloat() / (if (rotated) metrics.height else metrics.width).toFloat()
         val scaleH = channel.height.toFloat() / (if (rotated) metrics.width else metrics.height).toFloat()
 
@@ -463,8 +469,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
     }
 
-    fun update(channel: DisplayChannel, x: Int, y: Int, z: Int, width: Int, height: Int) {
-        updateLayout(channel, x, y, z, width, height, false)
+    fun resize(channel: Template, x: Int, y: Int, z: Int, width: Int, height: Int) {
+        updateBounds(channel, x, y, z, width, height, false)
     }
 
     fun onModeChanged(mode: OrderMode) {
@@ -476,7 +482,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
     // Active but not playing a real media (nothing loaded or only the empty placeholder)
     private fun isStuck(): Boolean {
-        if (isActive) {
+        if (isRunning) {
             val mediaId = currentPlayer?.media?.id ?: -1
             if (mediaId < 0) {
                 return true
@@ -491,7 +497,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
     }
 
-    private fun postInfo(playerExecution: PlayerExecution?, log: String) {
+    private fun postInfo(playerExecution: TaskBase?, log: String) {
         activity.runOnUiThread {
             val textView = infoView
             if (textView != null) {
@@ -508,7 +514,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                         val index = if (playerExecution != null) {
                             playerExecution.position
                         } else current.currentIndex + 1
-                        builder.append("Item: $index/" + current.itemCount + "\n")
+                        builder.append("Item: $index/" + current.size() + "\n")
                     }
                     if (playerExecution != null) builder.append("Type: " + playerExecution.media.type + "\n")
                     builder.append(log)
@@ -523,17 +529,17 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
     }
 
-    private fun playNextFromOrder(): PlayerExecution? {
-        val manager = activity.orderManager
-        val order = manager.nextOrder(descriptorId()) ?: return null
+    private fun playNextFromOrder(): TaskBase? {
+        val manager = activity.adManager
+        val order = manager.nextOrder(getId()) ?: return null
         // Orders come before pending and playlist media. Orders without content are discarded and
         // unready media rejected; null lets playNext fall back.
         if (order.content == null) {
             manager.discard(order)
             return null
         }
-        val media = MediaRepository.find(order.mediaId)
-        val player = media?.player
+        val media = ContentRegistry.INSTANCE.getMedia(order.mediaId)
+        val player = media?.content
         if (media == null || player == null || !media.isReady) {
             manager.reject(order, "not_ready")
             return null
@@ -549,12 +555,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         return execution
     }
 
-    private fun nextFromPendingMedia(): PlayerExecution? {
+    private fun nextFromPendingMedia(): TaskBase? {
         // One-shot: the field is cleared before the readiness check, so a media that is not ready
         // is dropped rather than retried.
         val media = pendingMedia ?: return null
         pendingMedia = null
-        val player = media.player
+        val player = media.content
         if (player == null || !media.isReady) {
             return null
         }
@@ -565,12 +571,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         return execution
     }
 
-    private fun createExecution(player: MediaWorker?, buffer: Boolean): PlayerExecution {
+    private fun createExecution(player: PlayerBase?, buffer: Boolean): TaskBase {
         val worker = player ?: throw IllegalStateException("worker must be valid")
         // Pre-increment: indexes start at 1 and only grow, which the playIndex/currentPlayCount
         // comparisons rely on.
         val playIndex = ++playCounter
-        val execution = worker.newExecution(PlaybackListener(playIndex), activity, this, playIndex)
+        val execution = worker.createTask(PlaybackListener(playIndex), activity, this, playIndex)
         val description = execution.media.id
         val executionCount = playCounts[description]
         // The per-media count is 0 on the first execution of an id and rises by one each time,
@@ -578,18 +584,18 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         execution.playCount = (executionCount ?: -1) + 1
         playCounts[description] = execution.playCount
         if (buffer) {
-            Logs.info(logger, "pre-loading buffered Media #%s", worker.media.id)
+            Log.info(logger, "pre-loading buffered Media #%s", worker.media.id)
             execution.preload()
         }
         return execution
     }
 
-    private fun scheduleNextEarly(execution: PlayerExecution, playIndex: Int) {
+    private fun scheduleNextEarly(execution: TaskBase, playIndex: Int) {
         // No early start for the placeholder; a null delay skips it as well.
         if (execution.media.id < 0) return
         val next = bufferQueue.peek()
-        val delay = TransitionConfig.earlyStartDelay(
-            currentTransition(),
+        val delay = Transition.FACTORY.computeDelay(
+            transition(),
             execution.duration,
             execution.media.type?.name,
             next?.media?.type?.name,
@@ -601,7 +607,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     try {
                         startNextEarly(execution, playIndex)
                     } catch (caught: Exception) {
-                        Logs.error(logger, "Error starting the next media early", caught)
+                        Log.error(logger, "Error starting the next media early", caught)
                     }
                 },
                 delay
@@ -609,9 +615,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         }
     }
 
-    private fun finishExecution(execution: PlayerExecution) {
+    private fun finishExecution(execution: TaskBase) {
         postInfo(execution, "Finished: " + currentExecution)
-        activity.statusMonitor.updateStatus(descriptorId(), "finished")
+        activity.statusMonitor.updateStatus(getId(), "finished")
         val description = execution.media.id
         // State is saved before reporting, so a later play of the same media can restore it.
         executionStates[description] = execution.state
@@ -628,12 +634,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     // Starts the next media while the current one is still ending, so both overlap during the transition
-    private fun startNextEarly(execution: PlayerExecution, playIndex: Int) {
+    private fun startNextEarly(execution: TaskBase, playIndex: Int) {
         // The early start is dropped if anything changed since it was scheduled: playback stopped
         // or paused, the execution ended or was replaced, a newer one started, it is an order, or
         // nothing is buffered to overlap with.
-        if (!activity.isPlaying ||
-            !isActive ||
+        if (!activity.running ||
+            !isRunning ||
             playlist == null ||
             paused ||
             execution.isFinished ||
@@ -644,8 +650,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         ) {
             return
         }
-        val currentTransition = currentTransition()
-        Logs.info(logger, "[Region #%s] starting the next media early (overlap %d ms)", regionId(), currentTransition?.overlapMs ?: 0L)
+        val currentTransition = transition()
+        Log.info(logger, "[Region #%s] starting the next media early (overlap %d ms)", getName(), currentTransition?.overlapMs ?: 0L)
         finishExecution(execution)
         currentPlayCount = -1
         repeatCount = 0
@@ -661,12 +667,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 previous.stop()
             }
         }
-        val currentTransition2 = currentTransition()
+        val currentTransition2 = transition()
         activity.runDelayed(callback, (currentTransition2?.overlapMs ?: 0L) + 3000L)
     }
 
     fun finishOrder(
-        execution: PlayerExecution,
+        execution: TaskBase,
         success: Boolean,
         result: String = "error"
     ) {
@@ -676,7 +682,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         if (order != null && execution == orderExecution) {
             currentOrder = null
             orderExecution = null
-            activity.orderManager.finish(order, success, result)
+            activity.adManager.finish(order, success, result)
         }
     }
 
@@ -690,7 +696,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
             for (item in bufferQueue.toList()) {
                 val bm = item.media
-                val duration = bm.info.duration.takeIf { it > 0L }
+                val duration = bm.duration.takeIf { it > 0L }
                 val status = TimelineUtils.statusForType(bm.type.name) ?: if (duration == null) "load" else null
                 upcoming.add(
                     TimelineEntry(
@@ -715,22 +721,22 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 }
             }
 
-            val id = TimelineUtils.timelineId(descriptorId())
+            val id = TimelineUtils.timelineId(getId())
 
-            val report = TimelineReport(
+            val report = TimelineRegion(
                 id,
                 timelineEntries,
                 curr,
                 upcoming.take(6)
             )
 
-            TimelineReporter.send(report)
+            TimelineReporter.send(activity, report)
 
         } catch (e: Exception) {
-            Logs.notice(
+            Log.notice(
                 logger,
                 "[Region #%s] timeline not reported: %s",
-                regionId(),
+                getName(),
                 e.javaClass.simpleName
             )
         }
@@ -751,27 +757,24 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 return
             }
             if (bufferQueue.isEmpty()) {
-                var media: Media? = playlistItem.nextMedia()
+                var media: MediaContent? = playlistItem.next()
                 // An empty playlist yields a 30 s placeholder with id -1. Negative ids are skipped
                 // by reporting, timeline, early start and statistics, and they mark the region as
                 // stuck.
                 if (media == null) {
-                    val emptyInfo = MediaItemInfo(
-                        id = -1,
-                        name = "Empty",
+                    val emptyInfo = Media().apply {
+                        id = -1
+                        name = "Empty"
                         duration = 30000L
-                    )
-                    media = Media(emptyInfo, activity).apply {
-                        player = PlayerFactory(EmptyPlayer(), this)
                     }
-                    Logs.info(logger, "[Region #%s] No media to play. Playing EmptyMedia: %s", regionId(), media)
+                    media = MediaContent(emptyInfo, activity).apply {
+                        content = PlayerBase(EmptyPlayer(), this)
+                    }
+                    Log.info(logger, "[Region #%s] No media to play. Playing EmptyMedia: %s", getName(), media)
                 }
-                val player = (media as Media).player
+                val player = (media as MediaContent).content
                 check(player != null) { "player must be valid" }
-                val execution = createExecution(player, true).apply {
-                    playlistSettings = playlistItem.settings
-                    playlistGroup = playlistItem.groupId
-                }
+                val execution = createExecution(player, true)
                 val previous = currentPlayer
                 currentPlayer = execution
                 // With preload the previous execution keeps running for the transition overlap
@@ -779,11 +782,11 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 // callback stops it later.
                 if (preload) preloadedExecution = previous else previous?.stop()
                 activity.runOnUiThread {
-                    postInfo(execution, "Loading: " + (media as Media).name)
+                    postInfo(execution, "Loading: " + (media as MediaContent).name)
                 }
-                Logs.info(
-                    logger, "[Region #%s] Media #%d (%s) loaded directly", regionId(), (media as Media).id,
-                    (media as Media).name
+                Log.info(
+                    logger, "[Region #%s] Media #%d (%s) loaded directly", getName(), (media as MediaContent).id,
+                    (media as MediaContent).name
                 )
             } else {
                 val bufferedMedia = bufferQueue.poll()
@@ -793,34 +796,31 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 activity.runOnUiThread {
                     postInfo(bufferedMedia, "Loading (buffer): " + bufferedMedia?.media?.name)
                 }
-                Logs.info(logger, "[Region #%s] Media loaded from buffer. buffer size: %s", regionId(), bufferQueue.size)
+                Log.info(logger, "[Region #%s] Media loaded from buffer. buffer size: %s", getName(), bufferQueue.size)
             }
             val task = object : BackgroundTask("Preload next media") {
                 override fun execute() {
                     // Refills the buffer in the background up to two preloaded executions, and
                     // stops early when the playlist returns no media.
                     while (bufferQueue.size < 2) {
-                        val nextMedia = playlistItem.nextMedia() ?: break
-                        Logs.info(logger, "[Region #%s] pre-loading Media #%d for buffer", regionId(), nextMedia.id)
+                        val nextMedia = playlistItem.next() ?: break
+                        Log.info(logger, "[Region #%s] pre-loading Media #%d for buffer", this@ScreenRegion.getName(), nextMedia.id)
                         bufferQueue.add(
-                            createExecution(nextMedia.player, true).apply {
-                                playlistSettings = playlistItem.settings
-                                playlistGroup = playlistItem.groupId
-                            }
+                            createExecution(nextMedia.content, true)
                         )
                     }
                 }
             }
-            BackgroundJobs.getInstance().schedule(task, "next_media")
+            TaskExecutor.getInstance().submit(task)
         } catch (e: Exception) {
-            Logs.errorFormat(logger, "[Region #%s] Error moving to next media", e, regionId())
+            Log.errorFormat(logger, "[Region #%s] Error moving to next media", e, getName())
         } finally {
             System.currentTimeMillis()
         }
     }
 
     fun reportMedia(
-        media: Media,
+        media: MediaContent,
         success: Boolean,
         extra: String,
         errorType: String?,
@@ -828,12 +828,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     ) {
         // The placeholder (negative id) is never reported.
         if (media.id < 0) return
-        val dateString = DateStrings.format(Date())
+        val dateString = DateFormats.formatDate(Date())
         // Orders played in the main region report without region, playlist and visibility
         // statistics; every other play includes them.
-        val shouldSendStats = order && this == activity.mainRegion
+        val shouldSendStats = order && this == activity.primaryRegion
         val statsPayload: StatsPayload? = if (shouldSendStats) null else buildStats()
-        val regionNumber: Int? = if (shouldSendStats) null else descriptorId()
+        val regionNumber: Int? = if (shouldSendStats) null else getId()
         val playlistKey: Int? = if (shouldSendStats) null else descriptorKey()
         exhibitionsLogger.trace(
             StatsBuilder.formatExhibition(
@@ -872,10 +872,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             val currentView = view
             val parent = currentView?.parent as? View
             val isRotated = parent != null && (parent.rotation == 90f || parent.rotation == 270f)
-            val dimensions = ScreenMetrics.currentSize(activity)
+            val dimensions = ScreenMetrics.getSize(activity)
             val screenWidth = if (isRotated) dimensions.height else dimensions.width
             val screenHeight = if (isRotated) dimensions.width else dimensions.height
-            val zIndex = descriptor.z
+            val zIndex = descriptor.zIndex
             val viewRect = RegionBounds(
                 if (currentView != null) currentView.x.roundToInt() else 0,
                 if (currentView != null) currentView.y.roundToInt() else 0,
@@ -931,7 +931,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         for (element in values) {
             val region = element as ScreenRegion
             // Only regions stacked strictly higher can cover this one; equal z is ignored.
-            if (region != this && region.descriptor.z > descriptor.z) {
+            if (region != this && region.descriptor.zIndex > descriptor.zIndex) {
                 otherRegions.add(region)
             }
         }
@@ -952,7 +952,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     override fun toString(): String {
-        return "[[ ScreenRegion: " + DisplayNames.describe(activity) + ", playCounter: " + this.playCounter + ", currentPlayCount: " + this.currentPlayCount + ", currentExecution: " + this.currentExecution + "]]"
+        return "[[ ScreenRegion: " + activity + ", playCounter: " + this.playCounter + ", currentPlayCount: " + this.currentPlayCount + ", currentExecution: " + this.currentExecution + "]]"
     }
 
     private fun postPlayCurrent() {
@@ -1017,9 +1017,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         return view
     }
 
-    inner class PlaybackListener(var playIndex: Int) : PlayerExecution.Listener {
+    inner class PlaybackListener(var playIndex: Int) : TaskBase.PlayerCallback {
 
-        override fun onComplete(player: PlayerExecution) {
+        override fun onComplete(player: TaskBase) {
             // A completion from the execution kept for an overlap only releases it and must not
             // advance the region.
             if (player == preloadedExecution) {
@@ -1029,7 +1029,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 }
                 return
             }
-            Logs.debug(logger, "[Region #%s] onComplete(): %s \n player: %s", regionId(), this@ScreenRegion, player)
+            Log.debug(logger, "[Region #%s] onComplete(): %s \n player: %s", getName(), this@ScreenRegion, player)
             finishExecution(player)
 
             activity.runOnUiThread {
@@ -1041,12 +1041,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 if (playIndex >= currentPlayCount) {
                     currentPlayCount = -1
                     repeatCount = 0
-                    if (activity.isPlaying) {
-                        if (isActive && playlist != null) {
+                    if (activity.running) {
+                        if (isRunning && playlist != null) {
                             playNext()
                             postPlayCurrent()
                         } else {
-                            stopPlayback()
+                            stop()
                         }
                     }
                 } else {
@@ -1055,8 +1055,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             }
         }
 
-        override fun onAbort(player: PlayerExecution) {
-            Logs.debug(logger, "[Region #%s] onAbort(). \nPlayer: %s\nMedia: %s\nplayCount: %d", regionId(), player, player.media.name, playIndex)
+        override fun onAbort(player: TaskBase) {
+            Log.debug(logger, "[Region #%s] onAbort(). \nPlayer: %s\nMedia: %s\nplayCount: %d", getName(), player, player.media.name, playIndex)
             // An abort closes the execution's order as failed but does not advance the region.
             finishOrder(player, false)
             activity.runOnUiThread {
@@ -1067,15 +1067,15 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             }
         }
 
-        override fun onError(player: PlayerExecution, e: Throwable) {
-            Logs.errorFormat(
+        override fun onError(player: TaskBase, e: Throwable) {
+            Log.errorFormat(
                 logger, "[Region #%s] onError(). \nPlayer: %s\nMedia: %s\nplayCount: %d\ncurrentPlayCount: %d",
-                e, regionId(), player, player.media.name, playIndex, currentPlayCount
+                e, getName(), player, player.media.name, playIndex, currentPlayCount
             )
-            CrashReports.getInstance().report(e)
+            CrashReporter.getInstance().record(e)
             postInfo(player, "Error: " + e.message + "\nMedia: " + currentExecution)
             val mediaMsg = e.message ?: e.javaClass.simpleName
-            activity.statusMonitor.updateStatus(descriptorId(), "error", mediaMsg)
+            activity.statusMonitor.updateStatus(getId(), "error", mediaMsg)
             reportMedia(player.media, false, "" + e.message, player.errorLog, player == orderExecution)
             // An error closes the open timeline entry with force set.
             flushTimeline(true)
@@ -1085,13 +1085,13 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 try {
                     player.release(false)
                 } catch (caught: Throwable) {
-                    Logs.errorFormat(logger, "Error releasing player: %s", caught, player)
+                    Log.errorFormat(logger, "Error releasing player: %s", caught, player)
                 }
                 // Only the newest execution's error advances the region; a stale error just clears
                 // currentPlayCount.
                 if (playIndex == currentPlayCount) {
                     currentPlayCount = -1
-                    if (isActive && activity.isPlaying) {
+                    if (isRunning && activity.running) {
                         playNext()
                         postPlayCurrent()
                     }
@@ -1101,7 +1101,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             }
         }
 
-        override fun onReady(player: PlayerExecution) {
+        override fun onReady(player: TaskBase) {
             if (player.duration > 0L) {
                 activity.runOnUiThread {
                     try {
@@ -1116,7 +1116,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 }
                 return
             }
-            Logs.warn(logger, "DURATION 0: " + player)
+            Log.warn(logger, "DURATION 0: " + player)
             // A zero duration makes the region start the same execution again, up to three times.
             // On the fourth the counter resets and the region moves to the next media.
             if (repeatCount < 3) repeatCount++ else {
@@ -1126,7 +1126,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             postPlayCurrent()
         }
 
-        fun onStarted(player: PlayerExecution) {
+        fun onStarted(player: TaskBase) {
             if (player.media.id >= 0) {
                 val min = currentTimeMs()
                 val duration = player.duration.takeIf { it > 0L }
@@ -1151,24 +1151,24 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             val length = (player.duration * 1.3).roundToLong()
 
             activity.statusMonitor.updateStatus(
-                descriptorId(),
+                getId(),
                 if (player.media.id < 0) "idle" else "playing",
                 timeoutMs = length
             )
             scheduleNextEarly(player, playIndex)
-            Logs.debug(logger, "[Region #%s] playing: %d/%d [%s] %s (%d)", regionId(), playIndex, currentPlayCount, currentExecution, player, player.duration)
+            Log.debug(logger, "[Region #%s] playing: %d/%d [%s] %s (%d)", getName(), playIndex, currentPlayCount, currentExecution, player, player.duration)
             activity.runDelayed(
                 Runnable {
                     try {
                         // Fires only if this execution is still the newest one started and has not
                         // finished. A currentPlayCount of -1 means a completion already ran.
-                        if (activity.isPlaying && currentPlayCount != -1 && playIndex >= currentPlayCount && !player.isFinished) {
-                            Logs.warn(logger, "[Region #%s] PLAYING TIMEOUT(%d/%d): (%d) - %s", regionId(), playIndex, currentPlayCount, length, currentExecution)
+                        if (activity.running && currentPlayCount != -1 && playIndex >= currentPlayCount && !player.isFinished) {
+                            Log.warn(logger, "[Region #%s] PLAYING TIMEOUT(%d/%d): (%d) - %s", getName(), playIndex, currentPlayCount, length, currentExecution)
                             player.timeout()
                             onComplete(player)
                         }
                     } catch (caught: Exception) {
-                        Logs.error(logger, "Error finishing timeout", caught)
+                        Log.error(logger, "Error finishing timeout", caught)
                     }
                 },
                 length

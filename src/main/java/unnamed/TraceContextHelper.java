@@ -3,6 +3,10 @@ package unnamed;
 import java.net.URI;
 import java.security.SecureRandom;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public final class TraceContextHelper {
     /**
      * A set bit 0 in i means no random was supplied, so a new SecureRandom is used.
@@ -19,7 +23,7 @@ public final class TraceContextHelper {
      * until resetTraceId; the parent id is fresh on each call. Returns null on any exception.
      */
     public final String createTraceparent(SecureRandom random) {
-        Checks.checkParameterNotNull(random, "random");
+        Intrinsics.checkNotNullParameter(random, "random");
         try {
             StringBuilder sb = new StringBuilder("00-");
             String id = traceId;
@@ -48,7 +52,7 @@ public final class TraceContextHelper {
             sb.append("0123456789abcdef".charAt(b & 15));
         }
         String hex = sb.toString();
-        Checks.checkNotNull(hex, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
         return hex;
     }
 
@@ -59,7 +63,7 @@ public final class TraceContextHelper {
         try {
             // The URL is trimmed because URI rejects spaces. Only the path is matched, so a query
             // string cannot affect the result.
-            String path = new URI(CharSequences.trim(url).toString()).getPath();
+            String path = new URI(StringsKt.trim((CharSequence) url).toString()).getPath();
             return syncPathPattern.containsMatchIn(path != null ? path : "");
         } catch (Exception e) {
             return false;
@@ -67,14 +71,14 @@ public final class TraceContextHelper {
     }
 
     public final void resetTraceId(SecureRandom random) {
-        Checks.checkParameterNotNull(random, "random");
+        Intrinsics.checkNotNullParameter(random, "random");
         try {
             traceId = randomHex(random, 16);
         } catch (Exception e) {
             traceId = null;
         }
     }
-    public static final TextPattern syncPathPattern = new TextPattern("/(terminal/sync(/[^/]+)?|player/sync)/?$");
+    public static final Regex syncPathPattern = new Regex("/(terminal/sync(/[^/]+)?|player/sync)/?$");
     public static final TraceContextHelper INSTANCE = new TraceContextHelper();
     public static volatile String traceId = null;
 

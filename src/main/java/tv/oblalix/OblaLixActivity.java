@@ -28,8 +28,16 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
@@ -128,19 +136,12 @@ import unnamed.TerminalEvents;
 import unnamed.TerminalProvider;
 import unnamed.TerminalSync;
 import unnamed.TerminalUpdater;
+import unnamed.VolumeControl;
 import unnamed.Watchdog;
 import unnamed.ZipExtractor;
-import unnamed.aa0;
-import unnamed.bf1;
-import unnamed.gv;
-import unnamed.gw1;
-import unnamed.i12;
-import unnamed.ij3;
-import unnamed.kz1;
-import unnamed.un0;
 
 public class OblaLixActivity extends BaseActivity
-        implements TerminalProvider, TerminalEvents.Listener, BackgroundAudioService.Listener, aa0 {
+        implements TerminalProvider, TerminalEvents.Listener, BackgroundAudioService.Listener, DefaultLifecycleObserver {
     public static final Logger LOG = LoggerFactory.getLogger(OblaLixActivity.class);
     public static final Logger EXHIBITIONS_LOG = LoggerFactory.getLogger("oblalix.exhibitions");
     public volatile long lastUpdateRequest;
@@ -157,10 +158,12 @@ public class OblaLixActivity extends BaseActivity
     public AppRestarter restarter;
     public final Map<Integer, ScreenRegion> regions = new HashMap<>();
     public final AdManager adManager = new AdManager(this);
+    public final Watchdog statusMonitor = new Watchdog(this);
     public final DownloadState downloadState = new DownloadState();
     public final TaskScheduler fixedScheduler = new TaskScheduler("fixedPeriodTasksScheduler");
     public final TerminalUpdater terminalUpdater = new TerminalUpdater(this);
     public final AudioPlaybackTracker audioTracker = new AudioPlaybackTracker();
+    public final VolumeControl volumeControl = new VolumeControl();
     public final PairingTask pairingTask = new PairingTask(this, this::getTerminal, () -> onPairingPending(),
             () -> updateTerminal());
     public final TaskScheduler pairingScheduler = new TaskScheduler("pairingScheduler");
@@ -178,6 +181,7 @@ public class OblaLixActivity extends BaseActivity
             audioService = localBinder.getService();
             audioService.setListener(OblaLixActivity.this);
             audioService.setDownloadState(downloadState);
+            audioService.setVolumeControl(volumeControl);
             serviceBound = true;
         }
 
@@ -600,8 +604,8 @@ public class OblaLixActivity extends BaseActivity
                 .mapToInt(id -> templateIdToInt(id)).toArray();
         Data data = new Data.Builder().putIntArray("usedMedias", usedMedias)
                 .putIntArray("usedTemplates", usedTemplates).build();
-        kz1 request = new kz1.a(CleanUpUnusedFilesWorker.class).j(data).a();
-        ij3.d(getApplicationContext()).a(request);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CleanUpUnusedFilesWorker.class).setInputData(data).build();
+        WorkManager.getInstance(getApplicationContext()).enqueue(request);
     }
 
     public final void switchEnvironmentTo(String environment) {
@@ -794,6 +798,10 @@ public class OblaLixActivity extends BaseActivity
         return adManager;
     }
 
+    public void postStatusEvent(unnamed.StatusEvents.StatusEvent event) {
+        ServerApi.getInstance().sendStatusEvent(this, event);
+    }
+
     public PairingTask getPairingTaskInstance() {
         return pairingTask;
     }
@@ -802,23 +810,23 @@ public class OblaLixActivity extends BaseActivity
         return primaryRegion;
     }
 
-    public Map getRegionMap() {
+    public Map<Integer, ScreenRegion> getRegionMap() {
         return regions;
     }
 
     public final void scheduleFixedTasks() {
-        gv constraints = new gv.a().b(gw1.CONNECTED).a();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         TimeUnit unit;
-        i12 logSender = new i12.a(LogSenderWorker.class, 1L, unit = TimeUnit.HOURS).h(constraints).a();
-        ij3 workManager = ij3.d(getApplicationContext());
-        un0 keep = un0.KEEP;
-        workManager.c("LogSender", keep, logSender);
-        i12 errorSender = new i12.a(ErrorSenderWorker.class, 1L, unit).h(constraints).a();
-        ij3.d(getApplicationContext()).c("ErrorSender", keep, errorSender);
-        i12 trashCleanUp = new i12.a(TrashCleanUpWorker.class, 1L, unit).a();
-        ij3.d(getApplicationContext()).c("TrashCleanUp", un0.UPDATE, trashCleanUp);
-        i12 tmpCleanUp = new i12.a(TmpCleanUpWorker.class, 1L, TimeUnit.DAYS).a();
-        ij3.d(getApplicationContext()).c("TmpCleanUp", keep, tmpCleanUp);
+        PeriodicWorkRequest logSender = new PeriodicWorkRequest.Builder(LogSenderWorker.class, 1L, unit = TimeUnit.HOURS).setConstraints(constraints).build();
+        WorkManager workManager = WorkManager.getInstance(getApplicationContext());
+        ExistingPeriodicWorkPolicy keep = ExistingPeriodicWorkPolicy.KEEP;
+        workManager.enqueueUniquePeriodicWork("LogSender", keep, logSender);
+        PeriodicWorkRequest errorSender = new PeriodicWorkRequest.Builder(ErrorSenderWorker.class, 1L, unit).setConstraints(constraints).build();
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("ErrorSender", keep, errorSender);
+        PeriodicWorkRequest trashCleanUp = new PeriodicWorkRequest.Builder(TrashCleanUpWorker.class, 1L, unit).build();
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("TrashCleanUp", ExistingPeriodicWorkPolicy.UPDATE, trashCleanUp);
+        PeriodicWorkRequest tmpCleanUp = new PeriodicWorkRequest.Builder(TmpCleanUpWorker.class, 1L, TimeUnit.DAYS).build();
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("TmpCleanUp", keep, tmpCleanUp);
         fixedScheduler.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1238,6 +1246,7 @@ public class OblaLixActivity extends BaseActivity
         TerminalEvents.getInstance().unregister(this);
         running = false;
         pairingScheduler.stop();
+        statusMonitor.stop();
         TerminalSync terminalSync = this.terminalSync;
         if (terminalSync != null) {
             terminalSync.stop();
@@ -1451,7 +1460,7 @@ public class OblaLixActivity extends BaseActivity
                 try {
                     Logger logger = OblaLixActivity.LOG;
                     Log.debug(logger, "Loading terminal from file: %s", file.getAbsoluteFile());
-                    loaded = DescriptorLoader.INSTANCE.load(new FileInputStream(file), this);
+                    loaded = DescriptorLoader.parser.parse(new FileInputStream(file), this);
                     Log.info(logger, "Terminal loaded from descriptor: %s", loaded);
                 } catch (Exception e) {
                     OblaLixActivity.LOG.error("Error loading Terminal from descriptor", e);
@@ -1466,7 +1475,7 @@ public class OblaLixActivity extends BaseActivity
                     try {
                         Logger logger = OblaLixActivity.LOG;
                         Log.debug(logger, "Loading terminal from backup file: %s", backup.getAbsoluteFile());
-                        loaded = DescriptorLoader.INSTANCE.load(new FileInputStream(backup), this);
+                        loaded = DescriptorLoader.parser.parse(new FileInputStream(backup), this);
                         Log.info(logger, "Terminal loaded from backup descriptor: %s", loaded);
                     } catch (Exception e) {
                         OblaLixActivity.LOG.error("Error loading Terminal from backup descriptor", e);
@@ -1479,7 +1488,7 @@ public class OblaLixActivity extends BaseActivity
             }
             if (!loaded.isRegistered()) {
                 if (current == null) {
-                    Template.Companion.applyDefault(this, loaded);
+                    Template.Companion.applyDefaults(this, loaded);
                     Log.warn(OblaLixActivity.LOG, "Terminal descriptors not found. Creating a new terminal: %s", loaded);
                 } else {
                     Log.warn(OblaLixActivity.LOG, "Terminal loaded from current (not reloaded): %s", current);
@@ -1609,7 +1618,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     @Override
-    public void x(bf1 owner) {
+    public void onStop(LifecycleOwner owner) {
         Log.info(LOG, "App entered BACKGROUND (Process)");
         AppState.inForeground = false;
     }
@@ -1631,7 +1640,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     @Override
-    public void z(bf1 owner) {
+    public void onStart(LifecycleOwner owner) {
         Log.info(LOG, "App entered FOREGROUND (Process)");
         AppState.inForeground = true;
     }

@@ -11,8 +11,10 @@ import android.os.Looper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import unnamed.AudioServiceState;
+import unnamed.DownloadState;
+import unnamed.Globals;
 import unnamed.Log;
-import unnamed.MediaErrors;
 import unnamed.VolumeControl;
 
 /**
@@ -30,11 +32,13 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
     public IBinder binder = new LocalBinder();
     public MediaPlayer mediaPlayer;
     public VolumeControl volumeControl;
-    public PlaybackListener listener;
+    public Listener listener;
+    public DownloadState downloadState;
     
-    public interface PlaybackListener {
-        public void onPlaybackComplete();
-        public void onPlaybackError();
+    public interface Listener {
+        public void onAudioCompleted();
+        public void onAudioError();
+        public void onAudioServiceState(AudioServiceState state);
     }
     
     public class LocalBinder extends Binder {
@@ -66,12 +70,16 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
             }
             
             mediaPlayer.start();
+            if (listener != null) {
+                listener.onAudioServiceState(AudioServiceState.PLAYING);
+            }
             
             // Removing first keeps repeated plays from leaving two ducking loops running.
             handler.removeCallbacks(duckingRunnable);
             handler.post(duckingRunnable);
         } catch (Exception e) {
             Log.errorWithArgs(logger, "Error trying to play media: %s", e, playerDescriptor);
+            mediaPlayer.reset();
             throw new RuntimeException(e);
         }
     }
@@ -103,8 +111,12 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
         this.volumeControl = volumeControl;
     }
     
-    public void setListener(PlaybackListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
+    }
+
+    public void setDownloadState(DownloadState downloadState) {
+        this.downloadState = downloadState;
     }
     
     @Override
@@ -119,7 +131,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
         // reset returns the player to idle, so the next play can set a new data source.
         mp.reset();
         if (listener != null) {
-            listener.onPlaybackComplete();
+            listener.onAudioServiceState(AudioServiceState.COMPLETED);
+            listener.onAudioCompleted();
         }
     }
     
@@ -136,9 +149,11 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
     
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.errorFormat(logger, "bg audio error %d - %d -> %s / %s", what, extra, MediaErrors.whatName(what), MediaErrors.extraName(extra));
+        Log.errorFormat(logger, "bg audio error %d - %d -> %s / %s", what, extra, Globals.whatName(what), Globals.extraName(extra));
+        mp.reset();
         if (listener != null) {
-            listener.onPlaybackError();
+            listener.onAudioServiceState(AudioServiceState.ERROR);
+            listener.onAudioError();
         }
         // Returning true marks the error handled, so onCompletion is not called afterwards.
         return true;

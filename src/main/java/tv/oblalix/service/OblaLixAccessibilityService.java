@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 import tv.oblalix.OblaLixActivity;
 
-import unnamed.MediaErrors;
+import unnamed.Globals;
 
 /**
  * Brings OblaLixActivity back whenever another app's window takes over. It skips Settings and the
@@ -33,7 +33,7 @@ public class OblaLixAccessibilityService extends AccessibilityService {
                     return;
                 }
                 
-                SharedPreferences prefs = MediaErrors.getPreferences(this);
+                SharedPreferences prefs = Globals.getPreferences(this);
                 long lastManualExit = prefs.getLong("last_manual_exit", 0);
                 // 60,000 ms is one minute after last_manual_exit. A missing value reads as 0 and
                 // never blocks.

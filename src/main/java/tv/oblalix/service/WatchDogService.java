@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
 
 import tv.oblalix.OblaLixActivity;
 
-import unnamed.LogHelper;
-import unnamed.NotificationSupport;
+import unnamed.AppState;
+import unnamed.Log;
 
 public class WatchDogService extends Service {
     public static final Logger logger = LoggerFactory.getLogger(WatchDogService.class);
@@ -55,7 +55,7 @@ public class WatchDogService extends Service {
     }
 
     public final Notification buildNotification() {
-        return new NotificationSupport.Builder(this, "watchdog_channel")
+        return new Notification.Builder(this, "watchdog_channel")
                 .setContentTitle("OBLALIX WatchDog")
                 .setContentText("Monitoring player persistence...")
                 .setSmallIcon(2131492865)
@@ -85,7 +85,7 @@ public class WatchDogService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogHelper.info(logger, "Shutting down WatchDog Service...");
+        Log.info(logger, "Shutting down WatchDog Service...");
         // Cancelling stops all scheduled checks; a cancelled Timer cannot take new tasks.
         if (timer != null) {
             timer.cancel();
@@ -98,9 +98,9 @@ public class WatchDogService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                LogHelper.debug(WatchDogService.getLogger(), "WatchDog running... OBLALIX in foreground: %s", inForeground ? "TRUE" : "FALSE");
+                Log.debug(WatchDogService.getLogger(), "WatchDog running... OBLALIX in foreground: %s", AppState.inForeground ? "TRUE" : "FALSE");
 
-                if (!inForeground) {
+                if (!AppState.inForeground) {
                     WatchDogService.forceRestart(WatchDogService.this);
                 }
             }
@@ -110,7 +110,7 @@ public class WatchDogService extends Service {
     }
 
     public final void restartActivity() {
-        LogHelper.info(logger, "WatchDog detected background state. Forcing restart...");
+        Log.info(logger, "WatchDog detected background state. Forcing restart...");
         Intent restartIntent = new Intent(getApplicationContext(), OblaLixActivity.class);
         // NEW_TASK is required to start an activity from a service context; CLEAR_TOP reuses an
         // existing instance instead of stacking a new one.

@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import unnamed.FileCleaner;
+import unnamed.Globals;
 import unnamed.Log;
-import unnamed.MediaErrors;
 import unnamed.TrashManager;
 
 public class CleanUpUnusedFilesWorker extends Worker {
@@ -36,7 +36,7 @@ public class CleanUpUnusedFilesWorker extends Worker {
             if (usedMediasArr != null) {
                 ArrayList<Integer> usedMedias = new ArrayList<>();
                 for (int id : usedMediasArr) usedMedias.add(id);
-                cleanUnusedFiles(MediaErrors.getMediaDir(), usedMedias, "media");
+                cleanUnusedFiles(Globals.getMediaPath(), usedMedias, "media");
             }
 
             // Templates
@@ -44,7 +44,7 @@ public class CleanUpUnusedFilesWorker extends Worker {
             if (usedTemplatesArr != null) {
                 ArrayList<Integer> usedTemplates = new ArrayList<>();
                 for (int id : usedTemplatesArr) usedTemplates.add(id);
-                cleanUnusedFiles(MediaErrors.getTemplateDir(), usedTemplates, "template");
+                cleanUnusedFiles(Globals.getTemplatePath(), usedTemplates, "template");
             }
 
             // Runs even when neither array was given.

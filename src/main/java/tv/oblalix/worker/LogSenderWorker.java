@@ -20,10 +20,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import unnamed.AppInfo;
+import unnamed.Globals;
 import unnamed.HttpHelper;
 import unnamed.Log;
 import unnamed.LogPolicy;
-import unnamed.MediaErrors;
 import unnamed.NetworkUtils;
 import unnamed.UrlBuilder;
 
@@ -67,7 +67,7 @@ public class LogSenderWorker extends Worker {
             return Result.retry();
         }
 
-        String logCompressedDirPath = MediaErrors.getBaseDir() + "/oblalix/log/" + "/" + "compressed";
+        String logCompressedDirPath = Globals.getStorageRoot() + "/oblalix/log/" + "/" + "compressed";
         File logCompressedDir = new File(logCompressedDirPath);
         File[] files = logCompressedDir.listFiles();
         // A missing or unlistable directory counts as nothing to send.
@@ -89,7 +89,7 @@ public class LogSenderWorker extends Worker {
             // exhibitions.<yyyy-MM-dd>.<n>.log.zip are deleted. Files that are not zips fall
             // through.
             if (fileName.endsWith(".zip") &&
-                    !fileName.matches("dsplay\\.\\d{4}-\\d{2}-\\d{2}\\.\\d+\\.log.zip") &&
+                    !fileName.matches("oblalix\\.\\d{4}-\\d{2}-\\d{2}\\.\\d+\\.log.zip") &&
                     !fileName.matches("exhibitions\\.\\d{4}-\\d{2}-\\d{2}\\.\\d+\\.log.zip")) {
                 file.delete();
                 continue;
@@ -106,7 +106,7 @@ public class LogSenderWorker extends Worker {
                 String fileCanonicalPath = file.getCanonicalPath();
 
                 String urlStr;
-                if (fileName.matches("dsplay\\.\\d{4}-\\d{2}-\\d{2}\\.\\d+\\.log.zip")) {
+                if (fileName.matches("oblalix\\.\\d{4}-\\d{2}-\\d{2}\\.\\d+\\.log.zip")) {
                     Pattern datePattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
                     Matcher matcher = datePattern.matcher(fileName);
                     // find() succeeds because the name already matched the full pattern. The first

@@ -8,9 +8,9 @@ import androidx.work.WorkerParameters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import unnamed.FileCleaner;
+import unnamed.FileUtils;
+import unnamed.Globals;
 import unnamed.Log;
-import unnamed.MediaErrors;
 
 /**
  * Deletes tmp-dir entries older than one day.
@@ -29,7 +29,7 @@ public class TmpCleanUpWorker extends Worker {
 
             // 86,400,000 ms, computed in long.
             long oneDay = 24L * 60L * 60L * 1000L;
-            FileCleaner.cleanOlderThan(MediaErrors.getTmpDir(), "tmp-files", oneDay);
+            FileUtils.deleteOlderThan(Globals.getTmpPath(), "tmp-files", oneDay);
             return Result.success();
         } catch (Exception e) {
             Log.error(logger, "Error trying to cleaning unused tmp files", e);

@@ -1,8 +1,8 @@
 package tv.oblalix.player.videostream;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.EmptyPlayer;
-import unnamed.Media;
+import unnamed.MediaContent;
 import unnamed.VideoStreamPlayer;
 
 /**
@@ -14,8 +14,8 @@ public final class VideoStreamPlayerDescriptor extends EmptyPlayer {
     public String url;
 
     @Override
-    public VideoStreamPlayer createPlayer(Media media) {
-        Checks.checkNotNullParameter(media, "media");
+    public VideoStreamPlayer createPlayer(MediaContent media) {
+        Intrinsics.checkNotNullParameter(media, "media");
         return new VideoStreamPlayer(this, media);
     }
 
@@ -35,15 +35,15 @@ public final class VideoStreamPlayerDescriptor extends EmptyPlayer {
      * Null is rejected, so url stays non-null.
      */
     public final void setUrl(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.url = str;
     }
 
     public VideoStreamPlayerDescriptor(String modified, String templateData, String url, boolean enabled) {
         super(modified, templateData);
-        Checks.checkNotNullParameter(modified, "modified");
-        Checks.checkNotNullParameter(templateData, "templateData");
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(modified, "modified");
+        Intrinsics.checkNotNullParameter(templateData, "templateData");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.url = url;
         this.enabled = enabled;
     }

@@ -1,8 +1,8 @@
 package tv.oblalix.player.website;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.EmptyPlayer;
-import unnamed.Media;
+import unnamed.MediaContent;
 import unnamed.WebPagePlayer;
 
 /**
@@ -14,8 +14,8 @@ public final class WebPagePlayerDescriptor extends EmptyPlayer {
     public String url;
 
     @Override
-    public WebPagePlayer createPlayer(Media media) {
-        Checks.checkNotNullParameter(media, "media");
+    public WebPagePlayer createPlayer(MediaContent media) {
+        Intrinsics.checkNotNullParameter(media, "media");
         return new WebPagePlayer(this, media);
     }
 
@@ -40,7 +40,7 @@ public final class WebPagePlayerDescriptor extends EmptyPlayer {
     }
 
     public final void setUrl(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.url = str;
     }
 
@@ -48,7 +48,7 @@ public final class WebPagePlayerDescriptor extends EmptyPlayer {
      * There is no explicit super call, so EmptyPlayer's no-argument constructor runs.
      */
     public WebPagePlayerDescriptor(String url, boolean enabled, int refreshSeconds) {
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.url = url;
         this.enabled = enabled;
         this.refreshSeconds = refreshSeconds;

@@ -1,8 +1,8 @@
 package tv.oblalix.player.youtube;
 
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.EmptyPlayer;
-import unnamed.Media;
+import unnamed.MediaContent;
 import unnamed.YouTubePlayer;
 
 /**
@@ -13,8 +13,8 @@ public final class YouTubePlayerDescriptor extends EmptyPlayer {
     public String url;
 
     @Override
-    public YouTubePlayer createPlayer(Media media) {
-        Checks.checkNotNullParameter(media, "media");
+    public YouTubePlayer createPlayer(MediaContent media) {
+        Intrinsics.checkNotNullParameter(media, "media");
         return new YouTubePlayer(this, media);
     }
 
@@ -27,12 +27,12 @@ public final class YouTubePlayerDescriptor extends EmptyPlayer {
     }
 
     public final void setUrl(String str) {
-        Checks.checkNotNullParameter(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.url = str;
     }
 
     public YouTubePlayerDescriptor(boolean enabled, String url) {
-        Checks.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.enabled = enabled;
         this.url = url;
     }

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Media types the server knows that this build cannot play: streams that need the media3 player, which it leaves out. */
+public final class MediaTypeChecker {
+
+    private static final List<String> UNSUPPORTED = Arrays.asList("RTSP", "HLS", "DASH");
+
+    private MediaTypeChecker() {
+    }
+
+    public static boolean isUnsupported(String type) {
+        return type != null && UNSUPPORTED.contains(type);
+    }
+}

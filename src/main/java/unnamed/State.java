@@ -1,0 +1,41 @@
+package unnamed;
+
+/** What one play of a media keeps: its duration, where it got to, and its sound settings. */
+public class State {
+    private long duration;
+    private long position;
+    private final Settings settings = new Settings();
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int durationMs) {
+        this.duration = durationMs;
+    }
+
+    public long getPosition() {
+        return position;
+    }
+
+    public void setPosition(long position) {
+        this.position = position;
+    }
+
+    public Settings settings() {
+        return settings;
+    }
+
+    /** Playback settings of a play. */
+    public static class Settings {
+        private boolean muted;
+
+        public boolean isMuted() {
+            return muted;
+        }
+
+        public void setMuted(boolean muted) {
+            this.muted = muted;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Gives the terminal descriptor currently in use. */
+public interface TerminalProvider {
+    Descriptor getTerminal();
+}
