@@ -25,7 +25,7 @@ public final class AdManager {
     private final OblaLixActivity activity;
     private final Random random;
     private final List<PlayOrder> orders = new ArrayList<>();
-    private long lastAdAt = System.currentTimeMillis();
+    long lastAdAt = System.currentTimeMillis();
     private ImageView watermarkView;
 
     public AdManager(OblaLixActivity activity) {
@@ -61,11 +61,11 @@ public final class AdManager {
             if (item == null) {
                 return;
             }
-            int regionId = region.descriptorId();
+            int regionId = region.getId();
             orders.removeIf(order -> order.getRegionId() == regionId);
             orders.add(new PlayOrder(regionId, item, now, OrderMode.NOW));
         }
-        Log.info(LOG, "Ad ordered for region %d: %s", region.descriptorId(), item);
+        Log.info(LOG, "Ad ordered for region %d: %s", region.getId(), item);
         region.onModeChanged(OrderMode.NOW);
     }
 

@@ -86,7 +86,7 @@ class AudioPlayer(
 
     player.start()
 
-    val duration = activity().resources.getInteger(android.R.integer.config_longAnimTime)
+    val duration = activity().resources.getInteger(android.R.integer.config_longAnimTime).toLong()
 
     // Starts transparent, and turned edge-on for flip transitions, so animateIn brings it into
     // view.
@@ -127,7 +127,7 @@ class AudioPlayer(
     player?.release()
 
     if (view != null) {
-      val duration = activity().resources.getInteger(android.R.integer.config_longAnimTime)
+      val duration = activity().resources.getInteger(android.R.integer.config_longAnimTime).toLong()
 
       if (animate)
         // Hiding waits for the slide-out to end. Without animation the view is hidden at once.

@@ -83,7 +83,7 @@ public class DownloadItem {
     }
 
     /** Milliseconds the item may wait for its turn; 0 waits for ever. */
-    public void setTimeout(long timeout) {
+    public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 

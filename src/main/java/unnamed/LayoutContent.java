@@ -2,7 +2,10 @@ package unnamed;
 
 import java.io.File;
 
-/** A {@link Layout} at run time: its folder (one per layout id under the template path) and whether it is there. */
+/**
+ * A {@link Layout} at run time: its folder (one per layout id under the template path) and whether it is there.
+ * A layout with a size comes as a zip; one without (a url player's settings) has nothing to fetch.
+ */
 public class LayoutContent {
     private volatile Layout layout;
     private volatile boolean downloaded;
@@ -19,11 +22,17 @@ public class LayoutContent {
     /** Reads what is on disk. */
     public void load() {
         String[] files = new File(getFolderPath()).list();
-        downloaded = files != null && files.length > 0;
+        downloaded = layout.getSize() <= 0 || files != null && files.length > 0;
     }
 
+    /** Takes the descriptor's new version; a changed layout is fetched again. */
     public void update(Layout changed) {
+        Layout old = layout;
         layout = changed;
+        if (old.getModified() == null ? changed.getModified() != null : !old.getModified().equals(changed.getModified())) {
+            downloaded = changed.getSize() <= 0;
+            notified = false;
+        }
     }
 
     public Layout getLayout() {

@@ -29,24 +29,24 @@ public class MediaContent {
         this.activity = activity;
     }
 
-    /** Reads what is on disk and makes the player. */
+    /** Reads what is on disk; the player is made when first asked for, once the layouts are known. */
     public void load() {
         checkFile();
-        if (content == null) {
-            content = createContent();
-        }
     }
 
-    /** Takes the descriptor's new version of the media; a changed file is fetched again. */
+    /** Takes the descriptor's new version of the media; a changed media gets a new player and its file again. */
     public void update(Media changed) {
         Media old = media;
         media = changed;
-        if (hasFile() && !equalsNullable(old.getModifiedString(), changed.getModifiedString())) {
-            downloaded = false;
-            notified = false;
-            new File(getFilePath()).delete();
+        if (!equalsNullable(old.getModifiedString(), changed.getModifiedString())
+                || !equalsNullable(old.getTemplateId(), changed.getTemplateId()) || old.getType() != changed.getType()) {
+            content = null;
+            if (hasFile()) {
+                downloaded = false;
+                notified = false;
+                new File(getFilePath()).delete();
+            }
         }
-        content = createContent();
     }
 
     /** Checks the file; a missing or partial one is queued for download. */
@@ -91,13 +91,18 @@ public class MediaContent {
         return media.getSize() > 0;
     }
 
-    public PlayerBase createContent() {
-        return null;
-    }
-
+    /** Ready to play: its file is whole, its layout (if any) is there and its player is ready. */
     public boolean isReady() {
-        PlayerBase player = content;
-        return downloaded && player != null && player.isReady();
+        if (!downloaded) {
+            return false;
+        }
+        Integer layoutId = media.getTemplateId();
+        LayoutContent layout = layoutId != null ? ContentRegistry.INSTANCE.getLayout(layoutId) : null;
+        if (layout != null && !layout.isDownloaded()) {
+            return false;
+        }
+        PlayerBase player = getContent();
+        return player != null && player.isReady();
     }
 
     public boolean isDownloaded() {
@@ -120,7 +125,10 @@ public class MediaContent {
         this.notified = notified;
     }
 
-    public PlayerBase getContent() {
+    public synchronized PlayerBase getContent() {
+        if (content == null) {
+            content = EmptyPlayer.playerFor(this);
+        }
         return content;
     }
 

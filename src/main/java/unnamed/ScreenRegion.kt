@@ -224,7 +224,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         activity.statusMonitor.updateStatus(
             getId(),
             "loading",
-            isOrder = media.id >= 0 && e == orderExecution
+            null, media.id >= 0 && e == orderExecution, null
         )
         activity.runOnUiThread {
             // The region is hidden only for the placeholder, a negative id named "Empty"; every
@@ -1153,7 +1153,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             activity.statusMonitor.updateStatus(
                 getId(),
                 if (player.media.id < 0) "idle" else "playing",
-                timeoutMs = length
+                null, false, length
             )
             scheduleNextEarly(player, playIndex)
             Log.debug(logger, "[Region #%s] playing: %d/%d [%s] %s (%d)", getName(), playIndex, currentPlayCount, currentExecution, player, player.duration)

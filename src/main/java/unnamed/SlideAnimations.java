@@ -8,6 +8,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SlideAnimations {
     public static final SlideAnimations INSTANCE = new SlideAnimations();
@@ -21,13 +23,13 @@ public final class SlideAnimations {
      * and animated back to rest.
      */
     public static final void animateIn(final View view, final Transition transition, final long fallbackDurationMs, final Animator.AnimatorListener animatorListener) {
-        Checks.checkParameterNotNull(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (transition == null) {
             view.setTranslationX(0.0f);
             view.setTranslationY(0.0f);
             view.setScaleX(1.0f);
             view.setScaleY(1.0f);
-            Checks.checkNotNull(view.animate().alpha(1.0f).rotationY(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener), "setListener(...)");
+            Intrinsics.checkNotNullExpressionValue(view.animate().alpha(1.0f).rotationY(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener), "setListener(...)");
             return;
         }
         view.setAlpha(0.0f);
@@ -62,18 +64,18 @@ public final class SlideAnimations {
                 break;
         }
         ViewPropertyAnimator animate = view.animate().translationX(0.0f).translationY(0.0f).scaleX(1.0f).scaleY(1.0f).rotationY(0.0f);
-        Checks.checkNotNull(animate, "rotationY(...)");
+        Intrinsics.checkNotNullExpressionValue(animate, "rotationY(...)");
         // Slide types appear at full opacity at once and only move. The other types fade in from
         // alpha 0.
-        if (StringUtils.startsWith$default(transition.getType(), "slide", false, 2, null)) {
+        if (StringsKt.startsWith(transition.getType(), "slide", false)) {
             view.setAlpha(1.0f);
         } else {
-            Checks.checkNotNull(animate.alpha(1.0f), "alpha(...)");
+            Intrinsics.checkNotNullExpressionValue(animate.alpha(1.0f), "alpha(...)");
         }
         // A missing or unknown easing falls back to decelerate. view.animate() returns the view's
         // own animator, so this listener replaces any set by an earlier call.
         ViewPropertyAnimator listener = animate.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : decelerate).setListener(animatorListener);
-        Checks.checkNotNull(listener, "setListener(...)");
+        Intrinsics.checkNotNullExpressionValue(listener, "setListener(...)");
     }
 
     /**
@@ -81,10 +83,10 @@ public final class SlideAnimations {
      * no transition it only fades out.
      */
     public static final void animateOut(View view, Transition transition, long fallbackDurationMs, Animator.AnimatorListener animatorListener) {
-        Checks.checkParameterNotNull(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (transition == null) {
             ViewPropertyAnimator listener = view.animate().alpha(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener);
-            Checks.checkNotNull(listener, "setListener(...)");
+            Intrinsics.checkNotNullExpressionValue(listener, "setListener(...)");
             return;
         }
         Float widthValue = Float.valueOf(view.getWidth());
@@ -115,7 +117,7 @@ public final class SlideAnimations {
         }
         // A missing or unknown easing defaults to accelerate for exits.
         ViewPropertyAnimator listener2 = animator.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : accelerate).setListener(animatorListener);
-        Checks.checkNotNull(listener2, "setListener(...)");
+        Intrinsics.checkNotNullExpressionValue(listener2, "setListener(...)");
     }
 
     /**

@@ -1,7 +1,12 @@
 package unnamed;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -225,6 +230,41 @@ public class TaskBase {
 
     public void release(boolean animate) {
         HANDLER.removeCallbacks(finishRunnable);
+    }
+
+    /** Adds a media view over the whole region and brings it in with the region's transition. */
+    protected void showInRegion(View view) {
+        ViewGroup group = (ViewGroup) region.getView();
+        view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
+        view.setAlpha(0f);
+        if (region.isFlipTransition()) {
+            view.setRotationY(90f);
+        }
+        group.addView(view);
+        SlideAnimations.animateIn(view, region.transition(), animationMillis(), null);
+    }
+
+    /** Takes a media view out of the region, after the transition when animated. */
+    protected void removeFromRegion(View view, boolean animate) {
+        if (view == null || !(view.getParent() instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup group = (ViewGroup) view.getParent();
+        if (!animate) {
+            group.removeView(view);
+            return;
+        }
+        SlideAnimations.animateOut(view, region.transition(), animationMillis(), new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                group.removeView(view);
+            }
+        });
+    }
+
+    private long animationMillis() {
+        return activity.getResources().getInteger(android.R.integer.config_longAnimTime);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TimelineRegion {
     public final int id;
@@ -9,8 +10,8 @@ public final class TimelineRegion {
     public final List<TimelineEntry> next;
 
     public TimelineRegion(int id, List<TimelineEntry> past, TimelineEntry now, List<TimelineEntry> next) {
-        x91.e(past, "past");
-        x91.e(next, "next");
+        Intrinsics.checkNotNullParameter(past, "past");
+        Intrinsics.checkNotNullParameter(next, "next");
         this.id = id;
         this.past = past;
         this.now = now;
@@ -52,12 +53,12 @@ public final class TimelineRegion {
         if (this.id != region.id) {
             return false;
         }
-        if (!x91.a(this.past, region.past)) {
+        if (!Intrinsics.areEqual(this.past, region.past)) {
             return false;
         }
-        if (!x91.a(this.now, region.now)) {
+        if (!Intrinsics.areEqual(this.now, region.now)) {
             return false;
         }
-        return x91.a(this.next, region.next);
+        return Intrinsics.areEqual(this.next, region.next);
     }
 }

@@ -1,6 +1,11 @@
 package unnamed;
 
 import java.util.Set;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class Transition {
     public final String type;
@@ -9,7 +14,7 @@ public final class Transition {
     public final String easing;
 
     public Transition(String type, long durationMs, long overlapMs, String easing) {
-        x91.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.type = type;
         this.durationMs = durationMs;
         this.overlapMs = overlapMs;
@@ -23,22 +28,22 @@ public final class Transition {
 
     static{
         FACTORY = new TransitionFactory(null);
-        TRANSITION_TYPES = kq2.g(new String[]{"fade", "slide-left", "slide-up", "zoom", "flip"});
-        EASING_TYPES = kq2.g(new String[]{"linear", "ease-in", "ease-out", "ease-in-out"});
-        SOURCE_TYPES = kq2.g(new String[]{"VIDEO", "VIDEO_STREAM"});
+        TRANSITION_TYPES = SetsKt.setOf(new String[]{"fade", "slide-left", "slide-up", "zoom", "flip"});
+        EASING_TYPES = SetsKt.setOf(new String[]{"linear", "ease-in", "ease-out", "ease-in-out"});
+        SOURCE_TYPES = SetsKt.setOf(new String[]{"VIDEO", "VIDEO_STREAM"});
 
     }
 
     public static final class TransitionFactory {
 
-        public TransitionFactory(r80 marker) {
+        public TransitionFactory(DefaultConstructorMarker marker) {
             this();
         }
 
         public final Transition create(String type, long durationMs, long overlapMs, String easing) {
             Transition transition = null;
             if (type != null && this.getTransitionTypes().contains(type) && durationMs > 0L) {
-                long overlap = qb2.d(overlapMs, 0L);
+                long overlap = RangesKt.coerceAtLeast(overlapMs, 0L);
                 String easingType;
                 if (easing != null && Transition.FACTORY.getEasingTypes().contains(easing)) {
                     easingType = easing;
@@ -56,8 +61,8 @@ public final class Transition {
             return EASING_TYPES;
         }
         public final Long computeDelay(Transition transition, long sectionDurationMs, String previousType, String nextType, boolean isFirstSection) {
-            if (transition != null && transition.getOverlapMs() > 0 && isFirstSection && !cr.C(Transition.getSourceTypes(), previousType)
-            && !cr.C(Transition.getSourceTypes(), nextType)) {
+            if (transition != null && transition.getOverlapMs() > 0 && isFirstSection && !CollectionsKt.contains(Transition.getSourceTypes(), previousType)
+            && !CollectionsKt.contains(Transition.getSourceTypes(), nextType)) {
                 return sectionDurationMs < 1000 + transition.getOverlapMs() ? null : sectionDurationMs - transition.getOverlapMs();
             }
             return null;
@@ -106,7 +111,7 @@ public final class Transition {
             return false;
         }
         Transition transition = (Transition) other;
-        if (!x91.a(this.type, transition.type)) {
+        if (!Intrinsics.areEqual(this.type, transition.type)) {
             return false;
         }
         if (this.durationMs != transition.durationMs) {
@@ -115,6 +120,6 @@ public final class Transition {
         if (this.overlapMs != transition.overlapMs) {
             return false;
         }
-        return x91.a(this.easing, transition.easing);
+        return Intrinsics.areEqual(this.easing, transition.easing);
     }
 }

@@ -637,7 +637,7 @@ public class OblaLixActivity extends BaseActivity
             rotated = 1;
         }
         BackgroundPainter.paint(this, layout,
-                ModelFactory.INSTANCE.createBackground(current.getBackground(), loading, current.isActivated()),
+                ModelFactory.Companion.createBackground(current.getBackground(), loading, current.isActivated()),
                 rotated != 0 ? size.height : size.width, rotated != 0 ? size.width : size.height);
     }
 

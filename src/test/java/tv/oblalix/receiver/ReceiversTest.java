@@ -45,7 +45,7 @@ public class ReceiversTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 180_000L, alarm.getTriggerAtMs());
         assertEquals(KeeperReceiver.class.getName(),
-                shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName());
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

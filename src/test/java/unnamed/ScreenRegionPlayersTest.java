@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.slf4j.Marker;
+import org.slf4j.event.Level;
+import org.slf4j.helpers.LegacyAbstractLogger;
+
+import tv.oblalix.OblaLixActivity;
+import tv.oblalix.player.audio.VisualizerView;
+import tv.oblalix.player.jsonservice.JsonServicePlayerDescriptor;
+import tv.oblalix.player.videostream.VideoStreamPlayerDescriptor;
+import tv.oblalix.player.website.WebPagePlayerDescriptor;
+import tv.oblalix.player.youtube.YouTubePlayerDescriptor;
+
+/** Each media type's player plays in a region for its time, and the exhibition is logged. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenRegionPlayersTest {
+    private OblaLixActivity activity;
+    private RelativeLayout container;
+    private ScreenRegion region;
+    private final Lines exhibitions = new Lines();
+
+    /** Keeps the lines logged to it. */
+    static final class Lines extends LegacyAbstractLogger {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        @Override
+        protected String getFullyQualifiedCallerName() {
+            return null;
+        }
+
+        @Override
+        protected void handleNormalizedLoggingCall(Level level, Marker marker, String msg, Object[] args, Throwable t) {
+            lines.add(msg);
+        }
+
+        @Override
+        public boolean isTraceEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isDebugEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isInfoEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isWarnEnabled() {
+            return true;
+        }
+
+        @Override
+        public boolean isErrorEnabled() {
+            return true;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        activity = Robolectric.buildActivity(OblaLixActivity.class).get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.terminal = new Descriptor();
+        activity.running = true;
+        container = new RelativeLayout(activity);
+        activity.getWindow().setContentView(container);
+        Template channel = new Template();
+        channel.setWidth(960);
+        channel.setHeight(540);
+        region = new ScreenRegion(activity, new Region(5, 0, 0, 0, 960, 540, null, false, "r5"), exhibitions, activity,
+                false);
+        region.attach(channel, container, false);
+    }
+
+    @After
+    public void tearDown() {
+        for (MediaContent media : new ArrayList<>(ContentRegistry.INSTANCE.getAllMedia())) {
+            ContentRegistry.INSTANCE.removeMedia(media.getId());
+        }
+    }
+
+    private static MediaContent media(int id, MediaType type, long duration) {
+        Media media = new Media();
+        media.setId(id);
+        media.setName("media" + id);
+        media.setType(type);
+        media.setDuration(duration);
+        return new MediaContent(media, null);
+    }
+
+    private void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private <T extends View> T shown(Class<T> type) {
+        ViewGroup group = (ViewGroup) region.getView();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child) && child.getVisibility() == View.VISIBLE) {
+                return type.cast(child);
+            }
+        }
+        return null;
+    }
+
+    /** Plays the media in the region, checks its view shows, then that it ends after its time with one exhibition line. */
+    private <T extends View> T playsFor(MediaContent content, Class<T> viewType, long durationMs) throws Exception {
+        region.play(content);
+        runUntil(() -> shown(viewType) != null);
+        T view = shown(viewType);
+        assertEquals(0, exhibitions.lines.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(durationMs + 100));
+        runUntil(() -> exhibitions.lines.size() == 1);
+        assertTrue(exhibitions.lines.get(0), exhibitions.lines.get(0).contains("\"mediaId\":" + content.getId()));
+        assertTrue(exhibitions.lines.get(0).contains("\"success\":true"));
+        return view;
+    }
+
+    @Test
+    public void imagePlaysForItsDuration() throws Exception {
+        File file = File.createTempFile("image", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaContent content = media(1, MediaType.IMAGE, 3000L);
+        content.setContent(new ImageContent(content, "file://" + file.getAbsolutePath()));
+        ImageView view = playsFor(content, ImageView.class, 3000L);
+        assertNotNull(view.getDrawable());
+    }
+
+    @Test
+    public void videoFilePlaysUntilItEnds() throws Exception {
+        MediaContent content = media(2, MediaType.VIDEO, 0L);
+        content.setContent(new VideoStreamPlayer(new VideoStreamPlayerDescriptor(), content));
+        playsFor(content, SurfaceView.class, 4000L);
+    }
+
+    @Test
+    public void videoStreamPlaysItsUrlForTheMediaDuration() throws Exception {
+        MediaContent content = media(3, MediaType.VIDEO_STREAM, 2000L);
+        VideoStreamPlayer player = new VideoStreamPlayer(
+                new VideoStreamPlayerDescriptor("", "", "rtsp://camera.local/live", true), content);
+        content.setContent(player);
+        assertEquals("rtsp://camera.local/live", player.getSource());
+        playsFor(content, SurfaceView.class, 2000L);
+    }
+
+    @Test
+    public void audioPlaysWithItsVisualizer() throws Exception {
+        MediaContent content = media(4, MediaType.AUDIO, 0L);
+        content.setContent(EmptyPlayer.playerFor(content));
+        assertTrue(content.getContent() instanceof AudioContent);
+        playsFor(content, VisualizerView.class, 4000L);
+    }
+
+    @Test
+    public void webPageShowsItsUrl() throws Exception {
+        MediaContent content = media(5, MediaType.TEMPLATE, 2000L);
+        content.setContent(new WebPagePlayer(new WebPagePlayerDescriptor("https://example.org/{mediaId}", true, 60), content));
+        WebView view = playsFor(content, WebView.class, 2000L);
+        assertEquals("https://example.org/5", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void youTubePlaysInTheRegionsYouTubeView() throws Exception {
+        MediaContent content = media(6, MediaType.TEMPLATE, 2000L);
+        YouTubePlayer player = new YouTubePlayer(new YouTubePlayerDescriptor(true, "https://www.youtube.com/watch?v=abc123"),
+                content);
+        content.setContent(player);
+        assertEquals("abc123", player.getVideoId());
+        playsFor(content, YouTubePlayerView.class, 2000L);
+    }
+
+    @Test
+    public void jsonServiceShowsItsResult() throws Exception {
+        MediaContent content = media(7, MediaType.TEMPLATE, 2000L);
+        JsonServicePlayer player = new JsonServicePlayer(
+                new JsonServicePlayerDescriptor("http://127.0.0.1:1/none", Collections.emptyMap()), content);
+        player.setResult(new org.json.JSONObject().put("temperature", 21));
+        content.setContent(player);
+        ScrollView view = playsFor(content, ScrollView.class, 2000L);
+        assertTrue(((TextView) view.getChildAt(0)).getText().toString().contains("temperature"));
+    }
+
+    @Test
+    public void activationShowsTheTerminalId() throws Exception {
+        MediaContent content = media(8, MediaType.MESSAGE, 2000L);
+        content.setContent(new ActivationContent(content));
+        TextView view = playsFor(content, TextView.class, 2000L);
+        assertTrue(view.getText().toString().contains(Globals.getTerminalId(activity)));
+    }
+
+    @Test
+    public void emptyPlaylistPlaysThePlaceholderAndHidesTheRegion() throws Exception {
+        Playlist playlist = new Playlist();
+        playlist.setId(3);
+        playlist.setItems(new ArrayList<>());
+        activity.terminal.setPlaylists(Collections.singletonMap(3, playlist));
+        Region model = new Region(6, 0, 0, 0, 960, 540, 3, false, "r6");
+        ScreenRegion empty = new ScreenRegion(activity, model, exhibitions, activity, false);
+        Template channel = new Template();
+        channel.setWidth(960);
+        channel.setHeight(540);
+        empty.attach(channel, container, false);
+        empty.start();
+        runUntil(() -> empty.getView().getVisibility() == View.GONE);
+        assertEquals(0, empty.getPlaylist().size());
+        assertEquals(0, exhibitions.lines.size());
+    }
+}
