@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * "update"; queued by POST commands or {@link #request}), 204 when none came.</li>
  * </ul>
  * It keeps what it is sent under {@code received/}: one line a request in {@code received/requests.log}, and the
- * bodies of POST status, reports, events, sync-state, errors, screenshot (as
+ * bodies of POST status, reports, events, sync-state, errors, timeline, screenshot (as
  * {@code received/<id>/<name>-<n>.<ext>}) and the files of the multipart POST log and logExhibitions (as
  * {@code received/<id>/logs/<file name>}; a file that is not a zip gets 422 "rejected" when the upload carries
  * X-Oblalix-Log-Rejection, else 400).
@@ -168,6 +168,7 @@ public final class StubServer {
             case "events":
             case "sync-state":
             case "errors":
+            case "timeline":
                 return Reply.json("{\"kept\":\"" + keep(keptDir, name, "json", body) + "\"}");
             case "screenshot":
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");

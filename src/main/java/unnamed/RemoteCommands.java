@@ -10,6 +10,7 @@ import android.os.Build;
 public final class RemoteCommands {
 
     private static BroadcastReceiver receiver;
+    private static Context registeredWith;
 
     private RemoteCommands() {
     }
@@ -22,8 +23,13 @@ public final class RemoteCommands {
     public static synchronized void register(Context context, Runnable onUpdate) {
         Context app = context.getApplicationContext();
         if (receiver != null) {
-            app.unregisterReceiver(receiver);
+            try {
+                registeredWith.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // registered with an application that is gone
+            }
         }
+        registeredWith = app;
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {

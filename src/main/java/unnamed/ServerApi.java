@@ -64,6 +64,9 @@ public final class ServerApi {
             if (location != null) {
                 status.put("lat", location.getLatitude()).put("lon", location.getLongitude());
             }
+            if (Globals.audioServiceState != null) {
+                status.put("backgroundAudio", Globals.audioServiceState.name());
+            }
             post(activity, "status", status, null);
         } catch (JSONException e) {
             Log.errorWithCause(LOG, "Error building the status", e);

@@ -41,7 +41,7 @@ public class ContentDownloadTest {
         data = folder.newFolder("data");
         server = StubServer.start(data, 0);
         activity = Robolectric.buildActivity(OblaLixActivity.class).get();
-        Globals.getPreferences(activity).edit().putString("server.address", "127.0.0.1:" + server.getPort())
+        Globals.getPreferences(activity).edit().putString("server.address", "http://127.0.0.1:" + server.getPort())
                 .putString("terminal.id", "t1").commit();
         ContentDownloader.getInstance().init(activity);
     }
@@ -61,7 +61,7 @@ public class ContentDownloadTest {
         serve("media/12.mp4", "video twelve");
         serve("media/13.mp3", "audio thirteen");
         byte[] zip = zip("index.html", "<html>layout</html>");
-        Files.write(new File(data, "templates/21.zip").toPath(), zip);
+        serve("templates/21.zip", zip);
         DescriptorFormat.save(activity, "{\"descriptorVersion\": \"1.0.0\", \"id\": \"T-1\", \"active\": true,"
                 + " \"templates\": [{\"id\": 21, \"name\": \"html\", \"modified\": \"2024-05-30T08:00:00.000Z\", \"size\": "
                 + zip.length + "}], \"medias\": ["
@@ -108,9 +108,12 @@ public class ContentDownloadTest {
     }
 
     private byte[] serve(String path, String text) throws Exception {
+        return serve(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private byte[] serve(String path, byte[] bytes) throws Exception {
         File file = new File(data, path);
         file.getParentFile().mkdirs();
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         Files.write(file.toPath(), bytes);
         return bytes;
     }
@@ -152,7 +155,11 @@ public class ContentDownloadTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG " + e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n   ")); }
+                throw new AssertionError("condition not met in time; media: " + ContentRegistry.INSTANCE.getAllMedia()
+                        .stream().map(m -> m.getId() + (m.isDownloaded() ? " downloaded" : "") + (m.isFailed() ? " failed" : ""))
+                        .collect(java.util.stream.Collectors.toList()) + ", pending: "
+                        + ContentDownloader.getInstance().getPendingSummary());
             }
             Thread.sleep(50);
         }

@@ -47,7 +47,7 @@ public class RecoveryTest {
     private void assertRestarted() {
         ShadowAlarmManager.ScheduledAlarm alarm = restartAlarm();
         assertNotNull("restart alarm", alarm);
-        Intent launch = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent launch = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(OblaLixActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getBooleanExtra("restarted", false));
         assertTrue(activity.isFinishing());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.slf4j.Marker;
 import org.slf4j.event.Level;
 import org.slf4j.helpers.LegacyAbstractLogger;
@@ -50,6 +55,7 @@ import tv.oblalix.player.youtube.YouTubePlayerDescriptor;
 /** Each media type's player plays in a region for its time, and the exhibition is logged. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreenRegionPlayersTest.VisualizerRanges.class)
 public class ScreenRegionPlayersTest {
     private OblaLixActivity activity;
     private RelativeLayout container;
@@ -93,6 +99,20 @@ public class ScreenRegionPlayersTest {
         @Override
         public boolean isErrorEnabled() {
             return true;
+        }
+    }
+
+    /** The host has no audio effects: it reports the capture ranges a device does. */
+    @Implements(Visualizer.class)
+    public static class VisualizerRanges extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
         }
     }
 

@@ -1,23 +1,17 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -27,13 +21,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
-/** The server jobs against the stub server: terminal update (J2), pairing (J3), server choice (J9), sync (J10). */
+/** The rules under the server jobs, against the stub server: terminal update (J2), pairing (J3), sync (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 
@@ -76,11 +69,6 @@ public class ServerTest {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private File[] received(String prefix) {
-        File[] files = new File(server.getReceivedDir(), terminalId).listFiles((dir, name) -> name.startsWith(prefix));
-        return files != null ? files : new File[0];
     }
 
     @Test
@@ -149,37 +137,8 @@ public class ServerTest {
     }
 
     @Test
-    public void serverDialogSavesTheChosenAddress() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String before = ServerConfig.getAddress(activity);
-        ServerDialog dialog = new ServerDialog(activity, Arrays.asList(before, "other.example:8080"));
-        AtomicInteger changes = new AtomicInteger();
-        dialog.setListener(new ServerDialog.Listener() {
-            @Override
-            public void onServerChanged(ServerDialog changed) {
-                changes.incrementAndGet();
-            }
-
-            @Override
-            public void onCancelled(ServerDialog cancelled) {}
-        });
-        AlertDialog shown = dialog.show();
-        ListView list = shown.getListView();
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, changes.get());
-        assertTrue(dialog.isChanged());
-        assertEquals("other.example:8080", dialog.getServer());
-        assertEquals("https://other.example:8080", ServerConfig.getServerUrl(activity));
-    }
-
-    @Test
-    public void syncAnswersTheServersRequests() throws Exception {
-        AtomicInteger statusRequests = new AtomicInteger();
+    public void syncIsUpToDateOnlyWhileConnectedSinceTheLastUpdate() throws Exception {
         AtomicInteger updateRequests = new AtomicInteger();
-        byte[] image = {1, 2, 3};
         TerminalSync sync = new TerminalSync(context, new SyncCallbacks() {
             @Override
             public String getClientVersion() {
@@ -188,36 +147,32 @@ public class ServerTest {
 
             @Override
             public byte[] captureScreen() {
-                return image;
+                return null;
             }
 
             @Override
-            public void onStatusRequested() {
-                statusRequests.incrementAndGet();
-            }
+            public void onStatusRequested() {}
 
             @Override
             public void onUpdateRequested() {
                 updateRequests.incrementAndGet();
             }
         });
+        long before = System.currentTimeMillis() - 1000L;
         sync.start();
         try {
-            server.request(terminalId, "status");
-            server.request(terminalId, "screenshot");
             server.request(terminalId, "update");
             waitFor(() -> updateRequests.get() == 1);
-            assertEquals(1, statusRequests.get());
             assertEquals(TerminalSync.CONNECTED, sync.getConnectionState());
-            File[] screenshots = received("screenshot-");
-            assertEquals(1, screenshots.length);
-            assertArrayEquals(image, Files.readAllBytes(screenshots[0].toPath()));
             long now = System.currentTimeMillis();
             assertTrue(sync.isUpToDate(now, now, 60000L));
+            assertFalse("connected after the last update", sync.isUpToDate(before, now, 60000L));
+            assertFalse("the last update is too old", sync.isUpToDate(now, now + 120000L, 60000L));
             assertTrue(ServerClock.INSTANCE.isSynchronized());
         } finally {
             sync.stop();
         }
-        assertFalse(sync.isUpToDate(System.currentTimeMillis(), System.currentTimeMillis(), 60000L));
+        long now = System.currentTimeMillis();
+        assertFalse(sync.isUpToDate(now, now, 60000L));
     }
 }

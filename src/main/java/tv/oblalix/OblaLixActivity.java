@@ -306,7 +306,7 @@ public class OblaLixActivity extends BaseActivity
                             Playlist playlist = getTerminal().getPlaylists().get(region.getPlaylistId());
                             if (playlist != null) {
                                 Log.trace(logger, "Updating ScreenRegion #%s playlist: %s", region.getName(), playlist);
-                                existing.getPlayer().setPlaylist(playlist);
+                                existing.getPlaylist().update(playlist);
                             } else {
                                 Log.error(logger, "Playlist not found in terminal: #%s", region.getPlaylistId());
                             }
@@ -1092,7 +1092,7 @@ public class OblaLixActivity extends BaseActivity
 
     public final void reloadRegions() {
         for (ScreenRegion screenRegion : regions.values()) {
-            screenRegion.reload();
+            screenRegion.restart();
         }
     }
 

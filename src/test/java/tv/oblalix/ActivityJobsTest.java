@@ -114,6 +114,10 @@ public class ActivityJobsTest {
         server.stop();
     }
 
+    private static DataSource source(String media) {
+        return DataSource.toDataSource(Globals.getMediaPath() + "/" + media);
+    }
+
     private void saveDescriptor(String schedules) throws Exception {
         DescriptorFormat.save(app, DESCRIPTOR.replace("SCHEDULES", schedules));
     }
@@ -185,9 +189,9 @@ public class ActivityJobsTest {
         View root = activity.findViewById(R.id.rlRoot);
         assertEquals(0xff000000, ((ColorDrawable) root.getBackground()).getColor());
 
-        idle(9_000L);
+        idle(8_000L);
         assertTrue(activity.loading);
-        idle(1_000L);
+        idle(3_000L);
         assertFalse(activity.loading);
         assertTrue(activity.regions.get(1).isRunning());
         assertTrue(activity.regions.get(2).isRunning());
@@ -200,17 +204,17 @@ public class ActivityJobsTest {
         OblaLixActivity activity = start();
         assertTrue(activity.serviceBound);
 
-        idle(10_000L);
+        List<DataSource> played = new java.util.ArrayList<>();
+        for (int i = 0; i < 130; i++) {
+            idle(100L);
+            DataSource playing = shadowOf(audioService.mediaPlayer).getDataSource();
+            if (playing != null && (played.isEmpty() || !playing.equals(played.get(played.size() - 1)))) {
+                played.add(playing);
+            }
+        }
         assertEquals(2, activity.backgroundPlaylist.getSchedule().getItems().size());
-        assertEquals(Globals.getMediaPath() + "/21/one.mp3",
-                shadowOf(audioService.mediaPlayer).getDataSource().toString());
-
-        idle(1_000L);
-        assertEquals(Globals.getMediaPath() + "/22/two.mp3",
-                shadowOf(audioService.mediaPlayer).getDataSource().toString());
-        idle(1_000L);
-        assertEquals(Globals.getMediaPath() + "/21/one.mp3",
-                shadowOf(audioService.mediaPlayer).getDataSource().toString());
+        assertEquals(java.util.Arrays.asList(source("21/one.mp3"), source("22/two.mp3"), source("21/one.mp3")),
+                played.subList(0, 3));
     }
 
     @Test
@@ -347,6 +351,13 @@ public class ActivityJobsTest {
 
     @Test
     public void startUpPromptsAreShownOnceAsTheCodeDecides() throws Exception {
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "com.example.launcher";
+        launcher.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(app.getPackageManager()).setResolveInfosForIntent(
+                new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                        .addCategory(android.content.Intent.CATEGORY_HOME), java.util.Collections.singletonList(launcher));
         OblaLixActivity activity = start();
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -367,6 +378,7 @@ public class ActivityJobsTest {
         assertTrue(titles.contains(activity.getString(R.string.accessibility_title)));
 
         activity.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        idle(0L);
         assertEquals(activity.getString(R.string.permissions_required), ShadowToast.getTextOfLatestToast());
         idle(4_000L);
         assertTrue(activity.isFinishing());

@@ -2,11 +2,14 @@ package tv.oblalix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.startup.InitializationProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import stub.StubServer;
+import tv.oblalix.service.BackgroundAudioService;
 import unnamed.Globals;
 
 /**
@@ -46,8 +50,14 @@ public class Start {
         StubServer server = StubServer.start(data, 0);
         System.out.println("stub server on 127.0.0.1:" + server.getPort() + ", data " + data.getAbsolutePath());
         Globals.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server.address", "127.0.0.1:" + server.getPort())
+                .putString("server.address", "127.0.0.1:" + server.getPort()).putBoolean("server.secure.20220917", true)
                 .putString("terminal.id", System.getProperty("start.terminal", "demo")).commit();
+        // Android creates the manifest's content providers when the process starts; Robolectric leaves that to us
+        Robolectric.setupContentProvider(InitializationProvider.class, "tv.oblalix.androidx-startup");
+        // and it binds services by creating them: Robolectric hands bindService the binder given here
+        BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(null));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), OblaLixActivity.class.getName());
         ActivityController<OblaLixActivity> controller = Robolectric.buildActivity(OblaLixActivity.class, launcher);

@@ -1,0 +1,77 @@
+package tv.oblalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import stub.StubServer;
+import unnamed.Globals;
+
+/**
+ * The start command (README): starts the stub server on this machine with the data folder -Dstart.data, points
+ * the `server.address` setting at it, launches OblaLixActivity as the launcher does and lets its main looper and
+ * background threads run for -Dstart.seconds, printing the log and writing a PNG of the window at each second
+ * listed in -Dstart.shots (and at the end) into -Dstart.out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class StartF {
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        File data = new File(System.getProperty("start.data", "stubs/data"));
+        File out = new File(System.getProperty("start.out", "target/start"));
+        int seconds = Integer.parseInt(System.getProperty("start.seconds", "30"));
+        String shots = "," + System.getProperty("start.shots", "") + ",";
+        out.mkdirs();
+        StubServer server = StubServer.start(data, 0);
+        System.out.println("stub server on 127.0.0.1:" + server.getPort() + ", data " + data.getAbsolutePath());
+        Globals.getPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server.address", "127.0.0.1:" + server.getPort())
+                .putString("terminal.id", System.getProperty("start.terminal", "demo")).commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), OblaLixActivity.class.getName());
+        ActivityController<OblaLixActivity> controller = Robolectric.buildActivity(OblaLixActivity.class, launcher);
+        controller.setup();
+        for (int tick = 1; tick <= seconds * 10; tick++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (tick % 10 == 0 && (shots.contains("," + tick / 10 + ",") || tick == seconds * 10)) {
+                screenshot(controller.get().getWindow().getDecorView(), new File(out, "screen-" + tick / 10 + "s.png"));
+            }
+        }
+        System.out.println("server received: " + server.getReceivedDir().getAbsolutePath());
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private static void screenshot(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+}
