@@ -15,9 +15,9 @@ import tv.oblalix.OblaLixActivity;
 import tv.oblalix.R;
 
 /**
- * Plays the descriptor's branding: the ad overlay's media as orders in the main region at its
- * interval (weighted among the ads list when there is one), and the watermark over the regions.
- * ScreenRegion takes the orders (nextOrder) and reports how they went.
+ * Plays the descriptor's branding: the ad overlay's media as orders in the main (primary) region at
+ * its interval, over the channel's regions (weighted among the ads list when there is one), and the
+ * watermark over the regions. ScreenRegion reports how each order went.
  */
 public final class AdManager {
     private static final Logger LOG = LoggerFactory.getLogger(AdManager.class);
@@ -52,21 +52,37 @@ public final class AdManager {
             return;
         }
         long now = System.currentTimeMillis();
-        AdItem item;
+        PlayOrder order;
         synchronized (orders) {
             if (now - lastAdAt < ad.getEveryMs()) {
                 return;
             }
-            item = pick(ad, branding.getAds());
+            AdItem item = pick(ad, branding.getAds());
             if (item == null) {
                 return;
             }
             int regionId = region.getId();
-            orders.removeIf(order -> order.getRegionId() == regionId);
-            orders.add(new PlayOrder(regionId, item, now, OrderMode.NOW));
+            orders.removeIf(queued -> queued.getRegionId() == regionId);
+            order = new PlayOrder(regionId, item, now, OrderMode.NOW);
+            orders.add(order);
         }
-        Log.info(LOG, "Ad ordered for region %d: %s", region.getId(), item);
-        region.onModeChanged(OrderMode.NOW);
+        Log.info(LOG, "Ad ordered: %s", order);
+        activity.runOnUi(() -> deliver(order, region));
+    }
+
+    /** Plays the order in the region now, over what it shows; its media must be ready. */
+    void deliver(PlayOrder order, ScreenRegion region) {
+        synchronized (orders) {
+            if (!orders.contains(order)) {
+                return;
+            }
+        }
+        MediaContent media = ContentRegistry.INSTANCE.getMedia(order.getMediaId());
+        if (media == null || !media.isReady()) {
+            reject(order, "not_ready");
+            return;
+        }
+        region.playOrder(order, media);
     }
 
     /** The ad to play: one of the ads list by weight, else the overlay's own media. */

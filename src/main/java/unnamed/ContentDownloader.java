@@ -72,9 +72,7 @@ public class ContentDownloader {
                 content.onDownloadFailed();
             }
         });
-        if (!submit(item)) {
-            content.onDownloadFailed();
-        }
+        submit(item);
     }
 
     /** Queues the layout's zip; it is unpacked into the layout's folder, marked downloaded and reported. */
@@ -126,85 +124,83 @@ public class ContentDownloader {
     /** Memory runs low: the items still waiting are dropped (the next content check queues the media again). */
     public void onTrimMemory() {
         for (DownloadItem item : pending.values()) {
-            item.cancel();
+            if (!item.isStarted()) {
+                item.cancel();
+            }
         }
     }
 
     public synchronized void shutdown() {
-        onTrimMemory();
+        for (DownloadItem item : pending.values()) {
+            item.cancel();
+        }
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
         }
     }
 
-    /** False when the item was dropped (the downloader is not running). */
-    public synchronized boolean submit(DownloadItem item) {
+    /** Queues the item; one that cannot be queued (the downloader is not running) fails at once. */
+    public synchronized void submit(DownloadItem item) {
         if (!item.isOverwrite() && item.getFile().exists()) {
             deliver(item, item.getFile());
-            return true;
+            return;
         }
         if (!item.isForced() && pending.containsKey(item.getPath())) {
             Log.debug(LOG, "Already queued: %s", item);
-            return true;
+            return;
         }
-        if (executor == null) {
-            Log.warn(LOG, "Downloader not started, dropped: %s", item);
-            return false;
-        }
-        pending.put(item.getPath(), item);
         try {
+            if (executor == null) {
+                throw new RejectedExecutionException("downloader not running");
+            }
+            pending.put(item.getPath(), item);
             executor.execute(() -> run(item));
-            return true;
         } catch (RejectedExecutionException e) {
             pending.remove(item.getPath(), item);
-            return false;
+            Log.warn(LOG, "Dropped %s: %s", item, e.getMessage());
+            notifyFailure(item, e);
         }
     }
 
+    /** Fetches the item on this thread; it leaves the pending ones before its callbacks run. */
     public void run(DownloadItem item) {
-        boolean[] done = {false};
+        Object[] outcome = {null};
+        item.setStarted();
+        boolean skipped = item.isCancelled() || item.isTimedOut(System.currentTimeMillis());
         try {
-            if (item.isCancelled() || item.isTimedOut(System.currentTimeMillis())) {
-                done[0] = true;
-                notifyCanceled(item);
-                return;
-            }
-            FileDownloader.download(context, item.getUrl(), item.getPath(), item.toString(), item::isCancelled,
-                    new FileDownloader.DownloadListenerAdapter() {
-                        @Override
-                        public void onFileReady(File file) {
-                            done[0] = true;
-                            deliver(item, file);
-                        }
+            if (!skipped) {
+                FileDownloader.download(context, item.getUrl(), item.getPath(), item.toString(), item::isCancelled,
+                        new FileDownloader.DownloadListenerAdapter() {
+                            @Override
+                            public void onFileReady(File file) {
+                                outcome[0] = file != null ? file : new Exception("Downloaded file is missing");
+                            }
 
-                        @Override
-                        public void onError(Exception e) {
-                            if (done[0]) {
-                                return;
+                            @Override
+                            public void onError(Exception e) {
+                                if (outcome[0] == null) {
+                                    outcome[0] = e;
+                                }
                             }
-                            done[0] = true;
-                            Log.warn(LOG, "Download failed: %s: %s", item, e.getMessage());
-                            if (item.isCancelled()) {
-                                notifyCanceled(item);
-                            } else {
-                                notifyFailure(item, e);
-                            }
-                        }
-                    }, item.getHeaders());
-            if (!done[0]) {
-                notifyFailure(item, new Exception("No connection"));
+                        }, item.getHeaders());
             }
         } finally {
             pending.remove(item.getPath(), item);
+        }
+        if (skipped || item.isCancelled()) {
+            notifyCanceled(item);
+        } else if (outcome[0] instanceof File) {
+            deliver(item, (File) outcome[0]);
+        } else {
+            Exception e = outcome[0] != null ? (Exception) outcome[0] : new Exception("No connection");
+            Log.warn(LOG, "Download failed: %s: %s", item, e.getMessage());
+            notifyFailure(item, e);
         }
     }
 
     private void deliver(DownloadItem item, File file) {
         try {
-            if (file == null) {
-                throw new Exception("Downloaded file is missing: " + item.getPath());
-            }
             if (item.getFileCallback() != null) {
                 item.getFileCallback().onFile(file);
             }

@@ -404,7 +404,7 @@ public class Descriptor {
 
     /** The black status overlay is shown while nothing plays. */
     public boolean isBlackScreenEnabled() {
-        return true;
+        return isActivated();
     }
 
     /** How the media are ordered for download (see {@link Media#compareTo}). */

@@ -23,6 +23,7 @@ public class DownloadItem {
     private ContentDownloader.FileCallback fileCallback;
     private ContentDownloader.DownloadCallback downloadCallback;
     private volatile boolean cancelled;
+    private volatile boolean started;
 
     public DownloadItem(Type type, String url, String path) {
         this.type = type;
@@ -113,6 +114,14 @@ public class DownloadItem {
 
     public ContentDownloader.DownloadCallback getDownloadCallback() {
         return downloadCallback;
+    }
+
+    public void setStarted() {
+        started = true;
+    }
+
+    public boolean isStarted() {
+        return started;
     }
 
     public void cancel() {

@@ -55,7 +55,12 @@ public class MediaContent {
             return;
         }
         downloading = true;
-        ContentDownloader.getInstance().downloadMedia(this);
+        try {
+            ContentDownloader.getInstance().downloadMedia(this);
+        } catch (RuntimeException e) {
+            onDownloadFailed();
+            throw e;
+        }
     }
 
     private boolean checkFile() {
@@ -73,10 +78,10 @@ public class MediaContent {
     }
 
     public void onDownloaded() {
-        downloading = false;
-        failed = false;
         notified = false;
-        if (!checkFile()) {
+        failed = !checkFile();
+        downloading = false;
+        if (failed) {
             Log.warn(LOG, "Media #%d: downloaded file is not whole", getId());
         }
     }

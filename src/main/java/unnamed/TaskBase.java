@@ -43,6 +43,7 @@ public class TaskBase {
     private volatile boolean loaded;
     private int playCount;
     private String errorLog;
+    private volatile Throwable failure;
     private String finishLog;
     private final Runnable finishRunnable = this::finishPlayback;
 
@@ -150,8 +151,11 @@ public class TaskBase {
     public void setUpPlayer() throws Exception {
     }
 
-    /** Prepares on a background thread; the player reports onReady when it can start. */
+    /** Prepares on a background thread; the player reports onReady when it can start. A failed load throws here. */
     public void prepare() {
+        if (failure != null) {
+            throw new IllegalStateException("not loaded: " + getMedia().getName(), failure);
+        }
         TaskExecutor.getInstance().submit(new BackgroundTask("Prepare " + getMedia().getName()) {
             @Override
             public void execute() {
@@ -204,6 +208,7 @@ public class TaskBase {
         finished = true;
         HANDLER.removeCallbacks(finishRunnable);
         errorLog = e.getClass().getSimpleName();
+        failure = e;
         listener.onError(this, e);
     }
 

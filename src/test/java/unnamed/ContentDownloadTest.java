@@ -13,6 +13,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import android.content.ComponentName;
+import android.content.Context;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +27,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 
 import stub.StubServer;
 import tv.oblalix.OblaLixActivity;
+import tv.oblalix.service.BackgroundAudioService;
 
 /** The activity's downloadContents() against the stub server: files fetched, checked, reported; a 404 retried. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,25 +43,34 @@ public class ContentDownloadTest {
 
     private File data;
     private StubServer server;
-    private OblaLixActivity activity;
+    private ActivityController<OblaLixActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         data = folder.newFolder("data");
         server = StubServer.start(data, 0);
-        activity = Robolectric.buildActivity(OblaLixActivity.class).get();
-        Globals.getPreferences(activity).edit().putString("server.address", "http://127.0.0.1:" + server.getPort())
-                .putString("terminal.id", "t1").commit();
-        ContentDownloader.getInstance().init(activity);
+        Context app = RuntimeEnvironment.getApplication();
+        Globals.getPreferences(app).edit().putString("server.address", "http://127.0.0.1:" + server.getPort())
+                .putBoolean("server.secure.20220917", true).putString("terminal.id", "t1").commit();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundAudioService.class),
+                Robolectric.buildService(BackgroundAudioService.class).create().get().onBind(null));
     }
 
     @After
     public void tearDown() {
-        ContentDownloader.getInstance().shutdown();
-        TaskExecutor.getInstance().shutdown();
+        controller.get().shutdown(false);
         ContentRegistry.INSTANCE.getMediaMap().clear();
         ContentRegistry.INSTANCE.getLayoutMap().clear();
         server.stop();
+    }
+
+    /** Starts the activity on a saved descriptor: its start syncs the registry with it. */
+    private OblaLixActivity start(String descriptor) throws Exception {
+        DescriptorFormat.save(RuntimeEnvironment.getApplication(), descriptor);
+        controller = Robolectric.buildActivity(OblaLixActivity.class).setup();
+        return controller.get();
     }
 
     @Test
@@ -62,22 +80,10 @@ public class ContentDownloadTest {
         serve("media/13.mp3", "audio thirteen");
         byte[] zip = zip("index.html", "<html>layout</html>");
         serve("templates/21.zip", zip);
-        DescriptorFormat.save(activity, "{\"descriptorVersion\": \"1.0.0\", \"id\": \"T-1\", \"active\": true,"
-                + " \"templates\": [{\"id\": 21, \"name\": \"html\", \"modified\": \"2024-05-30T08:00:00.000Z\", \"size\": "
-                + zip.length + "}], \"medias\": ["
-                + media(11, "IMAGE", "a.png", 12) + "," + media(12, "VIDEO", "b.mp4", 12) + ","
-                + media(13, "AUDIO", "c.mp3", 14) + "," + media(14, "IMAGE", "d.png", 9) + "]}");
-        activity.loadTerminal();
-        for (Media media : activity.getTerminal().getMedias().values()) {
-            MediaContent content = new MediaContent(media, activity);
-            content.load();
-            ContentRegistry.INSTANCE.addMedia(content);
-        }
-        for (Layout layout : activity.getTerminal().getLayouts().values()) {
-            LayoutContent content = new LayoutContent(layout);
-            content.load();
-            ContentRegistry.INSTANCE.addLayout(content);
-        }
+        OblaLixActivity activity = start(descriptor(media(11, "IMAGE", "a.png", 12) + ","
+                + media(12, "VIDEO", "b.mp4", 12) + "," + media(13, "AUDIO", "c.mp3", 14) + ","
+                + media(14, "IMAGE", "d.png", 9), "{\"id\": 21, \"name\": \"html\", \"modified\": "
+                + "\"2024-05-30T08:00:00.000Z\", \"size\": " + zip.length + "}"));
         ContentRegistry registry = ContentRegistry.INSTANCE;
 
         activity.downloadContents();
@@ -95,14 +101,34 @@ public class ContentDownloadTest {
         await(() -> reported("media", 11) && reported("media", 12) && reported("media", 13) && reported("layout", 21));
         assertTrue(registry.getMedia(11).isNotified());
 
-        serve("media/14.png", "late one");
+        serve("media/14.png", "late one!");
         activity.downloadContents();
 
         await(() -> registry.getMedia(14).isDownloaded());
         await(() -> reported("media", 14));
     }
 
-    private String media(int id, String type, String name, int size) {
+    @Test
+    public void aMediaLeftOutOfTheDescriptorLeavesTheRegistryAtTheNextUpdate() throws Exception {
+        OblaLixActivity activity = start(descriptor(media(11, "IMAGE", "a.png", 12) + ","
+                + media(12, "AUDIO", "b.mp3", 12), ""));
+        ContentRegistry registry = ContentRegistry.INSTANCE;
+        assertEquals(2, registry.getMediaCount());
+
+        DescriptorFormat.save(activity, descriptor(media(11, "IMAGE", "a.png", 12), ""));
+        activity.onTerminalUpdated();
+
+        assertEquals(1, registry.getMediaCount());
+        assertEquals("a.png", registry.getMedia(11).getName());
+    }
+
+    private static String descriptor(String medias, String templates) {
+        return "{\"descriptorVersion\": \"1.0.0\", \"id\": \"T-1\", \"active\": true, \"medias\": [" + medias
+                + "], \"templates\": [" + templates + "],"
+                + " \"channel\": {\"id\": 1, \"name\": \"c\", \"width\": 1920, \"height\": 1080, \"regions\": []}}";
+    }
+
+    private static String media(int id, String type, String name, int size) {
         return "{\"id\": " + id + ", \"type\": \"" + type + "\", \"name\": \"" + name
                 + "\", \"modified\": \"2024-05-01T09:00:00.000Z\", \"size\": " + size + ", \"duration\": 10000}";
     }
@@ -155,7 +181,6 @@ public class ContentDownloadTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG " + e.getKey().getName() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n   ")); }
                 throw new AssertionError("condition not met in time; media: " + ContentRegistry.INSTANCE.getAllMedia()
                         .stream().map(m -> m.getId() + (m.isDownloaded() ? " downloaded" : "") + (m.isFailed() ? " failed" : ""))
                         .collect(java.util.stream.Collectors.toList()) + ", pending: "

@@ -14,12 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -114,13 +113,13 @@ public class RecoveryOverlayAdsJobsTest {
     private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(100L);
         }
-        assertTrue(String.valueOf(activity.primaryRegion), condition.getAsBoolean());
+        assertTrue(activity.regions + " " + activity.primaryRegion, condition.getAsBoolean());
     }
 
-    private boolean plays(String media) {
-        return activity.primaryRegion.toString().contains("currentExecution: " + media + "]");
+    private static boolean plays(ScreenRegion region, String media) {
+        return region.toString().contains("currentExecution: " + media + "]");
     }
 
     private void assertRestarted() {
@@ -139,7 +138,7 @@ public class RecoveryOverlayAdsJobsTest {
     public void stuckRegionIsReloadedThenTheAppRestarts() throws Exception {
         start(2, "33/clip.mp4");
         SharedPreferences recovery = app.getSharedPreferences(RecoveryPolicy.PREFS, Context.MODE_PRIVATE);
-        await(() -> plays("33 - clip.mp4"));
+        await(() -> plays(activity.regions.get(1), "33 - clip.mp4"));
 
         idle(Watchdog.GRACE_MS + 1_000L);
         assertEquals("RELOAD", recovery.getString("stuck.step", null));
@@ -180,20 +179,17 @@ public class RecoveryOverlayAdsJobsTest {
         assertEquals(activity.getString(R.string.black_screen_not_ready_title),
                 ((TextView) shown.getChildAt(0)).getText().toString());
 
-        WorkManager workManager = WorkManager.getInstance(app);
-        WorkInfo send = workManager.getWorkInfosForUniqueWork("ErrorSenderNow").get().get(0);
-        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(send.getId());
         File received = new File(data, "received/" + Globals.getTerminalId(app));
         assertEquals(1, received.list((dir, name) -> name.startsWith("errors-")).length);
         idle(10_000L);
-        assertTrue("reported once", ErrorReporter.pending().isEmpty());
+        assertEquals("reported once", 1, received.list((dir, name) -> name.startsWith("errors-")).length);
 
         new File(data, "media").mkdirs();
         Files.write(new File(data, "media/31.jpg").toPath(), new byte[] {1, 2, 3, 4});
         activity.downloadContents();
         await(() -> ContentRegistry.INSTANCE.getMedia(31).isReady());
         idle(30_000L);
-        await(() -> plays("31 - pic.jpg"));
+        await(() -> plays(activity.regions.get(1), "31 - pic.jpg"));
         idle(5_000L);
         assertFalse(activity.statusMonitor.isOverlayShown());
     }
@@ -201,16 +197,20 @@ public class RecoveryOverlayAdsJobsTest {
     @Test
     public void adPlaysInTheMainRegionAtItsIntervalThenThePlaylistResumes() throws Exception {
         start(1, "31/pic.jpg", "32/ad.jpg");
-        await(() -> plays("31 - pic.jpg"));
+        ScreenRegion region = activity.regions.get(1);
+        await(() -> plays(region, "31 - pic.jpg"));
         activity.adManager.cut();
-        assertNull("not before the interval", activity.adManager.nextOrder(1));
+        idle(100L);
+        assertFalse("not before the interval", plays(activity.primaryRegion, "32 - ad.jpg"));
 
         activity.adManager.lastAdAt -= 60_000L;
         activity.adManager.cut();
-        await(() -> plays("32 - ad.jpg"));
-        assertNull(activity.adManager.nextOrder(1));
+        await(() -> plays(activity.primaryRegion, "32 - ad.jpg")
+                && activity.primaryRegion.getView().getVisibility() == View.VISIBLE);
+        assertNull(activity.adManager.nextOrder(activity.primaryRegion.getId()));
 
-        idle(6_500L);
-        await(() -> plays("31 - pic.jpg"));
+        await(() -> activity.primaryRegion.getView().getVisibility() == View.GONE);
+        assertTrue(plays(region, "31 - pic.jpg"));
+        assertTrue(region.isRunning());
     }
 }

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -256,17 +258,86 @@ public class ScreenRegionPlayersTest {
     }
 
     @Test
+    public void aMediaWhosePlayerFailsMovesOnAfterFiveSeconds() throws Exception {
+        MediaContent broken = media(11, MediaType.IMAGE, 1000L);
+        broken.setContent(new ImageContent(broken, "file:///none.png"));
+        MediaContent next = media(12, MediaType.MESSAGE, 1000L);
+        next.setContent(new PlayerBase(new EmptyPlayer(), next));
+        for (MediaContent content : new MediaContent[] {broken, next}) {
+            content.load();
+            ContentRegistry.INSTANCE.addMedia(content);
+        }
+        activity.terminal.setPlaylists(Collections.singletonMap(3,
+                BackgroundPlaylistTest.playlist(false, BackgroundPlaylistTest.item(11, 1), BackgroundPlaylistTest.item(12, 1))));
+        ScreenRegion failing = region(3);
+        failing.start();
+        runUntil(() -> !exhibitions.lines.isEmpty());
+        assertTrue(exhibitions.lines.get(0), exhibitions.lines.get(0).contains("\"success\":false"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(0, linesOf(12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        runUntil(() -> linesOf(12) == 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-mdpi")
+    public void regionsFollowAConfigurationChangeAndTheForcedRotation() {
+        activity.getWindow().setContentView(tv.oblalix.R.layout.activity_main);
+        activity.getWindowManager().addView(activity.getWindow().getDecorView(), activity.getWindow().getAttributes());
+        Template channel = new Template();
+        channel.setId(1);
+        channel.setWidth(1920);
+        channel.setHeight(1080);
+        channel.setRegions(new HashMap<>(Collections.singletonMap(8, new Region(8, 960, 0, 0, 960, 540, null, false, "r8"))));
+        activity.terminal.setChannel(channel);
+        activity.buildRegions();
+        View view = activity.regions.get(8).getView();
+        assertBounds(view, 480, 480, 270);
+        RuntimeEnvironment.setQualifiers("w540dp-h960dp-port-mdpi");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertBounds(view, 270, 270, 480);
+        activity.terminal.setForcedRotation(90);
+        activity.previousChannel = channel;
+        activity.buildRegions();
+        assertEquals(90f, ((View) view.getParent()).getRotation(), 0f);
+        assertBounds(view, 480, 480, 270);
+    }
+
+    /** Runs the region's animations to their end (the renderer steps the size animation), then checks its bounds. */
+    private void assertBounds(View view, int x, int width, int height) {
+        android.view.animation.Animation size = view.getAnimation();
+        for (int frame = 0; frame < 2; frame++) {
+            if (size != null) {
+                size.getTransformation(android.os.SystemClock.uptimeMillis(), new android.view.animation.Transformation());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        assertEquals(x, view.getX(), 0f);
+        assertEquals(width, view.getLayoutParams().width);
+        assertEquals(height, view.getLayoutParams().height);
+    }
+
+    private long linesOf(int mediaId) {
+        return exhibitions.lines.stream().filter(l -> l.contains("\"mediaId\":" + mediaId)).count();
+    }
+
+    private ScreenRegion region(int playlistId) {
+        ScreenRegion made = new ScreenRegion(activity, new Region(6, 0, 0, 0, 960, 540, playlistId, false, "r6"), exhibitions,
+                activity, false);
+        Template channel = new Template();
+        channel.setWidth(960);
+        channel.setHeight(540);
+        made.attach(channel, container, false);
+        return made;
+    }
+
+    @Test
     public void emptyPlaylistPlaysThePlaceholderAndHidesTheRegion() throws Exception {
         Playlist playlist = new Playlist();
         playlist.setId(3);
         playlist.setItems(new ArrayList<>());
         activity.terminal.setPlaylists(Collections.singletonMap(3, playlist));
-        Region model = new Region(6, 0, 0, 0, 960, 540, 3, false, "r6");
-        ScreenRegion empty = new ScreenRegion(activity, model, exhibitions, activity, false);
-        Template channel = new Template();
-        channel.setWidth(960);
-        channel.setHeight(540);
-        empty.attach(channel, container, false);
+        ScreenRegion empty = region(3);
         empty.start();
         runUntil(() -> empty.getView().getVisibility() == View.GONE);
         assertEquals(0, empty.getPlaylist().size());

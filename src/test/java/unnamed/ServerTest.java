@@ -60,7 +60,8 @@ public class ServerTest {
     }
 
     private static String descriptor(String name, boolean active) {
-        return "{\"descriptorVersion\":\"1.0.0\",\"id\":\"P-1\",\"name\":\"" + name + "\",\"active\":" + active + "}";
+        return "{\"descriptorVersion\":\"1.0.0\",\"id\":\"P-1\",\"name\":\"" + name + "\",\"active\":" + active
+                + ",\"channel\":{\"id\":1,\"name\":\"c\",\"width\":1920,\"height\":1080,\"regions\":[]}}";
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -306,7 +306,9 @@ public class OblaLixActivity extends BaseActivity
                             Playlist playlist = getTerminal().getPlaylists().get(region.getPlaylistId());
                             if (playlist != null) {
                                 Log.trace(logger, "Updating ScreenRegion #%s playlist: %s", region.getName(), playlist);
-                                existing.getPlaylist().update(playlist);
+                                if (existing.getPlaylist() != null) {
+                                    existing.getPlaylist().update(playlist);
+                                }
                             } else {
                                 Log.error(logger, "Playlist not found in terminal: #%s", region.getPlaylistId());
                             }

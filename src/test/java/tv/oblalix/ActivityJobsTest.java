@@ -200,12 +200,17 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void backgroundAudioPlaysItsAudioItemsOneAfterAnother() throws Exception {
+    public void backgroundAudioPlaysItsAudioItemsOneAfterAnotherAlsoAfterAnError() throws Exception {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        failing.scheduleErrorAtOffset(500, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN,
+                android.media.MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.addMediaInfo(source("22/two.mp3"), failing);
+        shadowOf(audioService.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         OblaLixActivity activity = start();
         assertTrue(activity.serviceBound);
 
         List<DataSource> played = new java.util.ArrayList<>();
-        for (int i = 0; i < 130; i++) {
+        for (int i = 0; i < 200; i++) {
             idle(100L);
             DataSource playing = shadowOf(audioService.mediaPlayer).getDataSource();
             if (playing != null && (played.isEmpty() || !playing.equals(played.get(played.size() - 1)))) {
@@ -214,7 +219,7 @@ public class ActivityJobsTest {
         }
         assertEquals(2, activity.backgroundPlaylist.getSchedule().getItems().size());
         assertEquals(java.util.Arrays.asList(source("21/one.mp3"), source("22/two.mp3"), source("21/one.mp3")),
-                played.subList(0, 3));
+                played.subList(0, Math.min(3, played.size())));
     }
 
     @Test
@@ -346,7 +351,24 @@ public class ActivityJobsTest {
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("bundled config"));
         File exhibitions = new File(Globals.getStorageRoot() + "/oblalix/log/exhibitions.log");
         assertEquals("exhibition line\n", new String(Files.readAllBytes(exhibitions.toPath())));
+        assertEquals("oblalix.2024-06-01.0.log.zip", rolledName(context, "APP"));
+        assertEquals("exhibitions.2024-06-01.0.log.zip", rolledName(context, "EXHIBITIONS"));
         assertNotNull(activity);
+    }
+
+    /** The name a day's first roll of the appender gets in log/compressed (the names LogSenderWorker uploads). */
+    private static String rolledName(ch.qos.logback.classic.LoggerContext context, String appender) {
+        ch.qos.logback.core.rolling.RollingFileAppender<?> rolling = null;
+        for (ch.qos.logback.classic.Logger logger : context.getLoggerList()) {
+            if (logger.getAppender(appender) != null) {
+                rolling = (ch.qos.logback.core.rolling.RollingFileAppender<?>) logger.getAppender(appender);
+            }
+        }
+        String pattern = ((ch.qos.logback.core.rolling.RollingPolicyBase) rolling.getRollingPolicy())
+                .getFileNamePattern();
+        File rolled = new File(pattern.replaceAll("%d\\{[^}]*\\}", "2024-06-01").replace("%i", "0"));
+        assertEquals(new File(Globals.getStorageRoot() + "/oblalix/log/compressed"), rolled.getParentFile());
+        return rolled.getName();
     }
 
     @Test
@@ -358,10 +380,18 @@ public class ActivityJobsTest {
         shadowOf(app.getPackageManager()).setResolveInfosForIntent(
                 new android.content.Intent(android.content.Intent.ACTION_MAIN)
                         .addCategory(android.content.Intent.CATEGORY_HOME), java.util.Collections.singletonList(launcher));
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         OblaLixActivity activity = start();
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(java.util.Arrays.asList(asked).contains(android.Manifest.permission.RECORD_AUDIO));
+        assertFalse(java.util.Arrays.asList(asked).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(-23.5);
+        here.setLongitude(-46.6);
+        shadowOf((android.location.LocationManager) app.getSystemService("location")).simulateLocation(here);
+        idle(0L);
+        assertEquals(-23.5, Globals.getLocation().getLatitude(), 0.0);
         assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
                 shadowOf(activity).getNextStartedActivity().getAction());
         AlertDialog home = ShadowAlertDialog.getLatestAlertDialog();

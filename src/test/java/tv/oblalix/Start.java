@@ -50,7 +50,7 @@ public class Start {
         StubServer server = StubServer.start(data, 0);
         System.out.println("stub server on 127.0.0.1:" + server.getPort() + ", data " + data.getAbsolutePath());
         Globals.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server.address", "127.0.0.1:" + server.getPort()).putBoolean("server.secure.20220917", true)
+                .putString("server.address", "http://127.0.0.1:" + server.getPort()).putBoolean("server.secure.20220917", true)
                 .putString("terminal.id", System.getProperty("start.terminal", "demo")).commit();
         // Android creates the manifest's content providers when the process starts; Robolectric leaves that to us
         Robolectric.setupContentProvider(InitializationProvider.class, "tv.oblalix.androidx-startup");

@@ -47,8 +47,12 @@ public class StartF {
         StubServer server = StubServer.start(data, 0);
         System.out.println("stub server on 127.0.0.1:" + server.getPort() + ", data " + data.getAbsolutePath());
         Globals.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server.address", "127.0.0.1:" + server.getPort())
+                .putString("server.address", "http://127.0.0.1:" + server.getPort())
+                .putBoolean("server.secure.20220917", true)
                 .putString("terminal.id", System.getProperty("start.terminal", "demo")).commit();
+        tv.oblalix.service.BackgroundAudioService audioService = Robolectric.setupService(tv.oblalix.service.BackgroundAudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), tv.oblalix.service.BackgroundAudioService.class), audioService.onBind(null));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), OblaLixActivity.class.getName());
         ActivityController<OblaLixActivity> controller = Robolectric.buildActivity(OblaLixActivity.class, launcher);

@@ -3,9 +3,7 @@ package tv.oblalix.errors;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
@@ -72,11 +70,9 @@ public class ErrorSenderWorker extends Worker {
         private Companion() {
         }
 
-        /** Sends the pending reports soon, once the network is up. */
+        /** Sends the pending reports now; what cannot be sent is retried with the work's backoff. */
         public void sendPending(Context context) {
-            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ErrorSenderWorker.class)
-                    .setConstraints(constraints).build();
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ErrorSenderWorker.class).build();
             WorkManager.getInstance(context.getApplicationContext())
                     .enqueueUniqueWork("ErrorSenderNow", ExistingWorkPolicy.KEEP, request);
         }

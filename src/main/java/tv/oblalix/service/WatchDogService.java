@@ -16,6 +16,8 @@ import java.util.TimerTask;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import androidx.core.app.NotificationCompat;
+
 import tv.oblalix.OblaLixActivity;
 
 import unnamed.AppState;
@@ -55,7 +57,7 @@ public class WatchDogService extends Service {
     }
 
     public final Notification buildNotification() {
-        return new Notification.Builder(this, "watchdog_channel")
+        return new NotificationCompat.Builder(this, "watchdog_channel")
                 .setContentTitle("OBLALIX WatchDog")
                 .setContentText("Monitoring player persistence...")
                 .setSmallIcon(2131492865)
