@@ -69,7 +69,7 @@ public class BackgroundPlaylist {
     /** The next media to play, or null when no item can play now. */
     public synchronized MediaContent next() {
         Date now = ServerClock.now();
-        if (currentIndex >= 0 && currentIndex < order.size()
+        if (playsOfCurrent > 0 && currentIndex >= 0 && currentIndex < order.size()
                 && playsOfCurrent < order.get(currentIndex).getItemsToPlay()) {
             MediaContent media = playable(order.get(currentIndex), now);
             if (media != null) {

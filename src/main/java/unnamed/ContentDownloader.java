@@ -118,7 +118,7 @@ public class ContentDownloader {
         for (DownloadItem item : pending.values()) {
             names.add(item.getType() + " " + item.getPath());
         }
-        return names.toString();
+        return names + " " + DownloadState.getInstance();
     }
 
     /** Memory runs low: the items still waiting are dropped (the next content check queues the media again). */

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * What the downloads are doing: how many run now and the bytes and time of the finished ones. The activity's
- * instance becomes the one {@link FileDownloader} reports to when {@link ContentDownloader#init} runs.
+ * What the downloads are doing: how many run now and the bytes and time of the finished ones (shown in the
+ * pending-download summary). The activity's instance becomes the one {@link FileDownloader} reports to when
+ * {@link ContentDownloader#init} runs.
  */
 public class DownloadState {
     private static volatile DownloadState instance = new DownloadState();
@@ -32,21 +33,8 @@ public class DownloadState {
         totalMillis += millis;
     }
 
-    public synchronized boolean isDownloading() {
-        return active > 0;
-    }
-
-    public synchronized int getActiveCount() {
-        return active;
-    }
-
-    /** Bytes per second over all finished downloads. */
-    public synchronized long getBytesPerSecond() {
-        return totalMillis > 0 ? totalBytes * 1000 / totalMillis : 0;
-    }
-
     @Override
     public synchronized String toString() {
-        return "active: " + active + ", " + getBytesPerSecond() + " B/s";
+        return "active: " + active + ", " + (totalMillis > 0 ? totalBytes * 1000 / totalMillis : 0) + " B/s";
     }
 }

@@ -53,7 +53,7 @@ public final class KeyHandler {
         return false;
     }
 
-    public void callTicket(String ticket) {
+    private void callTicket(String ticket) {
         Descriptor terminal = activity.getTerminal();
         String pattern = terminal.getTicketCallingPattern();
         String text = pattern == null || pattern.isEmpty() ? ticket : pattern.replace("{n}", ticket);

@@ -27,6 +27,7 @@ public class MediaContent {
     public MediaContent(Media media, OblaLixActivity activity) {
         this.media = media;
         this.activity = activity;
+        this.downloaded = !hasFile();
     }
 
     /** Reads what is on disk; the player is made when first asked for, once the layouts are known. */
@@ -69,7 +70,7 @@ public class MediaContent {
             return true;
         }
         File file = new File(getFilePath());
-        boolean whole = file.isFile() && (media.getSize() <= 0 || file.length() == media.getSize());
+        boolean whole = file.isFile() && file.length() == media.getSize();
         if (downloaded && !whole) {
             notified = false;
         }
@@ -92,7 +93,7 @@ public class MediaContent {
     }
 
     /** Media that are played from a file of their own: those with a size. */
-    public boolean hasFile() {
+    private boolean hasFile() {
         return media.getSize() > 0;
     }
 
@@ -112,10 +113,6 @@ public class MediaContent {
 
     public boolean isDownloaded() {
         return downloaded;
-    }
-
-    public boolean isDownloading() {
-        return downloading;
     }
 
     public boolean isFailed() {

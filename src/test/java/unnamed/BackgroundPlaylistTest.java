@@ -111,10 +111,14 @@ public class BackgroundPlaylistTest {
     }
 
     @Test
-    public void nothingToPlayGivesNull() {
-        BackgroundPlaylist playlist = new BackgroundPlaylist(null, playlist(false));
+    public void nothingReadyGivesNullThenTheFirstItemComesFirst() {
+        BackgroundPlaylist playlist = new BackgroundPlaylist(null, playlist(false, item(1, 1), item(2, 1), item(3, 1)));
         assertNull(playlist.next());
         assertEquals(false, playlist.hasNext());
+        readyMedia(1);
+        readyMedia(2);
+        readyMedia(3);
+        assertEquals(Arrays.asList(1, 2, 3), take(playlist, 3));
     }
 
     @Test

@@ -60,7 +60,10 @@ public class ContentDownloadTest {
 
     @After
     public void tearDown() {
-        controller.get().shutdown(false);
+        if (controller != null) {
+            controller.get().shutdown(false);
+            controller.destroy();
+        }
         ContentRegistry.INSTANCE.getMediaMap().clear();
         ContentRegistry.INSTANCE.getLayoutMap().clear();
         server.stop();

@@ -110,6 +110,7 @@ public class ActivityJobsTest {
     public void tearDown() {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.get().shutdown(false);
+            controller.pause().stop().destroy();
         }
         server.stop();
     }

@@ -2,11 +2,14 @@ package tv.oblalix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.startup.InitializationProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import stub.StubServer;
+import tv.oblalix.service.BackgroundAudioService;
 import unnamed.Globals;
 
 /**
@@ -33,26 +37,29 @@ import unnamed.Globals;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
-public class StartF {
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = unnamed.ScreenRegionPlayersTest.VisualizerRanges.class)
+public class StartD2 {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
         File data = new File(System.getProperty("start.data", "stubs/data"));
         File out = new File(System.getProperty("start.out", "target/start"));
         int seconds = Integer.parseInt(System.getProperty("start.seconds", "30"));
         String shots = "," + System.getProperty("start.shots", "") + ",";
         out.mkdirs();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(8000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         StubServer server = StubServer.start(data, 0);
         System.out.println("stub server on 127.0.0.1:" + server.getPort() + ", data " + data.getAbsolutePath());
         Globals.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server.address", "http://127.0.0.1:" + server.getPort())
-                .putBoolean("server.secure.20220917", true)
+                .putString("server.address", "http://127.0.0.1:" + server.getPort()).putBoolean("server.secure.20220917", true)
                 .putString("terminal.id", System.getProperty("start.terminal", "demo")).commit();
-        tv.oblalix.service.BackgroundAudioService audioService = Robolectric.setupService(tv.oblalix.service.BackgroundAudioService.class);
+        // Android creates the manifest's content providers when the process starts; Robolectric leaves that to us
+        Robolectric.setupContentProvider(InitializationProvider.class, "tv.oblalix.androidx-startup");
+        // and it binds services by creating them: Robolectric hands bindService the binder given here
+        BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), tv.oblalix.service.BackgroundAudioService.class), audioService.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(null));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), OblaLixActivity.class.getName());
         ActivityController<OblaLixActivity> controller = Robolectric.buildActivity(OblaLixActivity.class, launcher);
@@ -63,6 +70,18 @@ public class StartF {
             if (tick % 10 == 0 && (shots.contains("," + tick / 10 + ",") || tick == seconds * 10)) {
                 screenshot(controller.get().getWindow().getDecorView(), new File(out, "screen-" + tick / 10 + "s.png"));
             }
+        }
+        OblaLixActivity a = controller.get();
+        System.out.println("DUMP focus=" + a.hasWindowFocus() + " overlay=" + a.statusMonitor.isOverlayShown());
+        for (unnamed.ScreenRegion r : a.regions.values()) {
+            View v = r.getView();
+            StringBuilder b = new StringBuilder("DUMP region " + r.getName() + " x=" + v.getX() + " y=" + v.getY() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + ":");
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                b.append(" ").append(c.getClass().getSimpleName()).append("[").append(c.getWidth()).append("x").append(c.getHeight()).append(" vis=").append(c.getVisibility()).append(" a=").append(c.getAlpha()).append("]");
+            }
+            System.out.println(b);
         }
         System.out.println("server received: " + server.getReceivedDir().getAbsolutePath());
         controller.pause().stop().destroy();
