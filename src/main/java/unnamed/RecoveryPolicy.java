@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public final class RecoveryPolicy {
     private static final Logger LOG = LoggerFactory.getLogger(RecoveryPolicy.class);
     static final String PREFS = "recovery";
-    static final long COOLDOWN_MS = 60_000L;
+    static final long COOLDOWN_MS = 30_000L;
     static final long WINDOW_MS = 30 * 60_000L;
 
     private final SharedPreferences prefs;

@@ -109,6 +109,7 @@ public final class Watchdog {
         overlay.hide();
     }
 
+    /** A region still in the status it was armed with is stuck; it stays armed and is checked again later. */
     private void check(int regionId, long token) {
         Arm arm;
         synchronized (arms) {
@@ -116,8 +117,8 @@ public final class Watchdog {
             if (arm == null || arm.token != token) {
                 return;
             }
-            arms.remove(regionId);
         }
+        activity.runDelayed(() -> check(regionId, token), GRACE_MS);
         if (!activity.isRunning()) {
             return;
         }

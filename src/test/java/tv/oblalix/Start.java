@@ -2,6 +2,7 @@ package tv.oblalix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,10 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stub.StubServer;
 import tv.oblalix.service.BackgroundAudioService;
 import unnamed.Globals;
+import unnamed.ScreenRegionPlayersTest;
 
 /**
  * The start command (README): starts the stub server on this machine with the data folder -Dstart.data, points
@@ -37,7 +40,7 @@ import unnamed.Globals;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = ScreenRegionPlayersTest.VisualizerRanges.class)
 public class Start {
     @Test
     public void run() throws Exception {
@@ -58,6 +61,9 @@ public class Start {
         BackgroundAudioService audio = Robolectric.buildService(BackgroundAudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioService.class), audio.onBind(null));
+        // the host decodes no media: each plays for 8 s; the person at the screen allows recording for the visualizer
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), OblaLixActivity.class.getName());
         ActivityController<OblaLixActivity> controller = Robolectric.buildActivity(OblaLixActivity.class, launcher);
