@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Player events (exhibitions, restarts): the analytics service is not part of this build, the events go to the log. */
+/** Stand-in for the analytics service: player events (exhibitions, restarts) go to the log. */
 public final class Analytics {
     public static final Logger LOG = LoggerFactory.getLogger("oblalix.analytics");
     private static volatile boolean initialized;

@@ -88,16 +88,8 @@ public class Descriptor {
         return medias.get(mediaId);
     }
 
-    public Project getProject() {
-        return project;
-    }
-
     public void setProject(Project project) {
         this.project = project;
-    }
-
-    public String getProjectName() {
-        return projectName;
     }
 
     public void setProjectName(String projectName) {
@@ -264,16 +256,8 @@ public class Descriptor {
         this.branding = branding;
     }
 
-    public List<Schedule> getSchedules() {
-        return schedules;
-    }
-
     public void setSchedules(List<Schedule> schedules) {
         this.schedules = schedules;
-    }
-
-    public List<Schedule> getRestartSchedules() {
-        return restartSchedules;
     }
 
     public void setRestartSchedules(List<Schedule> restartSchedules) {
@@ -311,10 +295,6 @@ public class Descriptor {
 
     public void setPendingActions(boolean pendingActions) {
         this.pendingActions = pendingActions;
-    }
-
-    public boolean isHardwareAccelerated() {
-        return hardwareAccelerated;
     }
 
     public void setHardwareAccelerated(boolean hardwareAccelerated) {
@@ -362,32 +342,16 @@ public class Descriptor {
         this.queueManagementRegionId = queueManagementRegionId;
     }
 
-    public List<String> getTags() {
-        return tags;
-    }
-
     public void setTags(List<String> tags) {
         this.tags = tags;
-    }
-
-    public double getLat() {
-        return lat;
     }
 
     public void setLat(double lat) {
         this.lat = lat;
     }
 
-    public double getLon() {
-        return lon;
-    }
-
     public void setLon(double lon) {
         this.lon = lon;
-    }
-
-    public String getGateway() {
-        return gateway;
     }
 
     public void setGateway(String gateway) {

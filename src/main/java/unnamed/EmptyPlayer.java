@@ -60,8 +60,4 @@ public class EmptyPlayer {
     public String getModified() {
         return modified;
     }
-
-    public String getTemplateData() {
-        return templateData;
-    }
 }

@@ -5,7 +5,7 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** File helpers for the content folders. */
+/** File operations on the content folders. */
 public final class FileUtils {
     public static final Logger LOG = LoggerFactory.getLogger(FileUtils.class);
 

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.slf4j.Logger;
 
-/** Static logging helpers over an slf4j logger: printf-style messages, a Throwable among the arguments is the cause. */
+/** Static logging methods over an slf4j logger: printf-style messages, a Throwable among the arguments is the cause. */
 public final class Log {
 
     private Log() {

@@ -110,32 +110,16 @@ public class Media implements Comparable<Media> {
         this.templateId = templateId;
     }
 
-    public boolean isInternetRequired() {
-        return internetRequired;
-    }
-
     public void setInternetRequired(boolean internetRequired) {
         this.internetRequired = internetRequired;
-    }
-
-    public boolean isFilesDelivery() {
-        return filesDelivery;
     }
 
     public void setFilesDelivery(boolean filesDelivery) {
         this.filesDelivery = filesDelivery;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public boolean isValid() {
-        return valid;
     }
 
     public void setValid(boolean valid) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Arrays;
 import java.util.List;
 
-/** Media types the server knows that this build cannot play: streams that need the media3 player, which it leaves out. */
+/** Media types the server knows that this player cannot play: RTSP, HLS and DASH streams. */
 public final class MediaTypeChecker {
 
     private static final List<String> UNSUPPORTED = Arrays.asList("RTSP", "HLS", "DASH");

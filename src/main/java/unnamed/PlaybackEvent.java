@@ -30,10 +30,6 @@ public final class PlaybackEvent {
         this.fromOrder = fromOrder;
     }
 
-    public boolean isFromOrder() {
-        return fromOrder;
-    }
-
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putInt("media_id", mediaId);

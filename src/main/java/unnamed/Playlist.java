@@ -52,10 +52,6 @@ public class Playlist {
         this.items = items;
     }
 
-    public int getItemCount() {
-        return items.size();
-    }
-
     @Override
     public String toString() {
         return "Playlist{id=" + id + ", name=" + name + ", shuffle=" + shuffle + ", items=" + items.size() + "}";

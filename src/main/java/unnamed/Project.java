@@ -37,24 +37,12 @@ public class Project {
         this.key = key;
     }
 
-    public String getIgToken() {
-        return igToken;
-    }
-
     public void setIgToken(String igToken) {
         this.igToken = igToken;
     }
 
-    public String getFbToken() {
-        return fbToken;
-    }
-
     public void setFbToken(String fbToken) {
         this.fbToken = fbToken;
-    }
-
-    public List<String> getTags() {
-        return tags;
     }
 
     public void setTags(List<String> tags) {

@@ -69,10 +69,6 @@ public class Schedule {
                 + calendar.get(Calendar.SECOND);
     }
 
-    public Date getStart() {
-        return start;
-    }
-
     public void setStart(Date start) {
         this.start = start;
     }
@@ -83,10 +79,6 @@ public class Schedule {
 
     public void setEnd(Date end) {
         this.end = end;
-    }
-
-    public List<Integer> getDays() {
-        return days;
     }
 
     public void setDays(List<Integer> days) {

@@ -37,10 +37,6 @@ public class ScheduledItem {
         this.mediaId = mediaId;
     }
 
-    public Date getStart() {
-        return start;
-    }
-
     public void setStart(Date start) {
         this.start = start;
     }
@@ -51,10 +47,6 @@ public class ScheduledItem {
 
     public void setEnd(Date end) {
         this.end = end;
-    }
-
-    public List<Schedule> getSchedules() {
-        return schedules;
     }
 
     public void setSchedules(List<Schedule> schedules) {

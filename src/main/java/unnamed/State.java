@@ -1,9 +1,8 @@
 package unnamed;
 
-/** What one play of a media keeps: its duration, where it got to, and its sound settings. */
+/** What one play of a media keeps: its duration and its sound settings. */
 public class State {
     private long duration;
-    private long position;
     private final Settings settings = new Settings();
 
     public long getDuration() {
@@ -12,14 +11,6 @@ public class State {
 
     public void setDuration(int durationMs) {
         this.duration = durationMs;
-    }
-
-    public long getPosition() {
-        return position;
-    }
-
-    public void setPosition(long position) {
-        this.position = position;
     }
 
     public Settings settings() {

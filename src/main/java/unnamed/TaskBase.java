@@ -80,10 +80,6 @@ public class TaskBase {
         return player.getMedia();
     }
 
-    public PlayerCallback getListener() {
-        return listener;
-    }
-
     public boolean isFinished() {
         return finished;
     }

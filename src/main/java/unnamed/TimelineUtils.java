@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Helpers of the region timeline report. */
+/** The region timeline report: its past entries, the status of a media type and the report's id. */
 public final class TimelineUtils {
     /** How many finished entries a region keeps for its report. */
     public static final int MAX_PAST = 6;

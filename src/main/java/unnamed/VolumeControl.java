@@ -1,14 +1,10 @@
 package unnamed;
 
-/** The background audio's volume: full, or lowered (ducked) while a region plays sound. */
+/** The volume that the background audio plays at. */
 public final class VolumeControl {
     private volatile float volume = 1.0F;
 
     public float getVolume() {
         return volume;
-    }
-
-    public void setVolume(float volume) {
-        this.volume = volume;
     }
 }

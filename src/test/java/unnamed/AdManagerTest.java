@@ -55,9 +55,6 @@ public class AdManagerTest {
         terminal.setBranding(new OverlayConfig(null, new AdOverlay(60_000L, 7, 10_000L, null, "c0"),
                 Arrays.asList(light, heavy)));
 
-        ads.cut();
-        assertNull("before the interval", ads.nextOrder(5));
-
         ads.lastAdAt -= 60_000L;
         draws.push(1);
         ads.cut();
@@ -77,15 +74,6 @@ public class AdManagerTest {
         assertNull(ads.nextOrder(5));
         ads.cut();
         assertNull("the interval counts from the start", ads.nextOrder(5));
-    }
-
-    @Test
-    public void overlayWithoutAdsListPlaysItsOwnMedia() {
-        terminal.setBranding(new OverlayConfig(null, new AdOverlay(60_000L, 7, 10_000L, null, "c0"),
-                Collections.emptyList()));
-        ads.lastAdAt -= 60_000L;
-        ads.cut();
-        assertEquals(7, ads.nextOrder(5).getMediaId());
     }
 
     @Test

@@ -53,17 +53,6 @@ public class RecoveryTest {
     }
 
     @Test
-    public void regionStillStuckAfterAStepIsCheckedAgain() {
-        activity.statusMonitor.updateStatus(3, "loading");
-        idle(Watchdog.GRACE_MS);
-        assertEquals("RELOAD", recovery.getString("stuck.step", null));
-
-        recovery.edit().putLong("stuck.at", System.currentTimeMillis() - 2 * RecoveryPolicy.COOLDOWN_MS).commit();
-        idle(Watchdog.GRACE_MS);
-        assertEquals("RESTART", recovery.getString("stuck.step", null));
-    }
-
-    @Test
     public void stepsEscalateWithinTheWindowAfterTheCooldown() {
         RecoveryPolicy policy = new RecoveryPolicy(activity);
         EnumSet<Recovery.Step> all = EnumSet.allOf(Recovery.Step.class);

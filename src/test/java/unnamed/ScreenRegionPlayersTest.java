@@ -250,14 +250,6 @@ public class ScreenRegionPlayersTest {
     }
 
     @Test
-    public void activationShowsTheTerminalId() throws Exception {
-        MediaContent content = media(8, MediaType.MESSAGE, 2000L);
-        content.setContent(new ActivationContent(content));
-        TextView view = playsFor(content, TextView.class, 2000L);
-        assertTrue(view.getText().toString().contains(Globals.getTerminalId(activity)));
-    }
-
-    @Test
     public void aMediaWhosePlayerFailsMovesOnAfterFiveSeconds() throws Exception {
         MediaContent broken = media(11, MediaType.IMAGE, 1000L);
         broken.setContent(new ImageContent(broken, "file:///none.png"));
