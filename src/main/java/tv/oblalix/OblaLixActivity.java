@@ -575,6 +575,7 @@ public class OblaLixActivity extends BaseActivity
                             FileUtils.deleteRecursively(new File(Globals.getStorageRoot() + "/oblalix/data/"));
                             new ZipExtractor().extract(file.getAbsolutePath(), directory.getAbsolutePath());
                             file.delete();
+                            Globals.getPreferences(this).edit().putInt(DescriptorFormat.PREFERENCE, DescriptorFormat.CURRENT).apply();
                             Log.info(LOG, "NEW ROM FOUND. TERMINAL UPDATED!");
                             return;
                         }

@@ -311,21 +311,28 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void romInTheStorageFolderReplacesTheDataFolder() throws Exception {
+    public void romInTheStorageFolderReplacesTheDataFolderAndItsTerminalLoadsOnANewDevice() throws Exception {
         File old = new File(Globals.getStorageRoot() + "/oblalix/data/old.txt");
         Files.write(old.toPath(), new byte[] {1});
+        new File(Globals.getDescriptorPath()).delete();
+        Globals.getPreferences(app).edit().remove(DescriptorFormat.PREFERENCE).commit();
         File rom = new File(Globals.getStorageRoot() + "/oblalix/player.rom.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(rom))) {
-            zip.putNextEntry(new ZipEntry("data/contents/media/30/new.jpg"));
-            zip.write(new byte[] {9, 9});
+            zip.putNextEntry(new ZipEntry("data/contents/media/23/pic.jpg"));
+            zip.write(new byte[] {9, 9, 9, 9});
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("data/terminal.json"));
+            zip.write(DESCRIPTOR.replace("SCHEDULES", "").replace("T-7", "T-ROM").getBytes());
             zip.closeEntry();
         }
 
-        start();
+        OblaLixActivity activity = start();
 
         assertFalse(rom.exists());
         assertFalse(old.exists());
-        assertTrue(new File(Globals.getStorageRoot() + "/oblalix/data/contents/media/30/new.jpg").isFile());
+        assertEquals(9, Files.readAllBytes(new File(Globals.getMediaPath() + "/23/pic.jpg").toPath())[0]);
+        assertEquals("T-ROM", activity.getTerminal().getPlayerId());
+        assertEquals(2, activity.regions.size());
     }
 
     @Test

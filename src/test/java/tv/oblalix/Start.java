@@ -67,7 +67,7 @@ public class Start {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), OblaLixActivity.class.getName());
         ActivityController<OblaLixActivity> controller = Robolectric.buildActivity(OblaLixActivity.class, launcher);
-        controller.setup();
+        controller.setup().windowFocusChanged(true); // Android gives the window on screen the focus
         for (int tick = 1; tick <= seconds * 10; tick++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
