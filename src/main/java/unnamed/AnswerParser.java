@@ -450,7 +450,7 @@ public final class AnswerParser {
             boolean isFresh = fetchedAtMillis < 1800000L;
             z = isFresh;
         } else {
-            z = allowExpiredForDedup && expiresAtMs.longValue() >= now;
+            z = allowExpiredForDedup || expiresAtMs.longValue() >= now;
         }
         boolean isFresh2 = z;
         if (hasError(answer)) {

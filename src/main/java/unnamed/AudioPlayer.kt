@@ -29,6 +29,7 @@ class AudioPlayer(
   private var visualizer: Visualizer? = null
   private var mediaPlayer: MediaPlayer? = null
   private var prepareRequested = false
+  @Volatile
   private var attachPending = false
 
   override fun createState(): AudioPlayerState = AudioPlayerState()
@@ -44,8 +45,8 @@ class AudioPlayer(
 
   @Throws(IOException::class)
   override fun setUpPlayer() {
-    // Set before the attach is posted so the wait loop cannot pass it. Only attachVisualizerView
-    // clears it, in its finally block.
+    // Set before the attach is posted so the wait loop cannot pass it. attachVisualizerView clears
+    // it in its finally block, or setUpPlayer when no attach is posted.
     attachPending = true
     prepareRequested = true
 
@@ -61,6 +62,8 @@ class AudioPlayer(
     // permission is granted.
     if (Permissions.isGranted(Manifest.permission.RECORD_AUDIO, activity()))
       activity().runOnUiThread { attachVisualizerView(this@AudioPlayer) }
+    else
+      attachPending = false
   }
 
   @Throws(InterruptedException::class)

@@ -84,20 +84,20 @@ public abstract class FileDownloader {
         // read, so a failed or cancelled download never leaves a partial file at the final path.
         File file = new File(localPath + ".tmp");
         FileOutputStream fileOutputStream = null;
+        HttpURLConnection urlConnection = null;
+        // Paired with onDownloadFinished in finally, which runs on every exit after this point,
+        // including the early return, errors and cancellation.
+        DownloadState.getInstance().onDownloadStarted();
         try {
             if (!NetworkUtils.isConnected(context)) {
                 Log.warn(log, "Download of %s skipped. Internet connection lost...", loggingPath);
                 return;
             }
             URL url = new URL(uri);
-            // Paired with onDownloadFinished in finally, which runs on every exit after this
-            // point, including errors and cancellation. It also runs for the early return above,
-            // which happens before onDownloadStarted.
-            DownloadState.getInstance().onDownloadStarted();
             // Replaces the process-wide cookie handler with a fresh one on every download, so
             // cookies are kept only for the duration of this request and its redirect.
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-            HttpURLConnection urlConnection = HttpHelper.openConnection(url);
+            urlConnection = HttpHelper.openConnection(url);
             urlConnection.setDoInput(true);
             if (headersMap != null) {
                 for (String headerName : headersMap.keySet()) {
@@ -139,8 +139,8 @@ public abstract class FileDownloader {
                     urlConnection.setRequestProperty("X-Device-Secret", DeviceCredentials.getDeviceSecret(context));
                 }
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
-                if (!"".equals(headerField2)) {
-                    urlConnection.setRequestProperty("Set-Cookie", userAgent);
+                if (headerField2 != null && !"".equals(headerField2)) {
+                    urlConnection.setRequestProperty("Cookie", headerField2);
                 }
                 urlConnection.setRequestProperty("User-Agent", userAgent);
                 Log.debug(log, "Redirect to URL : %s", headerField);
@@ -166,7 +166,7 @@ public abstract class FileDownloader {
                 throw new Exception("Response too large: " + contentLength + " > " + maxSize);
             }
             Log.debug(log, "content-length:" + contentLength);
-            boolean hasJsonBody = contentType.startsWith("application/json") && contentLength > 0;
+            boolean hasJsonBody = contentType != null && contentType.startsWith("application/json") && contentLength > 0;
             // A non-200 response is tolerated only in lenient mode with a non-empty JSON body,
             // which is then written to the file from the error stream.
             if (responseCode != 200 && (!hasJsonBody || !lenientWhenBodyPresent)) {
@@ -244,7 +244,7 @@ public abstract class FileDownloader {
                 // speed of 400 gives (100*2+400)/3 = 200. Integer division truncates each step.
                 averageSpeed = ((previousAverage * (number - 1)) + currentSpeed) / number;
             }
-            if (downloaded < contentLength && contentLength == -1) {
+            if (downloaded < contentLength && contentLength != -1) {
                 throw new Exception(String.format("File not complete. Expected: %d, Read: %d", Integer.valueOf(contentLength), Long.valueOf(downloaded)));
             }
             Log.trace(log, "Download Finished... %d/%d (%s)", Long.valueOf(downloaded), Integer.valueOf(contentLength), threadName);
@@ -292,6 +292,9 @@ public abstract class FileDownloader {
                     fileOutputStream.close();
                 } catch (Exception ignored) {
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
     }

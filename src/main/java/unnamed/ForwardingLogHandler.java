@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 public final class ForwardingLogHandler extends Handler {
     public static final ForwardingLogHandler INSTANCE = new ForwardingLogHandler();
@@ -9,7 +10,7 @@ public final class ForwardingLogHandler extends Handler {
     @Override // java.util.logging.Handler
     public void publish(final LogRecord record) {
         Checks.checkParameterNotNull(record, "record");
-        LogSink.INSTANCE.log(record.getLoggerName(), LogLevels.of(record), record.getMessage(), record.getThrown());
+        LogSink.INSTANCE.log(record.getLoggerName(), LogLevels.of(record), new SimpleFormatter().formatMessage(record), record.getThrown());
     }
 
     /**

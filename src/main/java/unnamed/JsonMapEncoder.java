@@ -2,11 +2,13 @@ package unnamed;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /** Serializa mapas simples de string→string (valores podem ser null). */
 abstract public class JsonMapEncoder {
 
     /**
-     * Keys and values are written verbatim between quotes; a null value becomes null, and an empty
+     * Keys and values are written as escaped JSON strings; a null value becomes null, and an empty
      * map gives "{}".
      */
     public static void appendJsonObject(StringBuilder sb, HashMap<String, String> map) {
@@ -16,11 +18,11 @@ abstract public class JsonMapEncoder {
             if (!first) sb.append(",");
             first = false;
             String value = map.get(key);
-            sb.append("\"").append(key).append("\":");
+            sb.append(JSONObject.quote(key)).append(":");
             if (value == null) {
                 sb.append("null");
             } else {
-                sb.append("\"").append(value).append("\"");
+                sb.append(JSONObject.quote(value));
             }
         }
         sb.append("}");

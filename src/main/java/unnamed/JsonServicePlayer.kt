@@ -120,7 +120,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                                     validity = DateFormats.getDateFormat()
                                         .parse(validityString)
                                 } catch (ise2: Exception) {
-                                    Log.warn(logger, "invalid date: %s", ise, validityString)
+                                    Log.warn(logger, "invalid date: %s", ise2, validityString)
                                 }
                             }
                         }
@@ -216,7 +216,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
         val now = Date()
         val nowTime = now.time
         // The flag is cleared on every path that ends an attempt: not due yet, the file callback,
-        // cancel and failure.
+        // cancel, failure and a player without a remote source.
         updating = true
 
         // check if it is time already
@@ -343,6 +343,8 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                 }
             })
             ContentDownloader.getInstance().download(item, "internet")
+        } else {
+            updating = false
         }
     }
 

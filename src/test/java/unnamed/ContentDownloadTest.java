@@ -125,6 +125,57 @@ public class ContentDownloadTest {
         assertEquals("a.png", registry.getMedia(11).getName());
     }
 
+    /** FileDownloader: a body without a content type is saved; one cut short or a bad address fails, counted once. */
+    @Test
+    public void aBodyWithoutContentTypeIsSavedAndACutOneOrABadAddressFails() throws Exception {
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/plain", exchange -> {
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("plain".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        http.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[50]);
+            exchange.close();
+        });
+        http.start();
+        DownloadState state = new DownloadState();
+        DownloadState.setInstance(state);
+        state.onDownloadStarted();
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
+        try {
+            assertEquals("error", download("no address"));
+            assertTrue(state.toString(), state.toString().startsWith("active: 1,"));
+            assertEquals("ready", download(base + "/plain"));
+            assertEquals("plain", new String(Files.readAllBytes(new File(folder.getRoot(), "file").toPath()),
+                    StandardCharsets.UTF_8));
+            assertEquals("error", download(base + "/cut"));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    private String download(String uri) {
+        File file = new File(folder.getRoot(), "file");
+        file.delete();
+        String[] outcome = {"none"};
+        FileDownloader.download(RuntimeEnvironment.getApplication(), uri, file.getPath(), null, null,
+                new FileDownloader.DownloadListenerAdapter() {
+                    @Override
+                    public void onError(Exception e) {
+                        outcome[0] = "error";
+                    }
+
+                    @Override
+                    public void onFileReady(File ready) {
+                        outcome[0] = file.equals(ready) && ready.isFile() ? "ready" : "missing";
+                    }
+                }, null);
+        return outcome[0];
+    }
+
     private static String descriptor(String medias, String templates) {
         return "{\"descriptorVersion\": \"1.0.0\", \"id\": \"T-1\", \"active\": true, \"medias\": [" + medias
                 + "], \"templates\": [" + templates + "],"

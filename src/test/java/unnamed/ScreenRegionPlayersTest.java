@@ -218,6 +218,13 @@ public class ScreenRegionPlayersTest {
         content.setContent(EmptyPlayer.playerFor(content));
         assertTrue(content.getContent() instanceof AudioContent);
         playsFor(content, VisualizerView.class, 4000L);
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MediaContent unseen = media(8, MediaType.AUDIO, 0L);
+        unseen.setContent(EmptyPlayer.playerFor(unseen));
+        region.play(unseen);
+        runUntil(() -> exhibitions.lines.size() == 2);
+        assertTrue(exhibitions.lines.get(1), exhibitions.lines.get(1).contains("\"mediaId\":8"));
     }
 
     @Test

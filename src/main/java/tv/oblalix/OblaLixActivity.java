@@ -155,6 +155,7 @@ public class OblaLixActivity extends BaseActivity
     public BackgroundPlaylist backgroundPlaylist;
     public ScreenRegion primaryRegion;
     public BackgroundAudioService audioService;
+    public LocationListener locationListener;
     public AppRestarter restarter;
     public final Map<Integer, ScreenRegion> regions = new HashMap<>();
     public final AdManager adManager = new AdManager(this);
@@ -1196,7 +1197,7 @@ public class OblaLixActivity extends BaseActivity
         if (intent.getBooleanExtra("restarted", false)) {
             Log.warn(logger, "Application restarted after crash or low memory!");
         }
-        new Intent(intent).putExtra("restarted", true);
+        setIntent(new Intent(intent).putExtra("restarted", true));
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         running = true;
         Permissions.requestAll(this);
@@ -1247,8 +1248,14 @@ public class OblaLixActivity extends BaseActivity
         }
         Log.trace(LOG, " ================ onDestroy() ================\n%s", this);
         TerminalEvents.getInstance().unregister(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         running = false;
         pairingScheduler.stop();
+        fixedScheduler.stop();
+        variableScheduler.stop();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService("location")).removeUpdates(locationListener);
+        }
         statusMonitor.stop();
         TerminalSync terminalSync = this.terminalSync;
         if (terminalSync != null) {
@@ -1603,6 +1610,7 @@ public class OblaLixActivity extends BaseActivity
                     @Override
                     public void onStatusChanged(String provider, int status, Bundle extras) {}
                 };
+                locationListener = listener;
                 if (locationManager.isProviderEnabled("gps")) {
                     locationManager.requestLocationUpdates("gps", 60000L, 100.0F, listener);
                 }

@@ -166,8 +166,8 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
             handler.removeCallbacks(duckingRunnable);
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         } catch (Exception e) {
             Log.error(logger, "Error stopping playerDescriptor onUnbind", e);
         }

@@ -101,6 +101,7 @@ public class LogSenderWorker extends Worker {
                 continue;
             }
 
+            HttpURLConnection conn = null;
             try {
                 // Send compressed log file
                 String fileCanonicalPath = file.getCanonicalPath();
@@ -121,7 +122,7 @@ public class LogSenderWorker extends Worker {
                     continue;
                 }
                 URL url = new URL(urlStr);
-                HttpURLConnection conn = HttpHelper.openConnection(url);
+                conn = HttpHelper.openConnection(url);
                 HttpHelper.applyDefaults(getApplicationContext(), conn);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -156,20 +157,19 @@ public class LogSenderWorker extends Worker {
                         + fileCanonicalPath + "\"" + crlf + crlf);
 
                 // Read file and write it to form...
-                FileInputStream fileInputStream = new FileInputStream(fileCanonicalPath);
+                try (FileInputStream fileInputStream = new FileInputStream(fileCanonicalPath)) {
+                    int bufferSize = 1024;
+                    byte[] buffer = new byte[bufferSize];
+                    int bytesRead;
 
-                int bufferSize = 1024;
-                byte[] buffer = new byte[bufferSize];
-                int bytesRead;
-
-                while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                    while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
 
                 outputStream.writeBytes(crlf);
                 outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 
-                fileInputStream.close();
                 outputStream.flush();
 
                 outputStream.close();
@@ -193,6 +193,11 @@ public class LogSenderWorker extends Worker {
             } catch (Exception e) {
                 Log.errorWithArgs(logger, "Error sending log file '%s'", e, fileName);
                 hasFailures = true;
+            } finally {
+                // Also closes the output stream when a write failed.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 
