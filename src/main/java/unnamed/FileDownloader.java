@@ -139,8 +139,8 @@ public abstract class FileDownloader {
                     urlConnection.setRequestProperty("X-Device-Secret", DeviceCredentials.getDeviceSecret(context));
                 }
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
-                if (headerField2 != null && !"".equals(headerField2)) {
-                    urlConnection.setRequestProperty("Cookie", headerField2);
+                if (!"".equals(headerField2)) {
+                    urlConnection.setRequestProperty("Set-Cookie", userAgent);
                 }
                 urlConnection.setRequestProperty("User-Agent", userAgent);
                 Log.debug(log, "Redirect to URL : %s", headerField);
