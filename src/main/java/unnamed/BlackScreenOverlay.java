@@ -90,13 +90,13 @@ public final class BlackScreenOverlay {
      * "loading" has none.
      */
     public static final Map<String, Integer> titleResIds = MapsKt.mapOf(
-            TuplesKt.to("crash", 2131623973), TuplesKt.to("not-ready", 2131623980),
-            TuplesKt.to("failing", 2131623975), TuplesKt.to("loading", 2131623979),
-            TuplesKt.to("idle", 2131623977));
+            TuplesKt.to("crash", R.string.black_screen_crash_title), TuplesKt.to("not-ready", R.string.black_screen_not_ready_title),
+            TuplesKt.to("failing", R.string.black_screen_failing_title), TuplesKt.to("loading", R.string.black_screen_loading_title),
+            TuplesKt.to("idle", R.string.black_screen_idle_title));
 
     public static final Map<String, Integer> subtitleResIds = MapsKt.mapOf(
-            TuplesKt.to("crash", 2131623974), TuplesKt.to("not-ready", 2131623981),
-            TuplesKt.to("failing", 2131623976), TuplesKt.to("idle", 2131623978));
+            TuplesKt.to("crash", R.string.black_screen_crash_subtitle), TuplesKt.to("not-ready", R.string.black_screen_not_ready_subtitle),
+            TuplesKt.to("failing", R.string.black_screen_failing_subtitle), TuplesKt.to("idle", R.string.black_screen_idle_subtitle));
 
     public final OblaLixActivity activity;
     /**

@@ -100,7 +100,7 @@ public final class Globals {
                 return "MEDIA_ERROR_UNSUPPORTED";
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 return "MEDIA_ERROR_TIMED_OUT";
-            case -2147483648:
+            case MediaPlayer.MEDIA_ERROR_SYSTEM:
                 return "MEDIA_ERROR_SYSTEM";
             default:
                 return "EXTRA_" + extra;

@@ -21,6 +21,7 @@ import kotlin.math.roundToLong
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import tv.oblalix.OblaLixActivity
+import tv.oblalix.R
 
 class ScreenRegion (private val context: Context, private val descriptor: Region, private var exhibitionsLogger: Logger, val activity: OblaLixActivity, private val isPrimary: Boolean) {
 
@@ -84,11 +85,11 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private var repeatCount: Int = 0
 
     // Each slot alternates between two view ids so a new view never reuses the id of the one it replaces
-    private var firstViewId = 2131231034
-    private var secondViewId = 2131231032
-    private var thirdViewId = 2131231042
-    private var fourthViewId = 2131231030
-    private var youTubeViewId = 2131231044
+    private var firstViewId = R.id.region_view_1a
+    private var secondViewId = R.id.region_view_2a
+    private var thirdViewId = R.id.region_view_3
+    private var fourthViewId = R.id.region_view_4a
+    private var youTubeViewId = R.id.region_youtube_a
 
     fun descriptorEnabled(): Boolean = descriptor.isEnabled
 
@@ -249,10 +250,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         // The exhibition event is sent only for positive ids, which excludes the placeholder.
         if (media.id > 0) {
             val bundle = Bundle()
-            val versionCode = activity.resources.getInteger(2131296258).toString()
+            val versionCode = activity.resources.getInteger(R.integer.version_code).toString()
             bundle.putString("app_version_code", versionCode)
-            bundle.putString("app_version_name", activity.getString(2131623971))
-            bundle.putString("app_flavor", context.getString(2131623969))
+            bundle.putString("app_version_name", activity.getString(R.string.app_version_name))
+            bundle.putString("app_flavor", context.getString(R.string.app_flavor))
             bundle.putString("project_id", activity.terminal.projectId.toString())
             bundle.putString("media_id", e.media.id.toString())
             bundle.putString("media_version", e.media.version)
@@ -984,25 +985,25 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
      * Each of these toggles its slot between its two ids, as described above the fields.
      */
     fun nextFirstViewId(): Int {
-        val next = if (firstViewId == 2131231034) 2131231035 else 2131231034
+        val next = if (firstViewId == R.id.region_view_1a) R.id.region_view_1b else R.id.region_view_1a
         firstViewId = next
         return next
     }
 
     fun nextSecondViewId(): Int {
-        val next = if (secondViewId == 2131231032) 2131231033 else 2131231032
+        val next = if (secondViewId == R.id.region_view_2a) R.id.region_view_2b else R.id.region_view_2a
         secondViewId = next
         return next
     }
 
     fun nextFourthViewId(): Int {
-        val next = if (fourthViewId == 2131231030) 2131231031 else 2131231030
+        val next = if (fourthViewId == R.id.region_view_4a) R.id.region_view_4b else R.id.region_view_4a
         fourthViewId = next
         return next
     }
 
     fun nextYouTubeViewId(): Int {
-        val next = if (youTubeViewId == 2131231044) 2131231045 else 2131231044
+        val next = if (youTubeViewId == R.id.region_youtube_a) R.id.region_youtube_b else R.id.region_youtube_a
         youTubeViewId = next
         return next
     }

@@ -229,7 +229,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void showTerminalInfo() {
-        new AlertDialog.Builder(this).setTitle(2131624057).setMessage(Globals.getTerminalId(this)).show();
+        new AlertDialog.Builder(this).setTitle(R.string.terminal_id_title).setMessage(Globals.getTerminalId(this)).show();
     }
 
     public final ScreenRegion buildRegion(Region region, boolean primary) {
@@ -239,18 +239,18 @@ public class OblaLixActivity extends BaseActivity
     public final void showEnvironmentDialog() {
         dialogShowing = true;
         String environment = AppEnvironment.get(this);
-        String[] options = {getString(2131624015), getString(2131624014)};
-        dialog = new AlertDialog.Builder(this).setTitle(2131624016)
+        String[] options = {getString(R.string.environment_prod), getString(R.string.environment_dev)};
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.environment_title)
                 .setSingleChoiceItems(options, "dev".equals(environment) ? 1 : 0,
                         (di, which) -> onEnvironmentChosen(environment, options, di, which))
-                .setNegativeButton(2131623990, null).setOnDismissListener(di -> onEnvironmentDialogDismissed(di))
+                .setNegativeButton(R.string.cancel, null).setOnDismissListener(di -> onEnvironmentDialogDismissed(di))
                 .show();
     }
 
     public final void buildRegions() {
         Logger logger = OblaLixActivity.LOG;
         Log.trace(logger, "Building Screen Regions...");
-        RelativeLayout layout = (RelativeLayout) findViewById(2131230910);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlRoot);
         float rotation = getTerminal().getRotation();
         boolean rotated;
         if (layout.getRotation() != rotation) {
@@ -448,7 +448,7 @@ public class OblaLixActivity extends BaseActivity
                 Log.info(OblaLixActivity.LOG, "using new server: %s", changedDialog.getServer());
                 if (changedDialog.isChanged()) {
                     OblaLixActivity activity = OblaLixActivity.this;
-                    activity.showToast(activity.getApplicationContext(), OblaLixActivity.this.getString(2131624043), 1);
+                    activity.showToast(activity.getApplicationContext(), OblaLixActivity.this.getString(R.string.server_changed), 1);
                     OblaLixActivity.this.clearContents();
                 }
             }
@@ -468,8 +468,8 @@ public class OblaLixActivity extends BaseActivity
     public final void checkAccessibilityService() {
         if (Build.VERSION.SDK_INT >= 34 && AccessibilityHelper.isRequired(getApplicationContext())
                 && !AccessibilityHelper.isEnabled(getApplicationContext())) {
-            new AlertDialog.Builder(this).setTitle(2131624037).setMessage(2131624036)
-                    .setPositiveButton(2131624035, (di, which) -> openAccessibilitySettings(di, which)).show();
+            new AlertDialog.Builder(this).setTitle(R.string.accessibility_title).setMessage(R.string.accessibility_message)
+                    .setPositiveButton(R.string.accessibility_open, (di, which) -> openAccessibilitySettings(di, which)).show();
         }
     }
 
@@ -496,9 +496,9 @@ public class OblaLixActivity extends BaseActivity
         if (!LauncherHelper.isDefaultLauncher(getApplicationContext()) && !HomeRoleHelper.isHeld(this)) {
             if (!Globals.getPreferences(this).getBoolean("home_role_asked", false)) {
                 Globals.getPreferences(this).edit().putBoolean("home_role_asked", true).apply();
-                new AlertDialog.Builder(this).setTitle(2131624041).setMessage(2131624040)
-                        .setPositiveButton(2131624038, (di, which) -> requestHomeRole(di, which))
-                        .setNegativeButton(2131624039, null).show();
+                new AlertDialog.Builder(this).setTitle(R.string.home_role_title).setMessage(R.string.home_role_message)
+                        .setPositiveButton(R.string.home_role_set, (di, which) -> requestHomeRole(di, which))
+                        .setNegativeButton(R.string.not_now, null).show();
                 return;
             }
             checkAccessibilityService();
@@ -530,9 +530,9 @@ public class OblaLixActivity extends BaseActivity
             return;
         }
         Globals.getPreferences(this).edit().putString("full_screen_intent_asked_boot", bootId).apply();
-        new AlertDialog.Builder(this).setTitle(2131624029).setMessage(2131624028)
-                .setPositiveButton(2131624027, (di, which) -> requestFullScreenIntentPermission(di, which))
-                .setNegativeButton(2131624039, null).show();
+        new AlertDialog.Builder(this).setTitle(R.string.full_screen_intent_title).setMessage(R.string.full_screen_intent_message)
+                .setPositiveButton(R.string.full_screen_intent_allow, (di, which) -> requestFullScreenIntentPermission(di, which))
+                .setNegativeButton(R.string.not_now, null).show();
     }
 
     public final void startTerminalSync(Descriptor descriptor) {
@@ -631,7 +631,7 @@ public class OblaLixActivity extends BaseActivity
 
     public final void applyBackground() {
         Descriptor current = getTerminal();
-        RelativeLayout layout = (RelativeLayout) findViewById(2131230910);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlRoot);
         float rotation = current.getRotation();
         ScreenMetrics.Size size = ScreenMetrics.getSize(this);
         int rotated;
@@ -647,10 +647,10 @@ public class OblaLixActivity extends BaseActivity
 
     public final void confirmEnvironmentSwitch(String environment, String label) {
         dialogShowing = true;
-        dialog = new AlertDialog.Builder(this).setTitle(2131623972).setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(getString(2131624013, label))
-                .setPositiveButton(2131624011, (di, which) -> onSwitchConfirmed(environment, di, which))
-                .setNegativeButton(2131623990, null).setOnDismissListener(di -> onSwitchDialogDismissed(di)).show();
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.attention).setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(getString(R.string.environment_switch_message, label))
+                .setPositiveButton(R.string.environment_switch, (di, which) -> onSwitchConfirmed(environment, di, which))
+                .setNegativeButton(R.string.cancel, null).setOnDismissListener(di -> onSwitchDialogDismissed(di)).show();
     }
 
     public final void updateTerminal() {
@@ -725,7 +725,7 @@ public class OblaLixActivity extends BaseActivity
         SharedPreferences preferences = Globals.getPreferences(getApplicationContext());
         if (!preferences.getBoolean("server.secure.20220917", false)) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("server.address", getString(2131624055));
+            editor.putString("server.address", getString(R.string.default_server_address));
             editor.putBoolean("server.secure.20220917", true);
             editor.apply();
         }
@@ -738,7 +738,7 @@ public class OblaLixActivity extends BaseActivity
             return;
         }
         exitPending = true;
-        Toast.makeText(getApplicationContext(), getString(2131624051), 0).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.press_again_to_exit), 0).show();
         runDelayed(() -> clearExitPending(), 2000L);
     }
 
@@ -752,9 +752,9 @@ public class OblaLixActivity extends BaseActivity
         if (string == null) {
             clearContents();
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("server.address", getString(2131624055));
+            editor.putString("server.address", getString(R.string.default_server_address));
             editor.apply();
-            Log.info(LOG, "using default server: " + getString(2131624055));
+            Log.info(LOG, "using default server: " + getString(R.string.default_server_address));
             runnable.run();
         } else {
             Log.debug(LOG, "using existing server: " + string);
@@ -1206,7 +1206,7 @@ public class OblaLixActivity extends BaseActivity
         ContentDownloader.getInstance().init(this);
         TaskExecutor.getInstance().init(getApplicationContext());
         installRomIfPresent();
-        setContentView(2131427359);
+        setContentView(R.layout.activity_main);
         onTerminalUpdated();
         scheduleFixedTasks();
         TerminalEvents.getInstance().register(this);
@@ -1229,9 +1229,9 @@ public class OblaLixActivity extends BaseActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, 2131624044);
-        menu.add(0, 2, 0, 2131624046);
-        menu.add(0, 3, 0, 2131624045);
+        menu.add(0, 1, 0, R.string.menu_server);
+        menu.add(0, 2, 0, R.string.menu_terminal_info);
+        menu.add(0, 3, 0, R.string.menu_quit);
         return true;
     }
 
@@ -1353,7 +1353,7 @@ public class OblaLixActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            showToast(this, getString(2131624050), 1);
+            showToast(this, getString(R.string.permissions_required), 1);
             runDelayed(() -> exitApp(), 4000L);
         }
     }
@@ -1409,9 +1409,9 @@ public class OblaLixActivity extends BaseActivity
             if (getTerminal().isLowMemoryRestartEnabled()) {
                 Log.warn(logger, "OblaLixActivity.onTrimMemory(). Restarting app due to low memory: %d", level);
                 Bundle bundle = new Bundle();
-                bundle.putString("app_version_code", Integer.toString(getResources().getInteger(2131296258)));
-                bundle.putString("app_version_name", getString(2131623971));
-                bundle.putString("app_flavor", getString(2131623969));
+                bundle.putString("app_version_code", Integer.toString(getResources().getInteger(R.integer.version_code)));
+                bundle.putString("app_version_name", getString(R.string.app_version_name));
+                bundle.putString("app_flavor", getString(R.string.app_flavor));
                 bundle.putString("project_id", Integer.toString(getTerminal().getProjectId()));
                 bundle.putString("player_id", getTerminal().getPlayerId());
                 bundle.putString("device_id", getTerminal().getDeviceId());

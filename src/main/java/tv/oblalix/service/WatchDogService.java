@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import androidx.core.app.NotificationCompat;
 
 import tv.oblalix.OblaLixActivity;
+import tv.oblalix.R;
 
 import unnamed.AppState;
 import unnamed.Log;
@@ -60,7 +61,7 @@ public class WatchDogService extends Service {
         return new NotificationCompat.Builder(this, "watchdog_channel")
                 .setContentTitle("OBLALIX WatchDog")
                 .setContentText("Monitoring player persistence...")
-                .setSmallIcon(2131492865)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setColor(-1)
                 .build();
     }
