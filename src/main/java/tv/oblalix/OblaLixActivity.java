@@ -3,6 +3,7 @@ package tv.oblalix;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,10 +20,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -250,14 +254,9 @@ public class OblaLixActivity extends BaseActivity
     public final void buildRegions() {
         Logger logger = OblaLixActivity.LOG;
         Log.trace(logger, "Building Screen Regions...");
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlRoot);
+        RelativeLayout layout = findViewById(R.id.rlRoot);
         float rotation = getTerminal().getRotation();
-        boolean rotated;
-        if (layout.getRotation() != rotation) {
-            rotated = true;
-        } else {
-            rotated = false;
-        }
+        boolean rotated = layout.getRotation() != rotation;
         if (rotated) {
             ScreenMetrics.Size size = ScreenMetrics.getSize(this);
             int width;
@@ -270,24 +269,22 @@ public class OblaLixActivity extends BaseActivity
                 height = size.width;
             }
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             layout.setLayoutParams(params);
         }
         layout.setRotation(rotation);
         Template channel = getTerminal().getChannel();
-        Template previousChannel = this.previousChannel;
         if (previousChannel != null && previousChannel.getId() == channel.getId()) {
             Log.trace(logger, "Channel not changed. Trying to use existing ScreenRegions.");
             List<Integer> keptIds = new ArrayList<>();
             for (Region region : channel.getRegions().values()) {
-                ScreenRegion screenRegion = regions.get(region.getId());
                 Region previousRegion = previousChannel.getRegions().get(region.getId());
-                ScreenRegion existing = previousRegion != null ? regions.get(Integer.valueOf(previousRegion.getId()))
+                ScreenRegion existing = previousRegion != null ? regions.get(previousRegion.getId())
                         : null;
                 if (existing != null) {
                     Log.trace(logger, "ScreenRegion #%s already exists on Channel. Lets continue to use it.",
                             previousRegion.getName());
-                    keptIds.add(Integer.valueOf(previousRegion.getId()));
+                    keptIds.add(previousRegion.getId());
                     existing.updateBounds(channel, region.getX(), region.getY(), region.getZIndex(), region.getWidth(),
                             region.getHeight(), rotated);
                     if (previousRegion.getPlaylistId() != null) {
@@ -338,7 +335,7 @@ public class OblaLixActivity extends BaseActivity
                     Log.trace(OblaLixActivity.LOG, "Remove unused ScreenRegion #%s", screenRegion.getName());
                     screenRegion.stop();
                     layout.removeView(screenRegion.getView());
-                    regions.remove(Integer.valueOf(screenRegion.getId()));
+                    regions.remove(screenRegion.getId());
                     RegionRegistry.INSTANCE.remove(screenRegion.getId());
                 }
             }
@@ -379,7 +376,6 @@ public class OblaLixActivity extends BaseActivity
             }
             z++;
         }
-        ScreenRegion primaryRegion = this.primaryRegion;
         if (primaryRegion == null) {
             (this.primaryRegion = buildRegion(
                     new Region(0, 0, 0, 0, channel.getWidth(), channel.getHeight(), null, false, null), true))
@@ -400,7 +396,6 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void showSplashScreen() {
-        int i = 0;
         Descriptor current = getTerminal();
         loading = true;
         MediaContent splash = null;
@@ -411,9 +406,7 @@ public class OblaLixActivity extends BaseActivity
             } else {
                 splashIds = new Integer[]{current.getSplashMediaId()};
             }
-            int length = splashIds.length;
-            for (; i < length; i++) {
-                Integer splashId = splashIds[i];
+            for (Integer splashId : splashIds) {
                 if (splashId != null) {
                     MediaContent content = ContentRegistry.INSTANCE.getMedia(splashId);
                     if (content != null) {
@@ -448,7 +441,7 @@ public class OblaLixActivity extends BaseActivity
                 Log.info(OblaLixActivity.LOG, "using new server: %s", changedDialog.getServer());
                 if (changedDialog.isChanged()) {
                     OblaLixActivity activity = OblaLixActivity.this;
-                    activity.showToast(activity.getApplicationContext(), OblaLixActivity.this.getString(R.string.server_changed), 1);
+                    activity.showToast(activity.getApplicationContext(), OblaLixActivity.this.getString(R.string.server_changed), Toast.LENGTH_LONG);
                     OblaLixActivity.this.clearContents();
                 }
             }
@@ -466,7 +459,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void checkAccessibilityService() {
-        if (Build.VERSION.SDK_INT >= 34 && AccessibilityHelper.isRequired(getApplicationContext())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && AccessibilityHelper.isRequired(getApplicationContext())
                 && !AccessibilityHelper.isEnabled(getApplicationContext())) {
             new AlertDialog.Builder(this).setTitle(R.string.accessibility_title).setMessage(R.string.accessibility_message)
                     .setPositiveButton(R.string.accessibility_open, (di, which) -> openAccessibilitySettings(di, which)).show();
@@ -509,7 +502,7 @@ public class OblaLixActivity extends BaseActivity
     public final void filterBackgroundAudio() {
         if (backgroundPlaylist != null) {
             List<ScheduledItem> audioItems = new ArrayList<>();
-            for (ScheduledItem item : (List<ScheduledItem>) backgroundPlaylist.getSchedule().getItems()) {
+            for (ScheduledItem item : backgroundPlaylist.getSchedule().getItems()) {
                 if (getTerminal().getMedia(item.getMediaId()).getType() == MediaType.AUDIO) {
                     audioItems.add(item);
                 }
@@ -631,18 +624,13 @@ public class OblaLixActivity extends BaseActivity
 
     public final void applyBackground() {
         Descriptor current = getTerminal();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rlRoot);
+        RelativeLayout layout = findViewById(R.id.rlRoot);
         float rotation = current.getRotation();
         ScreenMetrics.Size size = ScreenMetrics.getSize(this);
-        int rotated;
-        if (Math.abs(rotation) != 90.0F && Math.abs(rotation) != 270.0F) {
-            rotated = 0;
-        } else {
-            rotated = 1;
-        }
+        boolean rotated = Math.abs(rotation) == 90.0F || Math.abs(rotation) == 270.0F;
         BackgroundPainter.paint(this, layout,
                 ModelFactory.Companion.createBackground(current.getBackground(), loading, current.isActivated()),
-                rotated != 0 ? size.height : size.width, rotated != 0 ? size.width : size.height);
+                rotated ? size.height : size.width, rotated ? size.width : size.height);
     }
 
     public final void confirmEnvironmentSwitch(String environment, String label) {
@@ -738,7 +726,7 @@ public class OblaLixActivity extends BaseActivity
             return;
         }
         exitPending = true;
-        Toast.makeText(getApplicationContext(), getString(R.string.press_again_to_exit), 0).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT).show();
         runDelayed(() -> clearExitPending(), 2000L);
     }
 
@@ -763,7 +751,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void hideNavigation() {
-        getWindow().getDecorView().setSystemUiVisibility(2);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public final void verifyDirectories() {
@@ -784,7 +772,7 @@ public class OblaLixActivity extends BaseActivity
         } catch (Exception e) {
             Log.errorWithCause(LOG, "Error verifying directories", e);
             showToast(getApplicationContext(),
-                    "Error creating required directories. Please check SIGNAGE App permissions!", 1);
+                    "Error creating required directories. Please check SIGNAGE App permissions!", Toast.LENGTH_LONG);
             CrashReporter.getInstance().record(e);
             runDelayed(() -> shutdownAfterError(), 5000L);
         }
@@ -820,17 +808,14 @@ public class OblaLixActivity extends BaseActivity
 
     public final void scheduleFixedTasks() {
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
-        TimeUnit unit;
-        PeriodicWorkRequest logSender = new PeriodicWorkRequest.Builder(LogSenderWorker.class, 1L, unit = TimeUnit.HOURS).setConstraints(constraints).build();
-        WorkManager workManager = WorkManager.getInstance(getApplicationContext());
-        ExistingPeriodicWorkPolicy keep = ExistingPeriodicWorkPolicy.KEEP;
-        workManager.enqueueUniquePeriodicWork("LogSender", keep, logSender);
-        PeriodicWorkRequest errorSender = new PeriodicWorkRequest.Builder(ErrorSenderWorker.class, 1L, unit).setConstraints(constraints).build();
-        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("ErrorSender", keep, errorSender);
-        PeriodicWorkRequest trashCleanUp = new PeriodicWorkRequest.Builder(TrashCleanUpWorker.class, 1L, unit).build();
+        PeriodicWorkRequest logSender = new PeriodicWorkRequest.Builder(LogSenderWorker.class, 1L, TimeUnit.HOURS).setConstraints(constraints).build();
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("LogSender", ExistingPeriodicWorkPolicy.KEEP, logSender);
+        PeriodicWorkRequest errorSender = new PeriodicWorkRequest.Builder(ErrorSenderWorker.class, 1L, TimeUnit.HOURS).setConstraints(constraints).build();
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("ErrorSender", ExistingPeriodicWorkPolicy.KEEP, errorSender);
+        PeriodicWorkRequest trashCleanUp = new PeriodicWorkRequest.Builder(TrashCleanUpWorker.class, 1L, TimeUnit.HOURS).build();
         WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("TrashCleanUp", ExistingPeriodicWorkPolicy.UPDATE, trashCleanUp);
         PeriodicWorkRequest tmpCleanUp = new PeriodicWorkRequest.Builder(TmpCleanUpWorker.class, 1L, TimeUnit.DAYS).build();
-        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("TmpCleanUp", keep, tmpCleanUp);
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("TmpCleanUp", ExistingPeriodicWorkPolicy.KEEP, tmpCleanUp);
         fixedScheduler.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -858,9 +843,8 @@ public class OblaLixActivity extends BaseActivity
                             ContentDownloader.getInstance().getPendingCount());
                     Log.trace(logger, "signage statics pending download summary: %s",
                             ContentDownloader.getInstance().getPendingSummary());
-                    ContentRegistry registry = ContentRegistry.INSTANCE;
-                    Log.trace(logger, "signage statics media count: %s", registry.getMediaCount());
-                    Log.trace(logger, "signage statics template count: %s", registry.getLayoutCount());
+                    Log.trace(logger, "signage statics media count: %s", ContentRegistry.INSTANCE.getMediaCount());
+                    Log.trace(logger, "signage statics template count: %s", ContentRegistry.INSTANCE.getLayoutCount());
                 }
             }
         }, 60000L, "[Download Notifications]", true);
@@ -929,7 +913,6 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void scheduleVariableTasks() {
-        TaskScheduler variableScheduler = this.variableScheduler;
         if (variableScheduler != null) {
             variableScheduler.stop();
         }
@@ -991,7 +974,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void openAccessibilitySettings(DialogInterface di, int which) {
-        startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+        startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
     }
 
     public final void requestHomeRole(DialogInterface di, int which) {
@@ -1169,7 +1152,6 @@ public class OblaLixActivity extends BaseActivity
                     regions.get(regionId).updateBounds(channel, region.getX(), region.getY(), region.getZIndex(),
                             region.getWidth(), region.getHeight(), true);
                 }
-                ScreenRegion primaryRegion = this.primaryRegion;
                 if (primaryRegion != null) {
                     primaryRegion.updateBounds(channel, 0, 0, 0, channel.getWidth(), channel.getHeight(), true);
                 }
@@ -1213,7 +1195,8 @@ public class OblaLixActivity extends BaseActivity
         migrateServerAddress();
         Log.trace(logger, " ================ onCreate()  ================\n%s", this);
         try {
-            getWindow().addFlags(2621568);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (bundle != null) {
                 Log.debug(logger, "----- Instance restored -----\n%s", this);
             }
@@ -1254,10 +1237,9 @@ public class OblaLixActivity extends BaseActivity
         fixedScheduler.stop();
         variableScheduler.stop();
         if (locationListener != null) {
-            ((LocationManager) getSystemService("location")).removeUpdates(locationListener);
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         }
         statusMonitor.stop();
-        TerminalSync terminalSync = this.terminalSync;
         if (terminalSync != null) {
             terminalSync.stop();
         }
@@ -1266,7 +1248,7 @@ public class OblaLixActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // holding the down key for five seconds opens the environment chooser
-        if (keyCode == 20 && event.getRepeatCount() > 0 && !dialogShowing
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.getRepeatCount() > 0 && !dialogShowing
                 && event.getEventTime() - event.getDownTime() >= 5000L) {
             showEnvironmentDialog();
             return true;
@@ -1276,31 +1258,29 @@ public class OblaLixActivity extends BaseActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             return super.onKeyUp(keyCode, event);
         }
         boolean ctrlPressed = event.isCtrlPressed();
-        event.isShiftPressed();
         boolean handled = true;
         if (!ctrlPressed) {
-            if (keyCode == 3 || keyCode == 4) {
+            if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) {
                 onExitKeyPressed();
                 return handled;
             }
-            Descriptor terminal = this.terminal;
             if (terminal != null && terminal.isKeyboardEnabled()) {
                 keyHandler.onKeyUp(keyCode, event);
             }
         } else {
-            if (keyCode == 37) {
+            if (keyCode == KeyEvent.KEYCODE_I) {
                 showTerminalInfo();
                 return handled;
             }
-            if (keyCode == 45) {
+            if (keyCode == KeyEvent.KEYCODE_Q) {
                 shutdown(true);
                 return handled;
             }
-            if (keyCode == 47) {
+            if (keyCode == KeyEvent.KEYCODE_S) {
                 showServerDialog();
                 return handled;
             }
@@ -1343,7 +1323,6 @@ public class OblaLixActivity extends BaseActivity
             unbindService(serviceConnection);
             serviceBound = false;
         }
-        Dialog dialog = this.dialog;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -1352,8 +1331,8 @@ public class OblaLixActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
-            showToast(this, getString(R.string.permissions_required), 1);
+        if (requestCode == Permissions.REQUEST_CODE) {
+            showToast(this, getString(R.string.permissions_required), Toast.LENGTH_LONG);
             runDelayed(() -> exitApp(), 4000L);
         }
     }
@@ -1364,7 +1343,7 @@ public class OblaLixActivity extends BaseActivity
         Breadcrumbs.add("activity-resume");
         ForegroundTracker.markResumed(this);
         Log.trace(LOG, " ================ onResume() ================\n%s", this);
-        bindService(new Intent(getApplicationContext(), BackgroundAudioService.class), serviceConnection, 1);
+        bindService(new Intent(getApplicationContext(), BackgroundAudioService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         ServerApi.getInstance().forContext(getApplicationContext());
         lifecycleHandler.onResume();
         ensureServerAddress(() -> postRestart());
@@ -1405,7 +1384,7 @@ public class OblaLixActivity extends BaseActivity
         Log.warn(logger, "OblaLixActivity.onTrimMemory(). System is running on low memory: %d", level);
         Breadcrumbs.add("trim-memory", new BreadcrumbData("level", level));
         System.gc();
-        if (level == 15) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             if (getTerminal().isLowMemoryRestartEnabled()) {
                 Log.warn(logger, "OblaLixActivity.onTrimMemory(). Restarting app due to low memory: %d", level);
                 Bundle bundle = new Bundle();
@@ -1423,7 +1402,7 @@ public class OblaLixActivity extends BaseActivity
                 }
                 restarter.restart();
             }
-        } else if (level == 10) {
+        } else if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             ContentDownloader.getInstance().onTrimMemory();
         }
     }
@@ -1552,18 +1531,17 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void playBackgroundAudio() {
-        BackgroundPlaylist backgroundPlaylist = this.backgroundPlaylist;
         if (backgroundPlaylist == null) {
             Log.warn(LOG, "No BackgroundAudio playlist");
             return;
         }
         try {
-            if (backgroundPlaylist.size() > 0 && this.backgroundPlaylist.hasNext()) {
-                MediaContent content = this.backgroundPlaylist.next();
+            if (backgroundPlaylist.size() > 0 && backgroundPlaylist.hasNext()) {
+                MediaContent content = backgroundPlaylist.next();
                 if (content != null && serviceBound) {
                     Log.debug(LOG, "Playing BG Audio: %s", content);
                     audioService.play(((AudioContent) content.getContent()).getPath());
-                    audioTracker.onPlaying(content, this.backgroundPlaylist);
+                    audioTracker.onPlaying(content, backgroundPlaylist);
                     return;
                 }
             }
@@ -1594,7 +1572,7 @@ public class OblaLixActivity extends BaseActivity
     public void requestLocationUpdates() {
         try {
             if (Permissions.isGranted("android.permission.ACCESS_FINE_LOCATION", this)) {
-                LocationManager locationManager = (LocationManager) getSystemService("location");
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 LocationListener listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -1636,9 +1614,9 @@ public class OblaLixActivity extends BaseActivity
 
     public final void requestBatteryOptimizationExemption() {
         String packageName = getPackageName();
-        if (!((PowerManager) getSystemService("power")).isIgnoringBatteryOptimizations(packageName)) {
+        if (!((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(packageName)) {
             Intent intent = new Intent();
-            intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+            intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         }
