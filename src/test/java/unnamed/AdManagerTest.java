@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import tv.oblalix.OblaLixActivity;
 import tv.oblalix.R;
 
-/** Ads and branding (J20): ad orders for the main region at the interval, by weight; the watermark. */
+/** Ads and branding: ad orders for the main region at the interval, by weight; the watermark. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 

@@ -47,7 +47,7 @@ import tv.oblalix.R;
 import tv.oblalix.errors.ErrorReporter;
 import tv.oblalix.service.BackgroundAudioService;
 
-/** Recovery (J11), the status overlay and its error reports (J12), ads (J20), in the launched activity. */
+/** Recovery, the status overlay and its error reports, ads, in the launched activity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryOverlayAdsJobsTest {
     private static final String DESCRIPTOR = "{\"descriptorVersion\": \"1.0.0\", \"id\": \"T-9\", \"pid\": 9,"

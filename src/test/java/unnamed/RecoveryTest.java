@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tv.oblalix.OblaLixActivity;
 
-/** Recovery (J11) rules: the watchdog of a cleared region, the escalation of the steps. */
+/** Recovery rules: the watchdog of a cleared region, the escalation of the steps. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
-/** The rules under the server jobs, against the stub server: terminal update (J2), pairing (J3), sync (J10). */
+/** The rules under the server jobs, against the stub server: terminal update, pairing, sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 

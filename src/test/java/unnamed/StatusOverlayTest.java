@@ -24,7 +24,7 @@ import stub.StubServer;
 import tv.oblalix.errors.ErrorReporter;
 import tv.oblalix.errors.ErrorSenderWorker;
 
-/** The rules of the black status overlay (J12): the order of its states; a report not sent stays. */
+/** The rules of the black status overlay: the order of its states; a report not sent stays. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusOverlayTest {
 

@@ -59,7 +59,8 @@ import unnamed.DescriptorLoader;
 import unnamed.Globals;
 import unnamed.ScreenRegion;
 
-/** The activity's own jobs, started as the launcher starts it: J1, J6, J7, J8, J17, J18, J19. */
+/** The activity's own jobs, started as the launcher starts it: start and play, background audio, screen off by
+ * schedule, keys and menu, ROM install, logging, start-up prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
     private static final String DESCRIPTOR = "{\"descriptorVersion\": \"1.0.0\", \"id\": \"T-7\", \"pid\": 7,"

@@ -41,7 +41,7 @@ import unnamed.DescriptorFormat;
 import unnamed.Globals;
 import unnamed.ServerConfig;
 
-/** The activity's server jobs against the stub server: J3 pairing, J2 update, J10 sync, J9 server choice. */
+/** The activity's server jobs against the stub server: pairing, update, sync, server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final String TERMINAL = "t-5";
