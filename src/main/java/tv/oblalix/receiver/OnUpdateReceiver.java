@@ -22,11 +22,11 @@ public class OnUpdateReceiver extends BroadcastReceiver {
             Log.errorFormat(logger, "Error restarting OBLALIX after update. Intent: %s", intent);
         }
         else {
-            Intent intent2 = new Intent(context, OblaLixActivity.class);
+            Intent launchIntent = new Intent(context, OblaLixActivity.class);
             // This value is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
             // receiver's context.
-            intent2.setFlags(268435456);
-            context.startActivity(intent2);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         }
     }
 }
