@@ -33,11 +33,6 @@ public class WatchDogService extends Service {
     public static boolean inForeground = false;
     public Timer timer = new Timer();
 
-    public static void forceRestart(WatchDogService service) {
-        service.restartActivity();
-    }
-    public static Logger getLogger() { return logger; }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -101,10 +96,10 @@ public class WatchDogService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Log.debug(WatchDogService.getLogger(), "WatchDog running... OBLALIX in foreground: %s", AppState.inForeground ? "TRUE" : "FALSE");
+                Log.debug(logger, "WatchDog running... OBLALIX in foreground: %s", AppState.inForeground ? "TRUE" : "FALSE");
 
                 if (!AppState.inForeground) {
-                    WatchDogService.forceRestart(WatchDogService.this);
+                    restartActivity();
                 }
             }
         }, 60000, 120000);
