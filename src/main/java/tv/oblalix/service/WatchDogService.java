@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -57,7 +58,7 @@ public class WatchDogService extends Service {
                 .setContentTitle("OBLALIX WatchDog")
                 .setContentText("Monitoring player persistence...")
                 .setSmallIcon(R.drawable.ic_notification)
-                .setColor(-1)
+                .setColor(Color.WHITE)
                 .build();
     }
 
@@ -73,7 +74,7 @@ public class WatchDogService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 34 a foreground service must declare a type; SPECIAL_USE is used there, and
             // 0 on API 29 to 33.
-            int type = (Build.VERSION.SDK_INT >= 34) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+            int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
             startForeground(101, buildNotification(), type);
         } else {
             startForeground(101, buildNotification());
