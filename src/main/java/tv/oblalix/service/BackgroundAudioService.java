@@ -51,16 +51,16 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
      * The argument goes straight to setDataSource as a path or URL. A call while audio is playing
      * is ignored, not queued. Any failure is logged and rethrown as a RuntimeException.
      */
-    public void play(String playerDescriptor) {
+    public void play(String path) {
         try {
-            Log.debug(logger, "BackgroundAudioService.play(). %s", playerDescriptor);
+            Log.debug(logger, "BackgroundAudioService.play(). %s", path);
             // Don't interrupt if already playing
             if (mediaPlayer.isPlaying()) {
-                Log.info(logger, "Already playing. Playback of %s ignored", playerDescriptor);
+                Log.info(logger, "Already playing. Playback of %s ignored", path);
                 return;
             }
             
-            mediaPlayer.setDataSource(playerDescriptor);
+            mediaPlayer.setDataSource(path);
             // prepare() blocks until the source is ready, so the calling thread waits.
             mediaPlayer.prepare();
             
@@ -78,7 +78,7 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
             handler.removeCallbacks(duckingRunnable);
             handler.post(duckingRunnable);
         } catch (Exception e) {
-            Log.errorWithArgs(logger, "Error trying to play media: %s", e, playerDescriptor);
+            Log.errorWithArgs(logger, "Error trying to play media: %s", e, path);
             mediaPlayer.reset();
             throw new RuntimeException(e);
         }
