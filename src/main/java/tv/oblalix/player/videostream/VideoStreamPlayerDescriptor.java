@@ -27,16 +27,16 @@ public final class VideoStreamPlayerDescriptor extends EmptyPlayer {
         return this.url;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**
      * Null is rejected, so url stays non-null.
      */
-    public final void setUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.url = str;
+    public final void setUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
+        this.url = url;
     }
 
     public VideoStreamPlayerDescriptor(String modified, String templateData, String url, boolean enabled) {

@@ -31,17 +31,17 @@ public final class WebPagePlayerDescriptor extends EmptyPlayer {
         return this.url;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public final void setRefreshSeconds(int refreshSeconds) {
         this.refreshSeconds = refreshSeconds;
     }
 
-    public final void setUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.url = str;
+    public final void setUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
+        this.url = url;
     }
 
     /**
