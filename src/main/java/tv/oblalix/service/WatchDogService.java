@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -33,11 +34,6 @@ public class WatchDogService extends Service {
     public static boolean inForeground = false;
     public Timer timer = new Timer();
 
-    public static void forceRestart(WatchDogService service) {
-        service.restartActivity();
-    }
-    public static Logger getLogger() { return logger; }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -62,7 +58,7 @@ public class WatchDogService extends Service {
                 .setContentTitle("OBLALIX WatchDog")
                 .setContentText("Monitoring player persistence...")
                 .setSmallIcon(R.drawable.ic_notification)
-                .setColor(-1)
+                .setColor(Color.WHITE)
                 .build();
     }
 
@@ -78,7 +74,7 @@ public class WatchDogService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 34 a foreground service must declare a type; SPECIAL_USE is used there, and
             // 0 on API 29 to 33.
-            int type = (Build.VERSION.SDK_INT >= 34) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+            int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
             startForeground(101, buildNotification(), type);
         } else {
             startForeground(101, buildNotification());
@@ -101,10 +97,10 @@ public class WatchDogService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Log.debug(WatchDogService.getLogger(), "WatchDog running... OBLALIX in foreground: %s", AppState.inForeground ? "TRUE" : "FALSE");
+                Log.debug(logger, "WatchDog running... OBLALIX in foreground: %s", AppState.inForeground ? "TRUE" : "FALSE");
 
                 if (!AppState.inForeground) {
-                    WatchDogService.forceRestart(WatchDogService.this);
+                    restartActivity();
                 }
             }
         }, 60000, 120000);
