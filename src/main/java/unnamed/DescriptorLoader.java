@@ -180,7 +180,7 @@ public abstract class DescriptorLoader {
         } else if (name.equals("animateTransition") && reader.peek() != JsonToken.NULL) {
           region.setAnimateTransition(reader.nextBoolean());
         } else if (name.equals("title") && reader.peek() == JsonToken.STRING) {
-          String title = StringsKt.trim((CharSequence) reader.nextString()).toString();
+          String title = StringsKt.trim(reader.nextString()).toString();
           if (title.length() == 0) title = null;
           region.setTitle(title);
         } else {
@@ -213,7 +213,7 @@ public abstract class DescriptorLoader {
         } else if (name.equals("end") && reader.peek() != JsonToken.NULL) {
           schedule.setEnd(DateFormats.scheduleFormat().parse(reader.nextString()));
         } else if (name.equals("days") && reader.peek() != JsonToken.NULL) {
-          java.util.ArrayList result = new java.util.ArrayList();
+          List<Integer> result = new ArrayList<>();
           String stringDays = reader.nextString();
           List<String> sd = new kotlin.text.Regex(",").split(stringDays, 0);
           // trailing empty entries are dropped
@@ -228,7 +228,7 @@ public abstract class DescriptorLoader {
               break;
             }
           }
-          for (String str : days.toArray(new String[0])) result.add(Integer.parseInt(str));
+          for (String day : days) result.add(Integer.parseInt(day));
           schedule.setDays(result);
         } else {
           reader.skipValue();
@@ -239,7 +239,7 @@ public abstract class DescriptorLoader {
     }
 
     public final List<Schedule> readSchedules(JsonReader reader) throws IOException, ParseException {
-      java.util.ArrayList result = new java.util.ArrayList();
+      List<Schedule> result = new ArrayList<>();
       reader.beginArray();
       while (reader.hasNext())
         result.add(readSchedule(reader));
