@@ -63,7 +63,7 @@ public final class TraceContextHelper {
         try {
             // The URL is trimmed because URI rejects spaces. Only the path is matched, so a query
             // string cannot affect the result.
-            String path = new URI(StringsKt.trim((CharSequence) url).toString()).getPath();
+            String path = new URI(StringsKt.trim(url).toString()).getPath();
             return syncPathPattern.containsMatchIn(path != null ? path : "");
         } catch (Exception e) {
             return false;
