@@ -9,10 +9,10 @@ import kotlin.text.StringsKt;
 
 public final class TraceContextHelper {
     /**
-     * A set bit 0 in i means no random was supplied, so a new SecureRandom is used.
+     * A set bit 0 in mask means no random was supplied, so a new SecureRandom is used.
      */
-    public static String createTraceparent$default(TraceContextHelper traceContextHelper, SecureRandom secureRandom, int i, Object obj) {
-        if ((i & 1) != 0) {
+    public static String createTraceparent$default(TraceContextHelper traceContextHelper, SecureRandom secureRandom, int mask, Object obj) {
+        if ((mask & 1) != 0) {
             secureRandom = new SecureRandom();
         }
         return traceContextHelper.createTraceparent(secureRandom);
