@@ -5,11 +5,9 @@ import java.util.Map;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class RegionKeyComparator implements Comparator {
+public final class RegionKeyComparator implements Comparator<Map.Entry<Integer, ScreenRegion>> {
     @Override
-    public final int compare(Object o1, Object o2) {
-        Map.Entry<Integer, ScreenRegion> a = (Map.Entry<Integer, ScreenRegion>) o1;
-        Map.Entry<Integer, ScreenRegion> b = (Map.Entry<Integer, ScreenRegion>) o2;
+    public final int compare(Map.Entry<Integer, ScreenRegion> a, Map.Entry<Integer, ScreenRegion> b) {
         return ComparisonsKt.compareValues(a.getKey(), b.getKey());
     }
 }
