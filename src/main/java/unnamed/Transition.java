@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Set;
 import kotlin.ranges.RangesKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;
 
@@ -21,24 +20,20 @@ public final class Transition {
         this.easing = easing;
     }
 
-    public static final Set SOURCE_TYPES;
-    public static final Set EASING_TYPES;
-    public static final Set TRANSITION_TYPES;
+    public static final Set<String> SOURCE_TYPES;
+    public static final Set<String> EASING_TYPES;
+    public static final Set<String> TRANSITION_TYPES;
     public static final TransitionFactory FACTORY;
 
     static{
-        FACTORY = new TransitionFactory(null);
-        TRANSITION_TYPES = SetsKt.setOf(new String[]{"fade", "slide-left", "slide-up", "zoom", "flip"});
-        EASING_TYPES = SetsKt.setOf(new String[]{"linear", "ease-in", "ease-out", "ease-in-out"});
-        SOURCE_TYPES = SetsKt.setOf(new String[]{"VIDEO", "VIDEO_STREAM"});
+        FACTORY = new TransitionFactory();
+        TRANSITION_TYPES = SetsKt.setOf("fade", "slide-left", "slide-up", "zoom", "flip");
+        EASING_TYPES = SetsKt.setOf("linear", "ease-in", "ease-out", "ease-in-out");
+        SOURCE_TYPES = SetsKt.setOf("VIDEO", "VIDEO_STREAM");
 
     }
 
     public static final class TransitionFactory {
-
-        public TransitionFactory(DefaultConstructorMarker marker) {
-            this();
-        }
 
         public final Transition create(String type, long durationMs, long overlapMs, String easing) {
             Transition transition = null;
@@ -54,10 +49,10 @@ public final class Transition {
             }
             return transition;
         }
-        public final Set getTransitionTypes() {
+        public final Set<String> getTransitionTypes() {
             return TRANSITION_TYPES;
         }
-        public final Set getEasingTypes() {
+        public final Set<String> getEasingTypes() {
             return EASING_TYPES;
         }
         public final Long computeDelay(Transition transition, long sectionDurationMs, String previousType, String nextType, boolean isFirstSection) {
@@ -72,13 +67,13 @@ public final class Transition {
         }
     }
 
-    public static final Set getEasingTypes() {
+    public static final Set<String> getEasingTypes() {
         return EASING_TYPES;
     }
-    public static final Set getSourceTypes() {
+    public static final Set<String> getSourceTypes() {
         return SOURCE_TYPES;
     }
-    public static final Set getTransitionTypes() {
+    public static final Set<String> getTransitionTypes() {
         return TRANSITION_TYPES;
     }
     public final String getType() {
