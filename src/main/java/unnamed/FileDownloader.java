@@ -127,23 +127,23 @@ public abstract class FileDownloader {
             // followed by hand only when the secret is sent, because automatic following was
             // switched off in that case. Only one redirect hop is handled.
             if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303 || (sendsDeviceSecret && (responseCode == 307 || responseCode == 308)))) {
-                String headerField = urlConnection.getHeaderField("Location");
-                String headerField2 = urlConnection.getHeaderField("Set-Cookie");
+                String location = urlConnection.getHeaderField("Location");
+                String setCookie = urlConnection.getHeaderField("Set-Cookie");
                 // The Location value is resolved against the request URL, so relative redirect
                 // targets work.
-                URL url2 = new URL(url, headerField);
-                urlConnection = HttpHelper.openConnection(url2);
+                URL redirectUrl = new URL(url, location);
+                urlConnection = HttpHelper.openConnection(redirectUrl);
                 // The secret is attached again only when the redirect target is still one of the
                 // server's hosts.
-                if (ServerUrlMatcher.INSTANCE.isServerUrl(url2.toString(), ServerConfig.getServerUrl(context))) {
+                if (ServerUrlMatcher.INSTANCE.isServerUrl(redirectUrl.toString(), ServerConfig.getServerUrl(context))) {
                     urlConnection.setRequestProperty("X-Device-Secret", DeviceCredentials.getDeviceSecret(context));
                 }
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
-                if (!"".equals(headerField2)) {
+                if (!"".equals(setCookie)) {
                     urlConnection.setRequestProperty("Set-Cookie", userAgent);
                 }
                 urlConnection.setRequestProperty("User-Agent", userAgent);
-                Log.debug(log, "Redirect to URL : %s", headerField);
+                Log.debug(log, "Redirect to URL : %s", location);
                 responseCode = urlConnection.getResponseCode();
             }
             for (String headerName : urlConnection.getHeaderFields().keySet()) {
