@@ -199,7 +199,7 @@ public abstract class FileDownloader {
                 // With an unknown length of -1 the min is -1, so every read triggers a report and
                 // a cancellation check; with a known length the bound is never past the end.
                 if (downloaded >= Math.min(nextReport, contentLength)) {
-                    Log.trace(log, "downloading %s: %d/%d (%s)", loggingPath, Long.valueOf(downloaded), Integer.valueOf(contentLength), threadName);
+                    Log.trace(log, "downloading %s: %d/%d (%s)", loggingPath, downloaded, contentLength, threadName);
                     if (listener != null) {
                         try {
                             listener.onProgress(downloaded, contentLength);
@@ -245,9 +245,9 @@ public abstract class FileDownloader {
                 averageSpeed = ((previousAverage * (number - 1)) + currentSpeed) / number;
             }
             if (downloaded < contentLength && contentLength != -1) {
-                throw new Exception(String.format("File not complete. Expected: %d, Read: %d", Integer.valueOf(contentLength), Long.valueOf(downloaded)));
+                throw new Exception(String.format("File not complete. Expected: %d, Read: %d", contentLength, downloaded));
             }
-            Log.trace(log, "Download Finished... %d/%d (%s)", Long.valueOf(downloaded), Integer.valueOf(contentLength), threadName);
+            Log.trace(log, "Download Finished... %d/%d (%s)", downloaded, contentLength, threadName);
             try {
                 // Closed before the listener and the rename so that all buffered data is on disk;
                 // the close in finally then has no effect.
