@@ -40,12 +40,8 @@ public final class SlideAnimations {
         view.setRotationY(0.0f);
         // An unmeasured view reports 0, so the display size is used instead to keep the slide
         // distance non-zero.
-        Float widthValue = Float.valueOf(view.getWidth());
-        Float f = widthValue.floatValue() > 0.0f ? widthValue : null;
-        float width = f != null ? f.floatValue() : view.getResources().getDisplayMetrics().widthPixels;
-        Float heightValue = Float.valueOf(view.getHeight());
-        Float f2 = heightValue.floatValue() > 0.0f ? heightValue : null;
-        float height = f2 != null ? f2.floatValue() : view.getResources().getDisplayMetrics().heightPixels;
+        float width = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
+        float height = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
 
         // Unlisted types start at rest.
         switch (transition.getType()) {
@@ -74,8 +70,7 @@ public final class SlideAnimations {
         }
         // A missing or unknown easing falls back to decelerate. view.animate() returns the view's
         // own animator, so this listener replaces any set by an earlier call.
-        ViewPropertyAnimator listener = animate.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : decelerate).setListener(animatorListener);
-        Intrinsics.checkNotNullExpressionValue(listener, "setListener(...)");
+        Intrinsics.checkNotNullExpressionValue(animate.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : decelerate).setListener(animatorListener), "setListener(...)");
     }
 
     /**
@@ -85,16 +80,11 @@ public final class SlideAnimations {
     public static final void animateOut(View view, Transition transition, long fallbackDurationMs, Animator.AnimatorListener animatorListener) {
         Intrinsics.checkNotNullParameter(view, "view");
         if (transition == null) {
-            ViewPropertyAnimator listener = view.animate().alpha(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener);
-            Intrinsics.checkNotNullExpressionValue(listener, "setListener(...)");
+            Intrinsics.checkNotNullExpressionValue(view.animate().alpha(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener), "setListener(...)");
             return;
         }
-        Float widthValue = Float.valueOf(view.getWidth());
-        Float f = widthValue.floatValue() > 0.0f ? widthValue : null;
-        float width = f != null ? f.floatValue() : view.getResources().getDisplayMetrics().widthPixels;
-        Float heightValue = Float.valueOf(view.getHeight());
-        Float f2 = heightValue.floatValue() > 0.0f ? heightValue : null;
-        float height = f2 != null ? f2.floatValue() : view.getResources().getDisplayMetrics().heightPixels;
+        float width = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
+        float height = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
         ViewPropertyAnimator animator = view.animate();
         // Exits move opposite to entry: slide-left leaves toward negative x, zoom grows to 1.15,
         // flip turns to -90. Slides keep full opacity; every other type fades.
@@ -116,8 +106,7 @@ public final class SlideAnimations {
                 break;
         }
         // A missing or unknown easing defaults to accelerate for exits.
-        ViewPropertyAnimator listener2 = animator.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : accelerate).setListener(animatorListener);
-        Intrinsics.checkNotNullExpressionValue(listener2, "setListener(...)");
+        Intrinsics.checkNotNullExpressionValue(animator.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : accelerate).setListener(animatorListener), "setListener(...)");
     }
 
     /**
