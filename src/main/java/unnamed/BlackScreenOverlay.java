@@ -83,7 +83,7 @@ public final class BlackScreenOverlay {
     public static final CrashStore crashStore = new CrashStore();
 
     // Intervalo mínimo entre dois eventos do mesmo tipo (page ou idle).
-    private static final long PAGE_INTERVAL_MS = 60000L;
+    private static final long EVENT_INTERVAL_MS = 60000L;
 
     /**
      * showState reads the title of every shown status key from here. Subtitles are optional:
@@ -233,7 +233,7 @@ public final class BlackScreenOverlay {
         long monotonicNow = SystemClock.elapsedRealtime();
         // Monotonic clock, so wall-clock changes do not shift the throttle. Example: sent at
         // 100000 ms, next allowed at 160000 ms.
-        if (lastIdleSentAt != null && (monotonicNow - lastIdleSentAt) < PAGE_INTERVAL_MS) return;
+        if (lastIdleSentAt != null && (monotonicNow - lastIdleSentAt) < EVENT_INTERVAL_MS) return;
         lastIdleSentAt = monotonicNow;
 
         Integer monitorRegionId = null;
@@ -266,7 +266,7 @@ public final class BlackScreenOverlay {
             return;
         }
         // Throttle global (1 evento por minuto mesmo alternando regiões).
-        if (lastPageSentAt != null && (nowMono - lastPageSentAt) < PAGE_INTERVAL_MS) return;
+        if (lastPageSentAt != null && (nowMono - lastPageSentAt) < EVENT_INTERVAL_MS) return;
         lastPageSentAt = nowMono;
         activity.postStatusEvent(entry);
     }
