@@ -100,10 +100,10 @@ public final class BlackScreenOverlay {
 
     public final OblaLixActivity activity;
     /**
-     * statusSince is also the lock for pageStates. Insertion order decides which idle region
+     * regionStatuses is also the lock for pageStates. Insertion order decides which idle region
      * maybeSendIdleEvent picks first.
      */
-    public final Map<Integer, OverlayStates.RegionStatus> statusSince = new LinkedHashMap<>();
+    public final Map<Integer, OverlayStates.RegionStatus> regionStatuses = new LinkedHashMap<>();
     // Último estado de página de cada região, usado pelo envio de eventos de página.
     public final Map<Integer, StatusEvents.RegionStatusEntry> pageStates = new LinkedHashMap<>();
     /**
@@ -169,10 +169,10 @@ public final class BlackScreenOverlay {
 
         long now = System.currentTimeMillis();
 
-        // Cópia feita sob o lock de statusSince para iterar fora dele.
+        // Cópia feita sob o lock de regionStatuses para iterar fora dele.
         final List<OverlayStates.RegionStatus> regionStates;
-        synchronized (statusSince) {
-            regionStates = CollectionsKt.toList(statusSince.values());
+        synchronized (regionStatuses) {
+            regionStates = CollectionsKt.toList(regionStatuses.values());
         }
         boolean enabled = cfg.isBlackScreenEnabled();
         boolean hasAnyMedia = false;
@@ -237,8 +237,8 @@ public final class BlackScreenOverlay {
         lastIdleSentAt = monotonicNow;
 
         Integer monitorRegionId = null;
-        synchronized (statusSince) {
-            for (Map.Entry<Integer, OverlayStates.RegionStatus> e : statusSince.entrySet()) {
+        synchronized (regionStatuses) {
+            for (Map.Entry<Integer, OverlayStates.RegionStatus> e : regionStatuses.entrySet()) {
                 if ("idle".equals(e.getValue().getStatus())) { monitorRegionId = e.getKey(); break; }
             }
         }
@@ -255,8 +255,8 @@ public final class BlackScreenOverlay {
     public void maybeSendPageEvent() {
         long nowMono = SystemClock.elapsedRealtime();
         final StatusEvents.StatusEvent entry;
-        // pageStates is read under statusSince's lock, the same lock setRegionStatus writes under.
-        synchronized (statusSince) {
+        // pageStates is read under regionStatuses's lock, the same lock setRegionStatus writes under.
+        synchronized (regionStatuses) {
             entry = StatusEvents.RegionStatusEntry.pickEntry(nowMono,
                     CollectionsKt.toList(pageStates.values()));
         }
@@ -273,8 +273,8 @@ public final class BlackScreenOverlay {
 
     /** Esquece o status guardado da região. */
     public void removeRegion(int regionId) {
-        synchronized (statusSince) {
-            statusSince.remove(regionId);
+        synchronized (regionStatuses) {
+            regionStatuses.remove(regionId);
             pageStates.remove(regionId);
         }
     }
@@ -322,9 +322,9 @@ public final class BlackScreenOverlay {
     public void setRegionStatus(int regionId, @NonNull String status, @Nullable String msg,
                                 @Nullable Long entity, boolean displaying) {
         // Os dois mapas são atualizados juntos dentro do mesmo lock.
-        synchronized (statusSince) {
+        synchronized (regionStatuses) {
             // Both maps change under one lock so readers never see one updated without the other.
-            statusSince.put(regionId, new OverlayStates.RegionStatus(status, msg));
+            regionStatuses.put(regionId, new OverlayStates.RegionStatus(status, msg));
             pageStates.put(regionId, new StatusEvents.RegionStatusEntry(
                     regionId, status, SystemClock.elapsedRealtime(), entity, displaying));
         }
