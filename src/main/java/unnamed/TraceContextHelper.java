@@ -9,10 +9,10 @@ import kotlin.text.StringsKt;
 
 public final class TraceContextHelper {
     /**
-     * A set bit 0 in i means no random was supplied, so a new SecureRandom is used.
+     * A set bit 0 in mask means no random was supplied, so a new SecureRandom is used.
      */
-    public static String createTraceparent$default(TraceContextHelper traceContextHelper, SecureRandom secureRandom, int i, Object obj) {
-        if ((i & 1) != 0) {
+    public static String createTraceparent$default(TraceContextHelper traceContextHelper, SecureRandom secureRandom, int mask, Object obj) {
+        if ((mask & 1) != 0) {
             secureRandom = new SecureRandom();
         }
         return traceContextHelper.createTraceparent(secureRandom);
@@ -63,7 +63,7 @@ public final class TraceContextHelper {
         try {
             // The URL is trimmed because URI rejects spaces. Only the path is matched, so a query
             // string cannot affect the result.
-            String path = new URI(StringsKt.trim((CharSequence) url).toString()).getPath();
+            String path = new URI(StringsKt.trim(url).toString()).getPath();
             return syncPathPattern.containsMatchIn(path != null ? path : "");
         } catch (Exception e) {
             return false;
