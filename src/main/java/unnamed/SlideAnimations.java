@@ -29,7 +29,7 @@ public final class SlideAnimations {
             view.setTranslationY(0.0f);
             view.setScaleX(1.0f);
             view.setScaleY(1.0f);
-            Intrinsics.checkNotNullExpressionValue(view.animate().alpha(1.0f).rotationY(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener), "setListener(...)");
+            view.animate().alpha(1.0f).rotationY(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener);
             return;
         }
         view.setAlpha(0.0f);
@@ -66,11 +66,11 @@ public final class SlideAnimations {
         if (StringsKt.startsWith(transition.getType(), "slide", false)) {
             view.setAlpha(1.0f);
         } else {
-            Intrinsics.checkNotNullExpressionValue(animate.alpha(1.0f), "alpha(...)");
+            animate.alpha(1.0f);
         }
         // A missing or unknown easing falls back to decelerate. view.animate() returns the view's
         // own animator, so this listener replaces any set by an earlier call.
-        Intrinsics.checkNotNullExpressionValue(animate.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : decelerate).setListener(animatorListener), "setListener(...)");
+        animate.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : decelerate).setListener(animatorListener);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class SlideAnimations {
     public static final void animateOut(View view, Transition transition, long fallbackDurationMs, Animator.AnimatorListener animatorListener) {
         Intrinsics.checkNotNullParameter(view, "view");
         if (transition == null) {
-            Intrinsics.checkNotNullExpressionValue(view.animate().alpha(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener), "setListener(...)");
+            view.animate().alpha(0.0f).setDuration(fallbackDurationMs).setInterpolator(accelerateDecelerate).setListener(animatorListener);
             return;
         }
         float width = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
@@ -106,7 +106,7 @@ public final class SlideAnimations {
                 break;
         }
         // A missing or unknown easing defaults to accelerate for exits.
-        Intrinsics.checkNotNullExpressionValue(animator.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : accelerate).setListener(animatorListener), "setListener(...)");
+        animator.setDuration(transition.getDurationMs()).setInterpolator(interpolatorFor(transition.getEasing()) != null ? interpolatorFor(transition.getEasing()) : accelerate).setListener(animatorListener);
     }
 
     /**
