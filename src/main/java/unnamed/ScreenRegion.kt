@@ -133,13 +133,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             activity.adManager.reject(order, "not_ready")
             return
         }
-        val now = order.scheduledTime
-        val priority = when {
-            now < -1L -> -1
-            now == -1L -> 0
-            else -> 1
-        }
-
         val previous = currentPlayer
         // An order cut off by another order is closed as failed first. Once orderExecution is
         // reassigned below, finishOrder could no longer match it.
@@ -745,7 +738,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
     fun playNext(preload: Boolean = false) {
         if (paused) return
-        System.currentTimeMillis()
         try {
             val playlistItem = playlist ?: return
             // Orders, then media interrupted by pause or skip, come before the buffer. They are
@@ -815,8 +807,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             TaskExecutor.getInstance().submit(task)
         } catch (e: Exception) {
             Log.errorFormat(logger, "[Region #%s] Error moving to next media", e, getName())
-        } finally {
-            System.currentTimeMillis()
         }
     }
 
@@ -1035,7 +1025,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
             activity.runOnUiThread {
                 player.release(true)
-                System.currentTimeMillis() - lastStart
                 // Only the execution whose playIndex is at least currentPlayCount may advance the
                 // region. An older execution that finishes late, such as one kept alive for an
                 // overlap, just clears currentPlayCount instead of skipping the media now playing.
