@@ -765,7 +765,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     }
                     Log.info(logger, "[Region #%s] No media to play. Playing EmptyMedia: %s", getName(), media)
                 }
-                val player = (media as MediaContent).content
+                val player = media.content
                 check(player != null) { "player must be valid" }
                 val execution = createExecution(player, true)
                 val previous = currentPlayer
@@ -775,11 +775,11 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 // callback stops it later.
                 if (preload) preloadedExecution = previous else previous?.stop()
                 activity.runOnUiThread {
-                    postInfo(execution, "Loading: " + (media as MediaContent).name)
+                    postInfo(execution, "Loading: " + media.name)
                 }
                 Log.info(
-                    logger, "[Region #%s] Media #%d (%s) loaded directly", getName(), (media as MediaContent).id,
-                    (media as MediaContent).name
+                    logger, "[Region #%s] Media #%d (%s) loaded directly", getName(), media.id,
+                    media.name
                 )
             } else {
                 val bufferedMedia = bufferQueue.poll()
@@ -919,8 +919,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private fun collectOtherRects(): List<RegionBounds> {
         val values = activity.regions.values
         val otherRegions = ArrayList<ScreenRegion>()
-        for (element in values) {
-            val region = element as ScreenRegion
+        for (region in values) {
             // Only regions stacked strictly higher can cover this one; equal z is ignored.
             if (region != this && region.descriptor.zIndex > descriptor.zIndex) {
                 otherRegions.add(region)
