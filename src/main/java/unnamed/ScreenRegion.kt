@@ -911,7 +911,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     private fun isScreenInteractive(): Boolean {
-        val powerManager = activity.getSystemService("power") as PowerManager
+        val powerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
         return powerManager.isInteractive
     }
 
@@ -1002,8 +1002,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         view.id = id
         // Registered as a lifecycle observer so it follows the activity's lifecycle.
         activity.lifecycle.addObserver(view)
-        view.layoutParams = RelativeLayout.LayoutParams(-1, -1)
-        view.setBackgroundColor(0)
+        view.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+        view.setBackgroundColor(Color.TRANSPARENT)
         return view
     }
 
