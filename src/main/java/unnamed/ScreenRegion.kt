@@ -661,8 +661,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 previous.stop()
             }
         }
-        val currentTransition2 = transition()
-        activity.runDelayed(callback, (currentTransition2?.overlapMs ?: 0L) + 3000L)
+        activity.runDelayed(callback, (transition()?.overlapMs ?: 0L) + 3000L)
     }
 
     fun finishOrder(
@@ -1172,11 +1171,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
         override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
             val layoutParams = mView.layoutParams
-            val i = this.startHeight
             // Linear interpolation: from 400 to 800 at 0.5 gives 600.
-            layoutParams.height = ((endHeight - i) * interpolatedTime + i).toInt()
-            val i2 = startWidth
-            layoutParams.width = ((endWidth - i2) * interpolatedTime + i2).toInt()
+            layoutParams.height = ((endHeight - startHeight) * interpolatedTime + startHeight).toInt()
+            layoutParams.width = ((endWidth - startWidth) * interpolatedTime + startWidth).toInt()
             mView.requestLayout()
         }
     }
