@@ -414,7 +414,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     fun updateBounds(channel: Template, x: Int, y: Int, z: Int, width: Int, height: Int, forceAnimation: Boolean) {
-        // Requires attachView to have run first.
+        // Requires attach to have run first.
         val rootLayout = this.view as RelativeLayout? ?: throw IllegalStateException("region not mount. View must bu not null")
 
         var needsAnimation = false
@@ -571,12 +571,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         // comparisons rely on.
         val playIndex = ++playCounter
         val execution = worker.createTask(PlaybackListener(playIndex), activity, this, playIndex)
-        val description = execution.media.id
-        val executionCount = playCounts[description]
+        val mediaId = execution.media.id
+        val executionCount = playCounts[mediaId]
         // The per-media count is 0 on the first execution of an id and rises by one each time,
         // e.g. the third execution of a media gets 2.
         execution.playCount = (executionCount ?: -1) + 1
-        playCounts[description] = execution.playCount
+        playCounts[mediaId] = execution.playCount
         if (buffer) {
             Log.info(logger, "pre-loading buffered Media #%s", worker.media.id)
             execution.preload()
@@ -612,9 +612,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private fun finishExecution(execution: TaskBase) {
         postInfo(execution, "Finished: " + currentExecution)
         activity.statusMonitor.updateStatus(getId(), "finished")
-        val description = execution.media.id
+        val mediaId = execution.media.id
         // State is saved before reporting, so a later play of the same media can restore it.
-        executionStates[description] = execution.state
+        executionStates[mediaId] = execution.state
         val fromOrder = execution == orderExecution
         reportMedia(execution.media, true, execution.duration.toString(), execution.finishLog, fromOrder)
         flushTimeline(false)
@@ -882,7 +882,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 false
             }
 
-            val provider = StatsBuilder.computeVisibility(
+            val visiblePercent = StatsBuilder.computeVisibility(
                 !attached || laidOut,
                 isRegionFocused,
                 viewRect,
@@ -899,10 +899,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     zIndex,
                     screenWidth,
                     screenHeight,
-                    provider
+                    visiblePercent
                 )
             } else {
-                StatsPayload(null, null, null, null, zIndex, screenWidth, screenHeight, provider)
+                StatsPayload(null, null, null, null, zIndex, screenWidth, screenHeight, visiblePercent)
             }
         } catch (e: Exception) {
             null
@@ -1116,11 +1116,11 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
         fun onStarted(player: TaskBase) {
             if (player.media.id >= 0) {
-                val min = currentTimeMs()
+                val startAt = currentTimeMs()
                 val duration = player.duration.takeIf { it > 0L }
                 val entry = TimelineEntry(
                     player.media.id,
-                    min,
+                    startAt,
                     duration
                 )
                 pendingTimeline = entry
