@@ -337,12 +337,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     fun play(media: MediaContent) {
-        val currentExecution = currentPlayer
-        currentExecution?.stop()
+        val previous = currentPlayer
+        previous?.stop()
         val nextExecution = createExecution(media.content, true)
-        if (currentExecution != null) {
+        if (previous != null) {
             val nextCallback = nextExecution.listener as PlaybackListener
-            val prevCallback = currentExecution.listener as PlaybackListener
+            val prevCallback = previous.listener as PlaybackListener
             nextCallback.playIndex = prevCallback.playIndex
         }
         this.currentPlayer = nextExecution
@@ -781,12 +781,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     media.name
                 )
             } else {
-                val bufferedMedia = bufferQueue.poll()
+                val bufferedExecution = bufferQueue.poll()
                 val previous = currentPlayer
-                currentPlayer = bufferedMedia
+                currentPlayer = bufferedExecution
                 if (preload) preloadedExecution = previous else previous?.stop()
                 activity.runOnUiThread {
-                    postInfo(bufferedMedia, "Loading (buffer): " + bufferedMedia?.media?.name)
+                    postInfo(bufferedExecution, "Loading (buffer): " + bufferedExecution?.media?.name)
                 }
                 Log.info(logger, "[Region #%s] Media loaded from buffer. buffer size: %s", getName(), bufferQueue.size)
             }
@@ -821,10 +821,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         val dateString = DateFormats.formatDate(Date())
         // Orders played in the main region report without region, playlist and visibility
         // statistics; every other play includes them.
-        val shouldSendStats = order && this == activity.primaryRegion
-        val statsPayload: StatsPayload? = if (shouldSendStats) null else buildStats()
-        val regionNumber: Int? = if (shouldSendStats) null else getId()
-        val playlistKey: Int? = if (shouldSendStats) null else descriptorKey()
+        val omitStats = order && this == activity.primaryRegion
+        val statsPayload: StatsPayload? = if (omitStats) null else buildStats()
+        val regionNumber: Int? = if (omitStats) null else getId()
+        val playlistKey: Int? = if (omitStats) null else descriptorKey()
         exhibitionsLogger.trace(
             StatsBuilder.formatExhibition(
                 dateString!!,
