@@ -299,8 +299,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     fun start() {
         isRunning = true
         refreshPlaylist()
-        val execution = currentPlayer
-        if (execution?.isFinished != false) {
+        if (currentPlayer?.isFinished != false) {
             playNext()
             postPlayCurrent()
         }
@@ -328,10 +327,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     fun stop() {
         isRunning = false
         activity.statusMonitor.clear(getId())
-        val execution = currentPlayer
-        execution?.stop()
-        val preloaded = preloadedExecution
-        preloaded?.stop()
+        currentPlayer?.stop()
+        preloadedExecution?.stop()
         preloadedExecution = null
         activity.runOnUiThread { view?.visibility = View.GONE }
     }
@@ -415,7 +412,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
     fun updateBounds(channel: Template, x: Int, y: Int, z: Int, width: Int, height: Int, forceAnimation: Boolean) {
         // Requires attach to have run first.
-        val rootLayout = this.view as RelativeLayout? ?: throw IllegalStateException("region not mount. View must bu not null")
+        val rootLayout = this.view ?: throw IllegalStateException("region not mount. View must bu not null")
 
         var needsAnimation = false
         if (x != descriptorX()) {
