@@ -315,12 +315,12 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
         if (usesRemoteSource) {
             val remoteUrl = url
             Log.debug(logger, "Raw URL: %s", remoteUrl)
-            val fileName = UrlResolver.resolve(
+            val resolvedUrl = UrlResolver.resolve(
                 remoteUrl, media.variables
             )
-            Log.debug(logger, "Resolved URL: %s", fileName)
+            Log.debug(logger, "Resolved URL: %s", resolvedUrl)
             val item = DownloadItem(
-                DownloadItem.Type.SERVICE_CONTENT, fileName, media.folderPath + "service.raw.txt"
+                DownloadItem.Type.SERVICE_CONTENT, resolvedUrl, media.folderPath + "service.raw.txt"
             )
             item.setParams(params)
             item.setOverwrite(true)
