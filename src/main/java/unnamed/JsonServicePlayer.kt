@@ -85,9 +85,8 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
 
     override val isReady: Boolean
         get() {
-            // This local flag shadows the one-shot property and means "fetch now"; the property
-            // only decides whether this is the first check since construction.
-            var firstRun = false
+            // The firstRun property only decides whether this is the first check since construction.
+            var fetchNow = false
             var hasError = false
             var isReady = false
             try {
@@ -163,9 +162,9 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                         if (this.firstRun) {
                             this.firstRun = false
                             Log.debug(logger, "First Time. Getting new data from service.")
-                            firstRun = true
+                            fetchNow = true
                         } else {
-                            firstRun = !valid
+                            fetchNow = !valid
                         }
 
                     } catch (e: Exception) {
@@ -180,7 +179,7 @@ open class JsonServicePlayer(descriptor: JsonServicePlayerDescriptor, media: Med
                 isReady = this.usesRemoteSource and isReady
                 // An error result does not trigger a fetch on its own; it refetches only once its
                 // expiry passes. Set at 10:00, it is refetched after 10:30.
-                if ((!isReady && !hasError) || firstRun) {
+                if ((!isReady && !hasError) || fetchNow) {
                     if (!updating) {
                         updating = true
                         fetchData()
