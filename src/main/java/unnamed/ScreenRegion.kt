@@ -705,9 +705,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             // buffer leaves.
             val remaining = 6 - upcoming.size
             if (remaining > 0) {
-                val entry = playlist
-                if (entry != null) {
-                    upcoming.addAll(entry.upcomingEntries(offset, remaining))
+                val currentPlaylist = playlist
+                if (currentPlaylist != null) {
+                    upcoming.addAll(currentPlaylist.upcomingEntries(offset, remaining))
                 }
             }
 
@@ -735,7 +735,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     fun playNext(preload: Boolean = false) {
         if (paused) return
         try {
-            val playlistItem = playlist ?: return
+            val currentPlaylist = playlist ?: return
             // Orders, then media interrupted by pause or skip, come before the buffer. They are
             // installed as currentPlayer here but started by the caller's postPlayCurrent.
             val nextExecution = playNextFromOrder() ?: nextFromPendingMedia()
@@ -746,7 +746,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 return
             }
             if (bufferQueue.isEmpty()) {
-                var media: MediaContent? = playlistItem.next()
+                var media: MediaContent? = currentPlaylist.next()
                 // An empty playlist yields a 30 s placeholder with id -1. Negative ids are skipped
                 // by reporting, timeline, early start and statistics, and they mark the region as
                 // stuck.
@@ -792,7 +792,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     // Refills the buffer in the background up to two preloaded executions, and
                     // stops early when the playlist returns no media.
                     while (bufferQueue.size < 2) {
-                        val nextMedia = playlistItem.next() ?: break
+                        val nextMedia = currentPlaylist.next() ?: break
                         Log.info(logger, "[Region #%s] pre-loading Media #%d for buffer", this@ScreenRegion.getName(), nextMedia.id)
                         bufferQueue.add(
                             createExecution(nextMedia.content, true)
