@@ -133,13 +133,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             activity.adManager.reject(order, "not_ready")
             return
         }
-        val now = order.scheduledTime
-        val priority = when {
-            now < -1L -> -1
-            now == -1L -> 0
-            else -> 1
-        }
-
         val previous = currentPlayer
         // An order cut off by another order is closed as failed first. Once orderExecution is
         // reassigned below, finishOrder could no longer match it.
@@ -306,8 +299,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     fun start() {
         isRunning = true
         refreshPlaylist()
-        val execution = currentPlayer
-        if (execution?.isFinished != false) {
+        if (currentPlayer?.isFinished != false) {
             playNext()
             postPlayCurrent()
         }
@@ -335,21 +327,19 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     fun stop() {
         isRunning = false
         activity.statusMonitor.clear(getId())
-        val execution = currentPlayer
-        execution?.stop()
-        val preloaded = preloadedExecution
-        preloaded?.stop()
+        currentPlayer?.stop()
+        preloadedExecution?.stop()
         preloadedExecution = null
         activity.runOnUiThread { view?.visibility = View.GONE }
     }
 
     fun play(media: MediaContent) {
-        val currentExecution = currentPlayer
-        currentExecution?.stop()
+        val previous = currentPlayer
+        previous?.stop()
         val nextExecution = createExecution(media.content, true)
-        if (currentExecution != null) {
+        if (previous != null) {
             val nextCallback = nextExecution.listener as PlaybackListener
-            val prevCallback = currentExecution.listener as PlaybackListener
+            val prevCallback = previous.listener as PlaybackListener
             nextCallback.playIndex = prevCallback.playIndex
         }
         this.currentPlayer = nextExecution
@@ -421,8 +411,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     fun updateBounds(channel: Template, x: Int, y: Int, z: Int, width: Int, height: Int, forceAnimation: Boolean) {
-        // Requires attachView to have run first.
-        val rootLayout = this.view as RelativeLayout? ?: throw IllegalStateException("region not mount. View must bu not null")
+        // Requires attach to have run first.
+        val rootLayout = this.view ?: throw IllegalStateException("region not mount. View must bu not null")
 
         var needsAnimation = false
         if (x != descriptorX()) {
@@ -578,12 +568,12 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         // comparisons rely on.
         val playIndex = ++playCounter
         val execution = worker.createTask(PlaybackListener(playIndex), activity, this, playIndex)
-        val description = execution.media.id
-        val executionCount = playCounts[description]
+        val mediaId = execution.media.id
+        val executionCount = playCounts[mediaId]
         // The per-media count is 0 on the first execution of an id and rises by one each time,
         // e.g. the third execution of a media gets 2.
         execution.playCount = (executionCount ?: -1) + 1
-        playCounts[description] = execution.playCount
+        playCounts[mediaId] = execution.playCount
         if (buffer) {
             Log.info(logger, "pre-loading buffered Media #%s", worker.media.id)
             execution.preload()
@@ -619,9 +609,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private fun finishExecution(execution: TaskBase) {
         postInfo(execution, "Finished: " + currentExecution)
         activity.statusMonitor.updateStatus(getId(), "finished")
-        val description = execution.media.id
+        val mediaId = execution.media.id
         // State is saved before reporting, so a later play of the same media can restore it.
-        executionStates[description] = execution.state
+        executionStates[mediaId] = execution.state
         val fromOrder = execution == orderExecution
         reportMedia(execution.media, true, execution.duration.toString(), execution.finishLog, fromOrder)
         flushTimeline(false)
@@ -668,8 +658,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 previous.stop()
             }
         }
-        val currentTransition2 = transition()
-        activity.runDelayed(callback, (currentTransition2?.overlapMs ?: 0L) + 3000L)
+        activity.runDelayed(callback, (transition()?.overlapMs ?: 0L) + 3000L)
     }
 
     fun finishOrder(
@@ -716,9 +705,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             // buffer leaves.
             val remaining = 6 - upcoming.size
             if (remaining > 0) {
-                val entry = playlist
-                if (entry != null) {
-                    upcoming.addAll(entry.upcomingEntries(offset, remaining))
+                val currentPlaylist = playlist
+                if (currentPlaylist != null) {
+                    upcoming.addAll(currentPlaylist.upcomingEntries(offset, remaining))
                 }
             }
 
@@ -745,9 +734,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
     fun playNext(preload: Boolean = false) {
         if (paused) return
-        System.currentTimeMillis()
         try {
-            val playlistItem = playlist ?: return
+            val currentPlaylist = playlist ?: return
             // Orders, then media interrupted by pause or skip, come before the buffer. They are
             // installed as currentPlayer here but started by the caller's postPlayCurrent.
             val nextExecution = playNextFromOrder() ?: nextFromPendingMedia()
@@ -758,7 +746,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 return
             }
             if (bufferQueue.isEmpty()) {
-                var media: MediaContent? = playlistItem.next()
+                var media: MediaContent? = currentPlaylist.next()
                 // An empty playlist yields a 30 s placeholder with id -1. Negative ids are skipped
                 // by reporting, timeline, early start and statistics, and they mark the region as
                 // stuck.
@@ -773,7 +761,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     }
                     Log.info(logger, "[Region #%s] No media to play. Playing EmptyMedia: %s", getName(), media)
                 }
-                val player = (media as MediaContent).content
+                val player = media.content
                 check(player != null) { "player must be valid" }
                 val execution = createExecution(player, true)
                 val previous = currentPlayer
@@ -783,19 +771,19 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 // callback stops it later.
                 if (preload) preloadedExecution = previous else previous?.stop()
                 activity.runOnUiThread {
-                    postInfo(execution, "Loading: " + (media as MediaContent).name)
+                    postInfo(execution, "Loading: " + media.name)
                 }
                 Log.info(
-                    logger, "[Region #%s] Media #%d (%s) loaded directly", getName(), (media as MediaContent).id,
-                    (media as MediaContent).name
+                    logger, "[Region #%s] Media #%d (%s) loaded directly", getName(), media.id,
+                    media.name
                 )
             } else {
-                val bufferedMedia = bufferQueue.poll()
+                val bufferedExecution = bufferQueue.poll()
                 val previous = currentPlayer
-                currentPlayer = bufferedMedia
+                currentPlayer = bufferedExecution
                 if (preload) preloadedExecution = previous else previous?.stop()
                 activity.runOnUiThread {
-                    postInfo(bufferedMedia, "Loading (buffer): " + bufferedMedia?.media?.name)
+                    postInfo(bufferedExecution, "Loading (buffer): " + bufferedExecution?.media?.name)
                 }
                 Log.info(logger, "[Region #%s] Media loaded from buffer. buffer size: %s", getName(), bufferQueue.size)
             }
@@ -804,7 +792,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     // Refills the buffer in the background up to two preloaded executions, and
                     // stops early when the playlist returns no media.
                     while (bufferQueue.size < 2) {
-                        val nextMedia = playlistItem.next() ?: break
+                        val nextMedia = currentPlaylist.next() ?: break
                         Log.info(logger, "[Region #%s] pre-loading Media #%d for buffer", this@ScreenRegion.getName(), nextMedia.id)
                         bufferQueue.add(
                             createExecution(nextMedia.content, true)
@@ -815,8 +803,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
             TaskExecutor.getInstance().submit(task)
         } catch (e: Exception) {
             Log.errorFormat(logger, "[Region #%s] Error moving to next media", e, getName())
-        } finally {
-            System.currentTimeMillis()
         }
     }
 
@@ -832,10 +818,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         val dateString = DateFormats.formatDate(Date())
         // Orders played in the main region report without region, playlist and visibility
         // statistics; every other play includes them.
-        val shouldSendStats = order && this == activity.primaryRegion
-        val statsPayload: StatsPayload? = if (shouldSendStats) null else buildStats()
-        val regionNumber: Int? = if (shouldSendStats) null else getId()
-        val playlistKey: Int? = if (shouldSendStats) null else descriptorKey()
+        val omitStats = order && this == activity.primaryRegion
+        val statsPayload: StatsPayload? = if (omitStats) null else buildStats()
+        val regionNumber: Int? = if (omitStats) null else getId()
+        val playlistKey: Int? = if (omitStats) null else descriptorKey()
         exhibitionsLogger.trace(
             StatsBuilder.formatExhibition(
                 dateString!!,
@@ -893,7 +879,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                 false
             }
 
-            val provider = StatsBuilder.computeVisibility(
+            val visiblePercent = StatsBuilder.computeVisibility(
                 !attached || laidOut,
                 isRegionFocused,
                 viewRect,
@@ -910,10 +896,10 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                     zIndex,
                     screenWidth,
                     screenHeight,
-                    provider
+                    visiblePercent
                 )
             } else {
-                StatsPayload(null, null, null, null, zIndex, screenWidth, screenHeight, provider)
+                StatsPayload(null, null, null, null, zIndex, screenWidth, screenHeight, visiblePercent)
             }
         } catch (e: Exception) {
             null
@@ -921,7 +907,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     }
 
     private fun isScreenInteractive(): Boolean {
-        val powerManager = activity.getSystemService("power") as PowerManager
+        val powerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
         return powerManager.isInteractive
     }
 
@@ -929,8 +915,7 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private fun collectOtherRects(): List<RegionBounds> {
         val values = activity.regions.values
         val otherRegions = ArrayList<ScreenRegion>()
-        for (element in values) {
-            val region = element as ScreenRegion
+        for (region in values) {
             // Only regions stacked strictly higher can cover this one; equal z is ignored.
             if (region != this && region.descriptor.zIndex > descriptor.zIndex) {
                 otherRegions.add(region)
@@ -1013,8 +998,8 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
         view.id = id
         // Registered as a lifecycle observer so it follows the activity's lifecycle.
         activity.lifecycle.addObserver(view)
-        view.layoutParams = RelativeLayout.LayoutParams(-1, -1)
-        view.setBackgroundColor(0)
+        view.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+        view.setBackgroundColor(Color.TRANSPARENT)
         return view
     }
 
@@ -1035,7 +1020,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
             activity.runOnUiThread {
                 player.release(true)
-                System.currentTimeMillis() - lastStart
                 // Only the execution whose playIndex is at least currentPlayCount may advance the
                 // region. An older execution that finishes late, such as one kept alive for an
                 // overlap, just clears currentPlayCount instead of skipping the media now playing.
@@ -1129,11 +1113,11 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
         fun onStarted(player: TaskBase) {
             if (player.media.id >= 0) {
-                val min = currentTimeMs()
+                val startAt = currentTimeMs()
                 val duration = player.duration.takeIf { it > 0L }
                 val entry = TimelineEntry(
                     player.media.id,
-                    min,
+                    startAt,
                     duration
                 )
                 pendingTimeline = entry
@@ -1184,11 +1168,9 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
 
         override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
             val layoutParams = mView.layoutParams
-            val i = this.startHeight
             // Linear interpolation: from 400 to 800 at 0.5 gives 600.
-            layoutParams.height = ((endHeight - i) * interpolatedTime + i).toInt()
-            val i2 = startWidth
-            layoutParams.width = ((endWidth - i2) * interpolatedTime + i2).toInt()
+            layoutParams.height = ((endHeight - startHeight) * interpolatedTime + startHeight).toInt()
+            layoutParams.width = ((endWidth - startWidth) * interpolatedTime + startWidth).toInt()
             mView.requestLayout()
         }
     }
