@@ -252,8 +252,7 @@ public class OblaLixActivity extends BaseActivity
     }
 
     public final void buildRegions() {
-        Logger logger = OblaLixActivity.LOG;
-        Log.trace(logger, "Building Screen Regions...");
+        Log.trace(LOG, "Building Screen Regions...");
         RelativeLayout layout = findViewById(R.id.rlRoot);
         float rotation = getTerminal().getRotation();
         boolean rotated = layout.getRotation() != rotation;
@@ -275,22 +274,22 @@ public class OblaLixActivity extends BaseActivity
         layout.setRotation(rotation);
         Template channel = getTerminal().getChannel();
         if (previousChannel != null && previousChannel.getId() == channel.getId()) {
-            Log.trace(logger, "Channel not changed. Trying to use existing ScreenRegions.");
+            Log.trace(LOG, "Channel not changed. Trying to use existing ScreenRegions.");
             List<Integer> keptIds = new ArrayList<>();
             for (Region region : channel.getRegions().values()) {
                 Region previousRegion = previousChannel.getRegions().get(region.getId());
                 ScreenRegion existing = previousRegion != null ? regions.get(previousRegion.getId())
                         : null;
                 if (existing != null) {
-                    Log.trace(logger, "ScreenRegion #%s already exists on Channel. Lets continue to use it.",
+                    Log.trace(LOG, "ScreenRegion #%s already exists on Channel. Lets continue to use it.",
                             previousRegion.getName());
                     keptIds.add(previousRegion.getId());
                     existing.updateBounds(channel, region.getX(), region.getY(), region.getZIndex(), region.getWidth(),
                             region.getHeight(), rotated);
                     if (previousRegion.getPlaylistId() != null) {
-                        Log.trace(logger, "Current ScreenRegion #%s has a playlist.", previousRegion.getName());
+                        Log.trace(LOG, "Current ScreenRegion #%s has a playlist.", previousRegion.getName());
                         if (!previousRegion.getPlaylistId().equals(region.getPlaylistId())) {
-                            Log.trace(logger, "Playlist of ScreenRegion #%s has changed from %s to %s",
+                            Log.trace(LOG, "Playlist of ScreenRegion #%s has changed from %s to %s",
                                     previousRegion.getName(), describePlaylist(previousRegion.getPlaylistId()),
                                     describePlaylist(region.getPlaylistId()));
                             previousRegion.setPlaylistId(region.getPlaylistId());
@@ -300,25 +299,25 @@ public class OblaLixActivity extends BaseActivity
                                 existing.start();
                             }
                         } else {
-                            Log.trace(logger, "Playlist of ScreenRegion #%s has not changed", previousRegion.getName());
+                            Log.trace(LOG, "Playlist of ScreenRegion #%s has not changed", previousRegion.getName());
                             Playlist playlist = getTerminal().getPlaylists().get(region.getPlaylistId());
                             if (playlist != null) {
-                                Log.trace(logger, "Updating ScreenRegion #%s playlist: %s", region.getName(), playlist);
+                                Log.trace(LOG, "Updating ScreenRegion #%s playlist: %s", region.getName(), playlist);
                                 if (existing.getPlaylist() != null) {
                                     existing.getPlaylist().update(playlist);
                                 }
                             } else {
-                                Log.error(logger, "Playlist not found in terminal: #%s", region.getPlaylistId());
+                                Log.error(LOG, "Playlist not found in terminal: #%s", region.getPlaylistId());
                             }
                         }
                     } else {
-                        Log.trace(logger, "Current ScreenRegion #%s has NOT a playlist. Loading the new one: %s",
+                        Log.trace(LOG, "Current ScreenRegion #%s has NOT a playlist. Loading the new one: %s",
                                 previousRegion.getName(), describePlaylist(region.getPlaylistId()));
                         previousRegion.setPlaylistId(region.getPlaylistId());
                         existing.start();
                     }
                     previousRegion.setOptions(region.getOptions());
-                    Log.trace(logger, "Replacing ScreenRegion #%s in new channel.", previousRegion.getName());
+                    Log.trace(LOG, "Replacing ScreenRegion #%s in new channel.", previousRegion.getName());
                     channel.getRegions().put(previousRegion.getId(), previousRegion);
                 } else {
                     Log.trace(OblaLixActivity.LOG,
@@ -340,7 +339,7 @@ public class OblaLixActivity extends BaseActivity
                 }
             }
         } else {
-            Log.trace(logger, "New Channel. Build all regions.");
+            Log.trace(LOG, "New Channel. Build all regions.");
             layout.removeAllViews();
             if (previousChannel != null) {
                 for (Region region : previousChannel.getRegions().values()) {
@@ -832,19 +831,18 @@ public class OblaLixActivity extends BaseActivity
                             .sendSyncState(terminalSync != null ? terminalSync.getConnectionState() : null);
                     ActivityManager.MemoryInfo info = MemoryStats.getMemoryInfo(
                             OblaLixActivity.this.getApplicationContext());
-                    Logger logger = OblaLixActivity.LOG;
-                    Log.trace(logger, "signage memory: %s", MemoryStats.getUsedMemory());
-                    Log.trace(logger, "signage memory available: %s", info.availMem);
-                    Log.trace(logger, "signage memory total: %s", info.totalMem);
-                    Log.trace(logger, "signage memory free: %s", info.totalMem - info.availMem);
-                    Log.trace(logger, "signage memory threshold: %s", info.threshold);
-                    Log.trace(logger, "signage memory low: %s", info.lowMemory);
-                    Log.trace(logger, "signage statics pending download count: %s",
+                    Log.trace(LOG, "signage memory: %s", MemoryStats.getUsedMemory());
+                    Log.trace(LOG, "signage memory available: %s", info.availMem);
+                    Log.trace(LOG, "signage memory total: %s", info.totalMem);
+                    Log.trace(LOG, "signage memory free: %s", info.totalMem - info.availMem);
+                    Log.trace(LOG, "signage memory threshold: %s", info.threshold);
+                    Log.trace(LOG, "signage memory low: %s", info.lowMemory);
+                    Log.trace(LOG, "signage statics pending download count: %s",
                             ContentDownloader.getInstance().getPendingCount());
-                    Log.trace(logger, "signage statics pending download summary: %s",
+                    Log.trace(LOG, "signage statics pending download summary: %s",
                             ContentDownloader.getInstance().getPendingSummary());
-                    Log.trace(logger, "signage statics media count: %s", ContentRegistry.INSTANCE.getMediaCount());
-                    Log.trace(logger, "signage statics template count: %s", ContentRegistry.INSTANCE.getLayoutCount());
+                    Log.trace(LOG, "signage statics media count: %s", ContentRegistry.INSTANCE.getMediaCount());
+                    Log.trace(LOG, "signage statics template count: %s", ContentRegistry.INSTANCE.getLayoutCount());
                 }
             }
         }, 60000L, "[Download Notifications]", true);
@@ -1122,13 +1120,12 @@ public class OblaLixActivity extends BaseActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Logger logger = OblaLixActivity.LOG;
-        Log.info(logger, "onActivityResult() 1 overlay permission: %s, %s", requestCode, resultCode);
+        Log.info(LOG, "onActivityResult() 1 overlay permission: %s, %s", requestCode, resultCode);
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == Permissions.OVERLAY_REQUEST_CODE) {
-            Log.info(logger, "onActivityResult() overlay permission: %s, %s", requestCode, resultCode);
+            Log.info(LOG, "onActivityResult() overlay permission: %s, %s", requestCode, resultCode);
             if (!Settings.canDrawOverlays(this)) {
-                Log.warn(logger, "ACTION_MANAGE_OVERLAY_PERMISSION was not enabled");
+                Log.warn(LOG, "ACTION_MANAGE_OVERLAY_PERMISSION was not enabled");
             }
         }
     }
@@ -1164,8 +1161,7 @@ public class OblaLixActivity extends BaseActivity
         super.onCreate(bundle);
         AppConfig.init(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        Logger logger = OblaLixActivity.LOG;
-        Log.trace(logger, "Application Created!");
+        Log.trace(LOG, "Application Created!");
         AppState.activityAlive = true;
         AppState.startWatchdog(this, 180000L);
         Analytics.init(this);
@@ -1177,7 +1173,7 @@ public class OblaLixActivity extends BaseActivity
         Intent intent = getIntent();
         orientation = getResources().getConfiguration().orientation;
         if (intent.getBooleanExtra("restarted", false)) {
-            Log.warn(logger, "Application restarted after crash or low memory!");
+            Log.warn(LOG, "Application restarted after crash or low memory!");
         }
         setIntent(new Intent(intent).putExtra("restarted", true));
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
@@ -1193,12 +1189,12 @@ public class OblaLixActivity extends BaseActivity
         scheduleFixedTasks();
         TerminalEvents.getInstance().register(this);
         migrateServerAddress();
-        Log.trace(logger, " ================ onCreate()  ================\n%s", this);
+        Log.trace(LOG, " ================ onCreate()  ================\n%s", this);
         try {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (bundle != null) {
-                Log.debug(logger, "----- Instance restored -----\n%s", this);
+                Log.debug(LOG, "----- Instance restored -----\n%s", this);
             }
             configureLogging();
             hideNavigation();
@@ -1380,13 +1376,12 @@ public class OblaLixActivity extends BaseActivity
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        Logger logger = OblaLixActivity.LOG;
-        Log.warn(logger, "OblaLixActivity.onTrimMemory(). System is running on low memory: %d", level);
+        Log.warn(LOG, "OblaLixActivity.onTrimMemory(). System is running on low memory: %d", level);
         Breadcrumbs.add("trim-memory", new BreadcrumbData("level", level));
         System.gc();
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             if (getTerminal().isLowMemoryRestartEnabled()) {
-                Log.warn(logger, "OblaLixActivity.onTrimMemory(). Restarting app due to low memory: %d", level);
+                Log.warn(LOG, "OblaLixActivity.onTrimMemory(). Restarting app due to low memory: %d", level);
                 Bundle bundle = new Bundle();
                 bundle.putString("app_version_code", Integer.toString(getResources().getInteger(R.integer.version_code)));
                 bundle.putString("app_version_name", getString(R.string.app_version_name));
@@ -1447,10 +1442,9 @@ public class OblaLixActivity extends BaseActivity
             }
             if (file.exists()) {
                 try {
-                    Logger logger = OblaLixActivity.LOG;
-                    Log.debug(logger, "Loading terminal from file: %s", file.getAbsoluteFile());
+                    Log.debug(LOG, "Loading terminal from file: %s", file.getAbsoluteFile());
                     loaded = DescriptorLoader.parser.parse(new FileInputStream(file), this);
-                    Log.info(logger, "Terminal loaded from descriptor: %s", loaded);
+                    Log.info(LOG, "Terminal loaded from descriptor: %s", loaded);
                 } catch (Exception e) {
                     OblaLixActivity.LOG.error("Error loading Terminal from descriptor", e);
                     file.delete();
@@ -1462,10 +1456,9 @@ public class OblaLixActivity extends BaseActivity
                 File backup = new File(file.getAbsolutePath() + ".backup");
                 if (backup.exists()) {
                     try {
-                        Logger logger = OblaLixActivity.LOG;
-                        Log.debug(logger, "Loading terminal from backup file: %s", backup.getAbsoluteFile());
+                        Log.debug(LOG, "Loading terminal from backup file: %s", backup.getAbsoluteFile());
                         loaded = DescriptorLoader.parser.parse(new FileInputStream(backup), this);
-                        Log.info(logger, "Terminal loaded from backup descriptor: %s", loaded);
+                        Log.info(LOG, "Terminal loaded from backup descriptor: %s", loaded);
                     } catch (Exception e) {
                         OblaLixActivity.LOG.error("Error loading Terminal from backup descriptor", e);
                         backup.delete();
