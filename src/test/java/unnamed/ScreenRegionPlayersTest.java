@@ -275,7 +275,12 @@ public class ScreenRegionPlayersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals(0, linesOf(12));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        runUntil(() -> linesOf(12) == 1);
+        // the next media prepares on a background thread: the clock goes on while it is waited for
+        for (int i = 0; i < 100 && linesOf(12) != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1, linesOf(12));
     }
 
     @Test
