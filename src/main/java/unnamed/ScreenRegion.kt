@@ -81,7 +81,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
     private var timelineEntries: List<TimelineEntry> = emptyList()
     private var startedAt: Long = 0L
     private var preloadedExecution: TaskBase? = null
-    private var lastStart: Long = 0L
     private var repeatCount: Int = 0
 
     // Each slot alternates between two view ids so a new view never reuses the id of the one it replaces
@@ -1093,7 +1092,6 @@ class ScreenRegion (private val context: Context, private val descriptor: Region
                         // Playback starts on the UI thread, and any failure there goes through
                         // onError like a player error.
                         player.play()
-                        lastStart = System.currentTimeMillis()
                         onStarted(player)
                     } catch (e: Throwable) {
                         onError(player, e)
