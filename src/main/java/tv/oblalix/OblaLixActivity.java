@@ -1435,7 +1435,7 @@ public class OblaLixActivity extends BaseActivity
         Descriptor loaded = new Descriptor();
         try {
             File file = new File(Globals.getDescriptorPath());
-            if (!DescriptorFormat.isCurrent(Globals.getPreferences(this).getInt("descriptor.format", 0))) {
+            if (!DescriptorFormat.isCurrent(Globals.getPreferences(this).getInt(DescriptorFormat.PREFERENCE, 0))) {
                 Log.warn(OblaLixActivity.LOG, "Terminal descriptor of an older format. Discarding it and its backup.");
                 file.delete();
                 new File(file.getAbsolutePath() + ".backup").delete();
